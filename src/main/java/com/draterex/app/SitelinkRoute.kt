@@ -1,0 +1,3 @@
+package com.draterex.app
+
+internal data class SitelinkRoute(val deviceId: String, val offerId: String, val version: String)

@@ -1,0 +1,10 @@
+package com.draterex.app
+
+/**
+ * Carries the HTTP-style status code with the message; existing IllegalStateException handlers
+ * still catch it.
+ */
+class TokenApiError(
+    val statusCode: Int,
+    message: String
+) : IllegalStateException(message)

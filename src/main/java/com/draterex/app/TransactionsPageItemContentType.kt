@@ -1,0 +1,12 @@
+package com.draterex.app
+
+/** Maps a list index to the content type of the item at that index. */
+class TransactionsPageItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
