@@ -322,7 +322,7 @@ fun send(context: Context, purchase: String, code: String, amount: Int, subscrip
                     AccountUssd.Kind.Payment,
                     code,
                     subscriptionId,
-                    launchAllowed = launchAllowed
+                    onLaunch = launchAllowed
                 ) { carrierMessage, error ->
                     if (prefs.getString("transferPurchase", "") != purchase) {
                         // A reply counts as a payment outcome only when transferPurchase names
