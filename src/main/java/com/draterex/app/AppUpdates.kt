@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 object AppUpdates {
-    private const val UPDATE_URL = "https://updates.example/api/recovery/app/latest"
+    private val UPDATE_URL get() = System.getProperty("draterex.updates.url") ?: BuildConfig.UPDATES_FEED_URL
 
     private val handler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor()
