@@ -80,9 +80,9 @@ object AppDevice {
         if (System.currentTimeMillis() - p.getLong("checked", 0) < 60_000 && p.contains("state")) return
         register(c)
         if (state(c) == "active") {
-            c.refreshTokenAccess()
+            refreshTokenAccess(c)
             withContext(Dispatchers.Main) {
-                if (AppProcessing.running(c) && c.tokenAccessAllowed()) {
+                if (AppProcessing.running(c) && tokenAccessAllowed(c)) {
                     ExpressUssd.resume(c)
                     AutomaticUssd.drain()
                 }
@@ -223,6 +223,6 @@ object AppDevice {
         setState(c, "active")
         prefs(c).edit().remove("incoming").commit()
         OfflineUnits.sync(c, AccountSession.token(c))
-        c.refreshTokenAccess()
+        refreshTokenAccess(c)
     }
 }

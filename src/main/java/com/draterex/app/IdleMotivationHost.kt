@@ -76,7 +76,7 @@ fun IdleMotivationHost(eligible: Boolean, content: @Composable () -> Unit) {
         engine.update(now = SystemClock.elapsedRealtime(), eligible = false, lastInteraction = lastInteraction[0])
         if (!eligible || !resumed.value) return@LaunchedEffect
         val salesPrefs = context.getSharedPreferences("sales", 0)
-        val prefs = context.tokenPreferences()
+        val prefs = tokenPreferences(context)
         val salesStore = SalesStore(context)
         // Long.MIN_VALUE differs from any normal stored revision, so the first pass always queries
         // the store.

@@ -190,7 +190,7 @@ object RemoteAccess {
                     if (sendDelta) body.put("baseVersion", snapshotVersion).put("delta", deltaPayload)
                     else body.put("snapshot", currentSnapshot)
                 },
-            expectedSession = expectedToken, allowCompression = canCompress(expectedToken)
+            token = expectedToken, compress = canCompress(expectedToken)
         )
         val usedDelta = useDelta
         var response = sendUpload(usedDelta, session)

@@ -4,7 +4,7 @@ package com.draterex.app
  * Carries the HTTP-style status code with the message; existing IllegalStateException handlers
  * still catch it.
  */
-class TokenApiError(
+open class TokenApiError(
     val statusCode: Int,
     message: String
 ) : IllegalStateException(message)
