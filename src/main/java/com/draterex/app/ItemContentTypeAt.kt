@@ -1,7 +1,7 @@
 package com.draterex.app
 
 // Maps an item index to the content type of the item at that index.
-private class ItemContentTypeAt<T>(
+class ItemContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
