@@ -90,7 +90,7 @@ object AccessDuration {
         return Decision.Fail("Alternative offers form a loop")
     }
 
-    fun hold(sale: Sale) = sale.copy(status = STATUS, lastCheckedAt = 0, verificationStatus = "", verifiedAt = 0, accessRescheduled = false, accessAlternativeSelected = false, ussdRunning = false, message = "Offer is outside its available hours. No alternative selected or available; not rescheduled.", ussdSession = null)
+    fun hold(sale: Sale) = sale.copy(status = STATUS, accessRescheduled = false, carrierResponse = "Offer is outside its available hours. No alternative selected or available; not rescheduled.")
     fun alternative(sale: Sale, rule: BundleRule): Sale {
         // Keeps the first requested name across chained alternatives.
         val remembered = sale.accessAlternativeFromName.ifBlank { sale.offerName.ifBlank { "requested offer" } }

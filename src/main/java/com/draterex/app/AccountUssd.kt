@@ -39,7 +39,7 @@ object AccountUssd {
         onNumberRead: ((String) -> Boolean)? = null,
         onResponseRead: ((String) -> Boolean)? = null,
         onLaunch: (() -> Boolean)? = null,
-        result: (String?, String?) -> Unit
+        result: (String?, String) -> Unit
     ): Boolean {
         // The busy state and the polling handler both live on the main looper, so start must be
         // called there too.

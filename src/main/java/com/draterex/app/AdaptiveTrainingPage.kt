@@ -22,9 +22,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -187,7 +189,7 @@ fun AdaptiveTrainingPage(
             running = false
         }) { Text("Stop capture") }
         Button(
-            onClick = { onSave(learned.copy(ready = true)) },
+            onClick = { onSave(learned.copy(enabled = true)) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !running && learned.ready(template)
         ) { Text("Save adaptive formula") }

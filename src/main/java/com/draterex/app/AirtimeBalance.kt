@@ -132,7 +132,7 @@ object AirtimeBalance {
         // Intermediate responses are stored as soon as they parse, but only if the account and SIM
         // are unchanged.
         if (!AccountUssd.start(appContext, AccountUssd.Kind.Balance, "*144#",
-                subscription.subscriptionId, onResponse = { text ->
+                subscription.subscriptionId, onResponseRead = { text ->
                     AirtimeBalanceParser.parse(text)?.let { balance ->
                         if (AccountSession.token(appContext) == accountToken &&
                             TokenTransfer.subscription(appContext)?.subscriptionId ==
@@ -149,7 +149,7 @@ object AirtimeBalance {
                         }
                     }
                     true
-                }, onFinish = { response, error -> finish(response, error) })) {
+                }, result = { response, error -> finish(response, error) })) {
             // When start fails, finish runs at once so the queue and busy flag are not left held.
             finish(null, "Normal USSD could not start. Enable BP Accessibility assistance and phone permissions, then check the selected SIM.")
         }

@@ -81,8 +81,8 @@ object AutomaticUssd {
         if (!UssdDeadlineRecovery.overdue(
                 now = now,
                 deadline = UssdSession.deadline,
-                activeLifecycle = active != null,
-                completionPending = UssdSession.completionPending
+                active = active != null,
+                completing = UssdSession.completionPending
             )
         ) return
         val reference = active ?: return

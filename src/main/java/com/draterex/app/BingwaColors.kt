@@ -13,7 +13,7 @@ object BingwaColors {
     /**
      * Scheme is the dark palette's scheme, not the light one, whatever mode is active.
      */
-    val Scheme = DarkPalette.scheme
+    val Scheme = DarkPalette.Scheme
 
     /** Material colorScheme used in light mode. */
     val LightScheme = lightColorScheme(
@@ -77,7 +77,7 @@ object BingwaColors {
     val successCard: Color @Composable get() = if (isLight)
         Color(0xFFDCF7EF)
     else
-        DarkPalette.successCard
+        DarkPalette.SuccessCard
     val tokenCard: Color @Composable get() = MaterialTheme.colorScheme.tertiaryContainer
     val failureCard: Color @Composable get() = MaterialTheme.colorScheme.errorContainer
     val error: Color @Composable get() = MaterialTheme.colorScheme.error

@@ -4,7 +4,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
 
-private object DarkPalette {
+internal object DarkPalette {
     /**
      * Each value is a packed 0xAARRGGBB long, as Color(Long) expects.
      */

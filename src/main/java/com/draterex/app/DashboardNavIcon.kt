@@ -21,14 +21,14 @@ import androidx.compose.ui.unit.sp
 fun DashboardNavIcon(symbol: String, selected: Boolean) {
     val modifier = Modifier
         .size(width = 64.dp, height = 36.dp)
-        .then(if (selected) Modifier.background(BingwaColors.actionFill, RoundedCornerShape(24.dp)) else Modifier)
+        .then(if (selected) Modifier.background(BingwaColors.ActionFill, RoundedCornerShape(24.dp)) else Modifier)
     Box(
         modifier = modifier,
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = symbol,
-            color = if (selected) BingwaColors.actionText else BingwaColors.muted,
+            color = if (selected) BingwaColors.ActionText else BingwaColors.muted,
             fontWeight = FontWeight.Bold,
             fontSize = 27.sp
         )

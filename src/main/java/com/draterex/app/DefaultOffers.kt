@@ -6,12 +6,12 @@ package com.draterex.app
 
 object DefaultOffers {
     val rules = listOf(
-        BundleRule("default-180-19", 1900, "*180*5*2*BN*1*1#", priceMinor = 1900, name = "1GB 1hr"),
-        BundleRule("default-180-20", 2000, "*180*5*2*BN*2*1#", priceMinor = 2000, name = "250MB 24hrs"),
-        BundleRule("default-180-49", 4900, "*180*5*2*BN*4*1#", priceMinor = 4900, name = "400MB 7days"),
-        BundleRule("default-180-99", 9900, "*180*5*2*BN*5*1#", priceMinor = 9900, name = "1.5GB 24hrs"),
-        BundleRule("default-180-55", 5500, "*180*5*2*BN*6*1#", priceMinor = 5500, name = "1GB till midnight"),
-        BundleRule("default-180-50", 5000, "*180*5*2*BN*7*1#", priceMinor = 5000, name = "1.5GB 3hrs")
+        BundleRule("default-180-19", 1900, "*180*5*2*BN*1*1#", costMinor = 1900, name = "1GB 1hr"),
+        BundleRule("default-180-20", 2000, "*180*5*2*BN*2*1#", costMinor = 2000, name = "250MB 24hrs"),
+        BundleRule("default-180-49", 4900, "*180*5*2*BN*4*1#", costMinor = 4900, name = "400MB 7days"),
+        BundleRule("default-180-99", 9900, "*180*5*2*BN*5*1#", costMinor = 9900, name = "1.5GB 24hrs"),
+        BundleRule("default-180-55", 5500, "*180*5*2*BN*6*1#", costMinor = 5500, name = "1GB till midnight"),
+        BundleRule("default-180-50", 5000, "*180*5*2*BN*7*1#", costMinor = 5000, name = "1.5GB 3hrs")
     )
 
     fun merge(existing: List<BundleRule>): List<BundleRule> {

@@ -45,12 +45,12 @@ object DisabledOfferPolicy {
         // difference as formatted by EngagementTopup.money. The history keeps only its last 6000
         // characters.
         return sale.copy(
-            status = "Engage customer", engagementContact = sale.payment.phone, engagementAction = "topup",
+            status = "Engage customer", engagementPhone = sale.payment.phone, engagementState = "topup",
             engagementExpiresAt = midnightAfter(now), engagementCount = sale.engagementCount + 1,
             engagementHistory = "${sale.engagementHistory}\nDisabled offer: customer invited to add Ksh ${
                 EngagementTopup.money(alternative.amountMinor - sale.orderAmountMinor)
             } for ${alternative.name}.".takeLast(6000),
-            engagementStartedAt = now,
+            topupStartedAt = now,
             disabledAlternativeId = alternative.id, disabledAlternativeAmount = alternative.amountMinor,
             disabledAlternativeName = alternative.name, disabledAlternativeTemplate = alternative.ussdTemplate
         )

@@ -53,8 +53,8 @@ object EngagementPolicy {
 
     fun begin(sale: Sale, response: String, now: Long) = sale.copy(
         status = STATUS,
-        failureReason = response.take(2000),
-        deliveryNextAttemptAt = 0,
+        carrierResponse = response.take(2000),
+        retryDueAt = 0,
         engagementPhone = contact(sale),
         engagementState = "choice",
         engagementExpiresAt = now + DURATION,
@@ -73,29 +73,28 @@ object EngagementPolicy {
                     engagementHistory = "${sale.engagementHistory}\nCustomer selected another number.".takeLast(6000),
                 )
             is Reply.Number -> {
-                if (rule == null || !rule.enabled || !rule.ussdTemplate.isValidTemplate() || reply.phone in blocked) return null
+                if (rule == null || !rule.enabled || !isValidTemplate(rule.ussdTemplate) || reply.phone in blocked) return null
                 sale.copy(
                     payment = sale.payment.copy(phone = reply.phone),
-                    orderCode = rule.ussdTemplate.replace("BN", reply.phone),
+                    ussd = rule.ussdTemplate.replace("BN", reply.phone),
                     status = queued,
-                    deliveryNextAttemptAt = 0,
-                    deliveryAttemptCount = 0,
-                    deliveryFailureReason = "",
-                    deliveryLocked = false,
+                    retryDueAt = 0,
+                    offerRetryCount = 0,
+                    retryKind = "",
                     engagementState = "redirected",
                     engagementExpiresAt = 0,
                     engagementHistory = "${sale.engagementHistory}\nCustomer supplied number: ${reply.phone}".takeLast(6000),
-                    autoRescheduled = false,
-                    ussdResponses = emptyMap(),
+                    customerScheduled = false,
+                    retryAttempts = emptyMap(),
                 )
             }
             Reply.Tomorrow -> {
                 if (rule == null || !rule.enabled) return null
                 sale.copy(
                     status = "Auto rescheduled",
-                    deliveryNextAttemptAt = 0,
-                    autoRescheduled = true,
-                    rescheduledAt = ReschedulePolicy.nextDay(now, rule.rescheduleMinuteOfDay),
+                    retryDueAt = 0,
+                    customerScheduled = true,
+                    rescheduleDueAt = ReschedulePolicy.nextDay(now, rule.rescheduleMinuteOfDay),
                     rescheduleHistory = "${sale.rescheduleHistory}\nCustomer requested tomorrow.".trim().takeLast(6000),
                     engagementState = "scheduled",
                     engagementExpiresAt = 0,

@@ -35,12 +35,12 @@ object EngagementTopup {
     }
 
     fun offers(total: Long, rules: List<BundleRule>, now: Long) = rules.filter { rule ->
-        rule.enabled && rule.amountMinor == total && rule.ussdTemplate.isValidTemplate() &&
+        rule.enabled && rule.amountMinor == total && isValidTemplate(rule.ussdTemplate) &&
             AccessDuration.available(rule.access, now)
     }
 
     fun upgrades(total: Long, rules: List<BundleRule>, now: Long) = rules.filter { rule ->
-        rule.enabled && rule.amountMinor > total && rule.ussdTemplate.isValidTemplate() &&
+        rule.enabled && rule.amountMinor > total && isValidTemplate(rule.ussdTemplate) &&
             AccessDuration.available(rule.access, now)
     }.sortedBy { it.amountMinor }.take(4)
 
@@ -83,7 +83,7 @@ object EngagementTopup {
         val updated = if (bundle == null) {
             if (order.disabledAlternativeId.isNotBlank()) {
                 combined.copy(
-                    orderCode = null,
+                    ussd = null,
                     status = "Needs review: disabled-offer alternative changed or unavailable",
                     engagementState = "review",
                     engagementExpiresAt = 0,
@@ -92,42 +92,40 @@ object EngagementTopup {
                 // Without a disabled alternative the order keeps its top-up state and expiry, so
                 // it stays open for another payment.
                 combined.copy(
-                    orderCode = null,
-                    orderName = "Awaiting top-up",
-                    selectedBundleId = "",
+                    ussd = null,
+                    offerName = "Awaiting top-up",
+                    offerId = "",
                 )
             }
         } else combined.copy(
             status = queued,
-            orderCode = bundle.ussdTemplate.replace("BN", order.payment.phone),
-            selectedBundleId = bundle.id,
-            orderName = bundle.name,
-            pilotCostMinor = bundle.costMinor,
-            pilotCommissionMinor = bundle.commissionMinor,
-            completedAt = 0,
-            failureReason = "",
-            deliveryLocked = false,
-            deliveryNextAttemptAt = 0,
-            deliveryAttemptCount = 0,
-            deliveryFailureReason = "",
-            rescheduledAt = 0,
+            ussd = bundle.ussdTemplate.replace("BN", order.payment.phone),
+            offerId = bundle.id,
+            offerName = bundle.name,
+            costMinor = bundle.costMinor,
+            commissionMinor = bundle.commissionMinor,
+            fulfilledAt = 0,
+            carrierResponse = "",
+            retryDueAt = 0,
+            offerRetryCount = 0,
+            retryKind = "",
+            rescheduleDueAt = 0,
             engagementState = "topup_ready",
             engagementExpiresAt = 0,
-            autoRescheduled = false,
-            deliveryNotified = false,
-            ussdResponses = emptyMap(),
+            customerScheduled = false,
+            retryAttempts = emptyMap(),
         )
         return Merge(
             updated,
             incoming.copy(
-                orderCode = null,
+                ussd = null,
                 status = LINKED,
-                pilotCostMinor = 0,
-                pilotCommissionMinor = 0,
-                completedAt = 0,
-                orderName = "Top-up for ${order.payment.reference}",
-                selectedBundleId = "",
-                linkedPaymentReference = order.payment.reference,
+                costMinor = 0,
+                commissionMinor = 0,
+                fulfilledAt = 0,
+                offerName = "Top-up for ${order.payment.reference}",
+                offerId = "",
+                topupParent = order.payment.reference,
             ),
         )
     }

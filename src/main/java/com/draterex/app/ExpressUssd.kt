@@ -337,7 +337,7 @@ object ExpressUssd {
                 if (activeAttempt !== attempt) return
                 UssdPerformance.prompt()
                 val failure = when (failureCode) {
-                    TelephonyManager.USSD_ERROR_SERVICE_UNAVAILABLE ->
+                    TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL ->
                         "Service unavailable. USSD API failure code: $failureCode"
                     else -> "USSD API failure code: $failureCode"
                 }
@@ -520,7 +520,7 @@ object ExpressUssd {
         // While verification is still pending, the status is stored as is and no retry is queued.
         if (
             verificationSale != null && VerificationPolicy.shouldWait(
-                sale = verificationSale,
+                s = verificationSale,
                 status = finalStatus,
                 response = response,
             )
@@ -542,9 +542,9 @@ object ExpressUssd {
         val exhausted = exhaustedSale?.let {
             RetryPolicy.exhausted(
                 sale = it,
-                status = finalStatus,
-                details = response,
-                offerConfig = offerRetryConfig(context, it),
+                outcome = finalStatus,
+                response = response,
+                config = offerRetryConfig(context, it),
             )
         } == true
         // Exhausted retries and transient failures close as Failed unless the

@@ -34,7 +34,7 @@ fun ExtraProcessingSettings() {
     val context = LocalContext.current
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
-    val prefs = remember { context.customerPreferences() }
+    val prefs = remember { customerPreferences(context) }
     // Preference key currently being edited in the dialog, or null when closed.
     var dialog by remember { mutableStateOf<String?>(null) }
     // Shown as on only when the stored flag is set and the permission is still granted, so a

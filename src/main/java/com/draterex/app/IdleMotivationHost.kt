@@ -73,7 +73,7 @@ fun IdleMotivationHost(eligible: Boolean, content: @Composable () -> Unit) {
         // Each restart first hides the prompt and reports the session as ineligible, so it does
         // this before the early return below.
         visible.value = false
-        engine.update(now = SystemClock.elapsedRealtime(), eligible = false, lastInteraction = lastInteraction[0])
+        engine.update(now = SystemClock.elapsedRealtime(), eligible = false, interactionAt = lastInteraction[0])
         if (!eligible || !resumed.value) return@LaunchedEffect
         val salesPrefs = context.getSharedPreferences("sales", 0)
         val prefs = context.tokenPreferences()
@@ -101,13 +101,13 @@ fun IdleMotivationHost(eligible: Boolean, content: @Composable () -> Unit) {
             val checkoutStatus = prefs.getString("purchaseStatus", "").orEmpty()
             val checkoutPending = TokenCheckoutPolicy.pending(checkoutId, checkoutStatus) &&
                 !TokenCheckoutPolicy.timedOut(
-                    checkoutId = checkoutId,
+                    id = checkoutId,
                     status = checkoutStatus,
-                    createdAtEpochMillis = prefs.getLong(
+                    created = prefs.getLong(
                         "checkoutCreated",
                         0L
                     ),
-                    nowEpochMillis = now
+                    now = now
                 )
             // Every condition must hold. Any busy flow, pending checkout or request, or loss of
             // window focus counts as not idle.
@@ -126,7 +126,7 @@ fun IdleMotivationHost(eligible: Boolean, content: @Composable () -> Unit) {
             val next = engine.update(
                 now = SystemClock.elapsedRealtime(),
                 eligible = sessionIdle,
-                lastInteraction = lastInteraction[0]
+                interactionAt = lastInteraction[0]
             )
             // The last message is kept when next is null, so the exit animation still shows its
             // text.

@@ -10,12 +10,12 @@ object ManualOrder {
         if (!isValidTemplate(rule.ussdTemplate)) return null
         return Sale(
             payment = ParsedPayment(reference, rule.amountMinor, msisdn, msisdn),
-            command = rule.ussdTemplate.replace("BN", msisdn),
+            ussd = rule.ussdTemplate.replace("BN", msisdn),
             status = "Order ready",
             costMinor = rule.costMinor,
             commissionMinor = rule.commissionMinor,
             source = SOURCE,
-            bundleName = rule.name,
+            offerName = rule.name,
             offerId = rule.id
         )
     }
@@ -53,8 +53,8 @@ object ManualOrder {
      * The command is rebuilt from the sale's stored phone, while status and payment are kept.
      */
     fun refresh(sale: Sale, rule: BundleRule): Sale = sale.copy(
-        bundleName = rule.name,
-        command = rule.ussdTemplate.replace("BN", sale.payment.phone),
+        offerName = rule.name,
+        ussd = rule.ussdTemplate.replace("BN", sale.payment.phone),
         costMinor = rule.costMinor,
         commissionMinor = rule.commissionMinor,
         offerId = rule.id
@@ -75,8 +75,7 @@ object ManualOrder {
         sale.status == "Order ready"
     ) {
         sale.copy(
-            status = "Pending: app stopped",
-            pendingHold = true
+            status = "Pending: app stopped"
         )
     } else {
         sale

@@ -8,5 +8,6 @@ data class OfferAccess(
     val startMinute: Int = 8 * 60,
     val endMinute: Int = 20 * 60,
     val action: String = "reschedule",
-    val alternativeId: String = ""
+    val alternativeId: String = "",
+    val rescheduleMinute: Int = 8 * 60
 )

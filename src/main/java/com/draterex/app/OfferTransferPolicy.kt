@@ -7,7 +7,7 @@ object OfferTransferPolicy {
     fun validate(rows: List<SharedOffer>): List<SharedOffer> {
         require(rows.size in 1..200) { "Transfer between 1 and 200 offers" }
         require(rows.all {
-            it.name.trim().length in 1..120 && it.ussdTemplate.isValidTemplate() &&
+            it.name.trim().length in 1..120 && isValidTemplate(it.ussdTemplate) &&
                 it.amountMinor in 1..100_000_000L && it.costMinor in 0..100_000_000L &&
                 it.commissionMinor in 0..100_000_000L
         }) { "Invalid offer details" }

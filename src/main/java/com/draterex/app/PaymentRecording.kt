@@ -39,14 +39,14 @@ object PaymentRecording {
         // phone; cost and commission are kept even for review states.
         return Sale(
             payment = payment,
-            ussdCommand = if (reviewReason == "Matched — USSD not sent" && rule != null) rule.ussdTemplate?.replace("BN", payment.phone) else null,
+            ussd = if (reviewReason == "Matched — USSD not sent" && rule != null) rule.ussdTemplate?.replace("BN", payment.phone) else null,
             status = reviewReason,
             costMinor = rule?.costMinor ?: 0,
             commissionMinor = rule?.commissionMinor ?: 0,
             source = source,
-            selectedBundleId = rule?.name.orEmpty(),
-            rawPaymentMessage = paymentMessage,
-            activationRuleId = rule?.id.orEmpty(),
+            offerName = rule?.name.orEmpty(),
+            paymentMessage = paymentMessage,
+            offerId = rule?.id.orEmpty(),
         )
     }
 }

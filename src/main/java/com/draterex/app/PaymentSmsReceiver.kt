@@ -102,7 +102,7 @@ class PaymentSmsReceiver : BroadcastReceiver() {
             val receipt=PaymentParser.parse(body) ?: return "Payment format not recognised."
             if(TransactionDatabase.get(context).containsReference(receipt.reference)) return "Already recorded."
             val rules = RuleStore(context).load(); val blocked = CustomerPreferences.blocked(context)
-            val candidate = PaymentRecording.prepare(receipt, rules, "Incoming payment SMS${slot?.let{" (SIM ${it+1})"}.orEmpty()}", blocked, body).copy(receivedAtMillis=receivedAt)
+            val candidate = PaymentRecording.prepare(receipt, rules, "Incoming payment SMS${slot?.let{" (SIM ${it+1})"}.orEmpty()}", blocked, body).copy(recordedAt=receivedAt)
             val (sale, saveStatus) = SalesStore(context).recordIncoming(candidate)
             // Any other status throws, so the worker's catch records that inbox recovery will
             // check the message.

@@ -39,7 +39,7 @@ import org.json.JSONArray
 @Composable fun PilotConnectPage(modifier:Modifier=Modifier){
 val c=LocalContext.current;val prefs=remember{RelayInbox.prefs(c)};val scope=rememberCoroutineScope();var enabled by remember{mutableStateOf(RelayInbox.eligible(c))};val code=remember{LanInbox.code(c)};var message by remember{mutableStateOf("")};val internetAvailable by rememberInternetAvailable(c);var cloudConfirmed by remember{mutableStateOf(false)};var links by remember{mutableStateOf(JSONArray())};var localLinks by remember{mutableStateOf(listOf<LanInbox.Link>())};var deleteLink by remember{mutableStateOf<LanInbox.Link?>(null)}
 // Poll the cloud relay status every 3 seconds while the page is shown.
-LaunchedEffect(internetAvailable){cloudConfirmed=false;while(true){if(RelayInbox.online(c)){runCatching{AppDevice.register(c);RelayInbox.syncCode(c);withTimeout(8000){fetchCloudStatus(c)}}.onSuccess{links=it.getJSONArray("links");cloudConfirmed=true;message=""}.onFailure{cloudConfirmed=false;message="Local Wi-Fi or hotspot pairing is available."}}else cloudConfirmed=false;delay(3000)}}
+LaunchedEffect(internetAvailable){cloudConfirmed=false;while(true){if(RelayInbox.online(c)){runCatching{AppDevice.register(c);RelayInbox.syncCode(c);withTimeout(8000){pilotConnectStatus(c)}}.onSuccess{links=it.getJSONArray("links");cloudConfirmed=true;message=""}.onFailure{cloudConfirmed=false;message="Local Wi-Fi or hotspot pairing is available."}}else cloudConfirmed=false;delay(3000)}}
 // Refresh local links every second, with or without internet.
 LaunchedEffect(Unit){while(true){localLinks=LanInbox.links(c);delay(1000)}}
 // Cloud links deleted on this phone stay hidden even while the cloud still lists them.
@@ -66,5 +66,5 @@ deleteLink?.let{link->AlertDialog(onDismissRequest={deleteLink=null},title={Text
 TextButton({runCatching{LanInbox.delete(c,link.id)}.onSuccess{deleteLink=null;localLinks=LanInbox.links(c);message="Phone deleted. Reconnect it explicitly to add it again."
 // Reload local links now rather than waiting up to a second for the poll. The relay resync runs
 // off the main thread, and only when the relay is online.
-if(RelayInbox.online(c))scope.launch(Dispatchers.IO){resyncRelay(c)}}.onFailure{message="Unable to save the deletion. Please try again.";deleteLink=null}}){}},dismissButton={TextButton({deleteLink=null}){}})}
+if(RelayInbox.online(c))scope.launch(Dispatchers.IO){syncDeletesSafely(c)}}.onFailure{message="Unable to save the deletion. Please try again.";deleteLink=null}}){}},dismissButton={TextButton({deleteLink=null}){}})}
 }

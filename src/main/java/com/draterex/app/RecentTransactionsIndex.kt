@@ -9,4 +9,4 @@ internal suspend fun recentTransactionsIndex(
     snapshot: List<Sale>,
     run: RecentRun,
     previousNewest: MutableState<String>,
-): Int = RecentTransactionsPolicy.target(snapshot, previousNewest.value, run)
+): Int? = RecentTransactionsPolicy.target(snapshot, previousNewest.value, run)

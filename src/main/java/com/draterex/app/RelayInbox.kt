@@ -81,7 +81,7 @@ object RelayInbox {
         if (TransactionDatabase.get(c).containsReference(reference)) return
         val prepared = PaymentRecording.prepare(
             payment, RuleStore(c).load(), "Pilot Relay", CustomerPreferences.blocked(c), body)
-            .copy(received = received)
+            .copy(recordedAt = received)
         val recorded = store.recordIncoming(prepared)
         val (sale, reply) = recorded
         // The row is looked up again after saving. If it is missing, this throws so the server

@@ -43,7 +43,7 @@ import org.json.JSONObject
 
 object RemoteAccess {
 
-    private data class RemoteOutcome(val ok: Boolean, val message: String)
+    internal data class RemoteOutcome(val ok: Boolean, val message: String)
 
     /**
      * SupervisorJob keeps one failed child from cancelling the scope.
@@ -58,12 +58,12 @@ object RemoteAccess {
     private var cachedRevision = -1L
     private var cachedHash = ""
     private var recoveredAccount: String? = null
-    private val exchange = Mutex()
+    internal val exchange = Mutex()
     /**
      * Conflated, so any number of changed() calls during a sync collapse into one more pass.
      */
-    private val changes = Channel<Unit>(Channel.CONFLATED)
-    private val networkChanges = Channel<Unit>(Channel.CONFLATED)
+    internal val changes = Channel<Unit>(Channel.CONFLATED)
+    internal val networkChanges = Channel<Unit>(Channel.CONFLATED)
 
     fun changed() { changes.trySend(Unit) }
 
@@ -246,7 +246,7 @@ object RemoteAccess {
         }
     }
 
-    private suspend fun sync(c: Context) {
+    internal suspend fun sync(c: Context) {
         val sentSession = AccountSession.token(c)
         val response = upload(c, sentSession)
         if (response.optBoolean("removed")) {
@@ -321,7 +321,7 @@ object RemoteAccess {
         RemoteOutcome(false, "Session changed before command was read")
     }
 
-    private suspend fun execute(c: Context, id: String, payload: JSONObject): RemoteOutcome {
+    internal suspend fun execute(c: Context, id: String, payload: JSONObject): RemoteOutcome {
         fun fail(message: String) = RemoteOutcome(false, message)
         fun done(message: String) = RemoteOutcome(true, message)
 
@@ -343,28 +343,13 @@ object RemoteAccess {
             RemoteBalanceRequest.request(c)
             return done("Airtime refresh requested on this phone")
         }
-        if (action == "offerToggle" || action == "offerEdit") return withContext(Dispatchers.IO) {
-            val rules = RuleStore(c).load().toMutableList()
-            val index = rules.indexOfFirst { it.id == payload.optString("offerId") }
-            if (index < 0) return@withContext fail("Offer unavailable")
-            val expectedVersion = payload.optString("expectedVersion")
-            // This is an optimistic version check. saveIfCurrent checks it again at write time.
-            if (expectedVersion != RemoteOfferCodec.version(rules[index])) return@withContext fail("Offer changed; refresh portal")
-            val updatedRule = if (action == "offerToggle") {
-                rules[index].copy(enabled = payload.optBoolean("enabled"))
-            } else {
-                RemoteOfferCodec.applyEdit(rules[index], payload.getJSONObject("config"))
-            }
-            rules[index] = updatedRule
-            check(RuleStore(c).saveIfCurrent(rules, expectedVersion)) { "Save failed" }
-            done(if (action == "offerToggle") "Offer " + if (updatedRule.enabled) "enabled" else "disabled" else "Offer updated")
-        }
+        if (action == "offerToggle" || action == "offerEdit") return withContext(Dispatchers.IO) { executeOffer(c, payload, action) }
         if (action == "dial") {
             if (AppProcessing.stopped(c)) return fail("App stopped; start it before running an offer")
             // Duplicate ids as well as disabled or missing offers count as unavailable.
             val rule = RuleStore(c).load().filter { it.id == payload.optString("offerId") && it.enabled }.singleOrNull() ?: return fail("Offer unavailable")
             // The reference ties the order to the command id.
-            val sale = ManualOrder.create(rule, payload.optString("phone"), "REMOTE-$id")?.copy(priority = true)
+            val sale = ManualOrder.create(rule, payload.optString("phone"), "REMOTE-$id")?.copy(remotePriority = true)
                 ?: return fail("Invalid customer number or offer")
             if (CustomerPreferences.blocked(c).contains(sale.payment.phone)) return fail("Customer blocked")
             val result = withContext(Dispatchers.IO) { SalesStore(c).record(sale) }
@@ -390,11 +375,7 @@ object RemoteAccess {
         // reports "Transaction unavailable" first.
         if (action !in setOf("retry", "schedule", "delete")) return fail("Unsupported control")
         val saved = withContext(Dispatchers.IO) {
-            when (action) {
-                "retry" -> transactionStore.retry(sale)
-                "delete" -> transactionStore.delete(sale)
-                else -> transactionStore.reschedule(sale, payload.optLong("dueAt"))
-            }
+            transactionStore.editTransaction(sale.payment.reference, sale.status, action, payload.optLong("dueAt"))
         }
         // After a successful change, the queues are restarted so the updated transaction is picked
         // up.

@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.remoteAccessSnapshotLoop(context: Context) {
             } catch (error: Exception) {
                 Log.w("BingwaRemote", "Snapshot sync failed: ${error.javaClass.simpleName}")
                 // The count is raised after the delay, so the first retry waits retryMillis(0).
-                delay(RemoteDeltaPolicy.retryMillis(failures))
+                delay(RemoteConnectionPolicy.retryMillis(failures))
                 failures++
             }
         }

@@ -45,7 +45,7 @@ object RemoteHistory {
                                 query = request.optString("query"),
                                 cursor = request.optJSONObject("cursor")
                                     ?: JSONObject(),
-                                ownerEmail = account,
+                                account = account,
                             )
                         } catch (e: Exception) {
                             JSONObject()

@@ -18,5 +18,9 @@ enum class ReplyKind(val title: String, val defaultTemplate: String) {
     AlreadyRecommended("Already recommended offers",
         "Hi {firstname}, your number is already recommended for {offer}. Ref: {txnId}."),
     Paused("App paused/stopped",
-        "Hi {firstname}, processing is paused. Your Ksh {amount} payment is recorded. Ref: {txnId}.")
+        "Hi {firstname}, processing is paused. Your Ksh {amount} payment is recorded. Ref: {txnId}."),
+    OutsideHours("Outside available hours",
+        "Hi {firstname}, {offer} is outside its available hours. It is scheduled for {scheduled_time}. Ref: {txnId}."),
+    AlternativeOffer("Alternative offers",
+        "Hi {firstname}, {requested_offer} is outside its available hours, so you get {alternative_offer} instead. Ref: {txnId}.")
 }

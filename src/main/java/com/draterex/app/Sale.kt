@@ -49,6 +49,11 @@ data class Sale(
     val disabledAlternativeAmount: Long = 0,
     val disabledAlternativeName: String = "",
     val disabledAlternativeTemplate: String = "",
+    val sitelinkVersion: String = "",
+    val accessAlternativeFromName: String = "",
+    val verificationSmsAt: Long = 0,
+    val carrierSmsHistory: String = "",
+    val verificationAmbiguous: Boolean = false,
 ) {
     /** The payment amount plus any top-up. */
     val orderAmountMinor: Long get() = payment.amountMinor + topupMinor

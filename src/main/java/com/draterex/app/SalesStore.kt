@@ -361,7 +361,7 @@ class SalesStore(context: Context) {
             candidates.filter(VerificationPolicy::waiting).forEach { sale ->
                 if (updateOne(
                         sale.payment.reference, sale.status,
-                        transform = VerificationPolicy::ambiguous
+                        transform = VerificationPolicy::holdAmbiguous
                     )
                 ) {
                     onResolved?.invoke(sale.payment.reference)
@@ -663,11 +663,11 @@ class SalesStore(context: Context) {
     }
 
     /**
-     * Allowed only while RetryPolicy.waitingToStart holds. The retry fields are cleared before
+     * Allowed only while RetryPolicy.confirmedQueuedSuccess holds. The retry fields are cleared before
      * completion.
      */
     internal fun completeSuccessfulRetry(reference: String, from: String) =
-        updateOne(reference, from, allow = RetryPolicy::waitingToStart, transform = { sale ->
+        updateOne(reference, from, allow = RetryPolicy::confirmedQueuedSuccess, transform = { sale ->
         VerificationPolicy.completion(
             sale.copy(retryDueAt = 0, retryKind = ""), "Fulfilled", sale.carrierResponse,
             System.currentTimeMillis()

@@ -12,8 +12,7 @@ object ScheduledOrderPolicy {
             source = SOURCE,
             retryDueAt = 0L,
             rescheduleDueAt = dueAt,
-            scheduled = true,
-            reviewed = false
+            customerScheduled = true
         )
     }
 }

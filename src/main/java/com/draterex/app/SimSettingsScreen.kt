@@ -41,7 +41,7 @@ fun SimSettingsScreen(modifier: Modifier = Modifier) {
     // While setup is shown, the early return drops the state remembered below it. Closing setup
     // rebuilds it from the preferences and the current permission state.
     if (permissionSetup) {
-        FirstLaunchSetup(requestNotifications = false) { permissionSetup = false }
+        FirstLaunchSetup(autoAdvance = false) { permissionSetup = false }
         return
     }
     val profile = remember { context.getSharedPreferences("dashboard", Context.MODE_PRIVATE) }

@@ -47,7 +47,7 @@ object SitelinkDeliveryPolicy {
     ): Sale =
         PaymentRecording
             .prepare(payment, rules, SOURCE, blocked, summary)
-            .copy(version = version)
+            .copy(sitelinkVersion = version)
 
     fun shouldEnqueue(sale: Sale, saved: String): Boolean =
         saved.startsWith("Payment recorded.") && sale.status != "Pending: app stopped" &&

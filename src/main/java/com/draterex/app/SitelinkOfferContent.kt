@@ -61,12 +61,12 @@ internal fun ColumnScope.SitelinkOfferContent(
         Text(serverOfferName, fontWeight = FontWeight.SemiBold)
         if (serverOffers.value[id] != null) {
             // getLong throws if amountMinor is missing or not numeric.
-            Text("KSh ${minorToAmount(serverOffers.value.getValue(id).getLong("amountMinor"))}")
+            Text("KSh ${EngagementTopup.money(serverOffers.value.getValue(id).getLong("amountMinor"))}")
         } else if (rule != null) {
             // The disabled marker appears only on the local-rule price, because a server price
             // takes precedence.
             val disabledSuffix = if (!rule.enabled) " \u2022 Disabled in BP" else ""
-            Text("KSh ${minorToAmount(rule.amountMinor)}$disabledSuffix")
+            Text("KSh ${EngagementTopup.money(rule.amountMinor)}$disabledSuffix")
         }
         if (rule == null && serverOffers.value[id] != null) {
             Text(

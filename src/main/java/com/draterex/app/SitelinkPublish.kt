@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun publishSitelink(candidate: String, draft: SitelinkDraft, catalog: JSONArray, sessionToken: String?, context: Context, account: String, serverRevision: MutableState<Long?>, feedback: MutableState<String?>, paymentsActive: MutableState<Boolean>, payout: MutableState<String?>, serverOffers: MutableState<Map<String, JSONObject>>, selected: MutableState<Map<String, String>>, routes: MutableState<Map<String, SitelinkRoute>>, shopEnabled: MutableState<Boolean>, store: SitelinkDraftStore, name: MutableState<String>, reservedUrl: MutableState<String?>, checkedName: MutableState<String?>, published: MutableState<Boolean>, nameStatus: MutableState<String?>, nameAvailable: MutableState<Boolean>, saving: MutableState<Boolean>) {
+internal suspend fun publishSitelink(candidate: String, draft: SitelinkDraft, catalog: JSONArray, sessionToken: String?, context: Context, account: String, serverRevision: MutableState<Long?>, feedback: MutableState<String?>, paymentsActive: MutableState<Boolean>, payout: MutableState<String?>, serverOffers: MutableState<Map<String, JSONObject>>, selected: MutableState<Map<String, String>>, routes: MutableState<Map<String, SitelinkRoute>>, shopEnabled: MutableState<Boolean>, store: SitelinkDraftStore, name: MutableState<String>, reservedUrl: MutableState<String?>, checkedName: MutableState<String?>, published: MutableState<Boolean>, nameStatus: MutableState<String?>, nameAvailable: MutableState<Boolean>, saving: MutableState<Boolean>) {
     // Cancellation is rethrown rather than shown as a connection error, and saving is cleared in
     // every outcome, including cancellation.
     try {
@@ -48,7 +48,7 @@ private suspend fun publishSitelink(candidate: String, draft: SitelinkDraft, cat
     } finally { saving.value = false }
 }
 
-private suspend fun setSitelinkEnabled(enabled: Boolean, revision: Long, context: Context, account: String, serverRevision: MutableState<Long?>, shopEnabled: MutableState<Boolean>, feedback: MutableState<String?>, checkRevision: MutableState<Int>, saving: MutableState<Boolean>) {
+internal suspend fun setSitelinkEnabled(enabled: Boolean, revision: Long, context: Context, account: String, serverRevision: MutableState<Long?>, shopEnabled: MutableState<Boolean>, feedback: MutableState<String?>, checkRevision: MutableState<Int>, saving: MutableState<Boolean>) {
     try {
         val body = JSONObject().put("enabled", enabled).put("expectedRevision", revision)
         val result = tokenApi("/sitelink/shops/state", body, AccountSession.token(context), deviceId = AppDevice.id(context))

@@ -2,7 +2,7 @@ package com.draterex.app
 
 // Allows at most two save attempts before close. Close proceeds once a save
 // succeeds, or on the second attempt when the SMS is already confirmed.
-internal class SmsCloseSaveGate {
+class SmsCloseSaveGate {
     private var attempts = 0
     private var finished = false
 

@@ -109,7 +109,7 @@ fun StatisticsScreen(
             }
             // LazyColumn keys must be unique, so two offers with the same name would throw.
             items(selectedStats.offers, key = { it.name }) { offer ->
-                StatRow(offer.name, statisticsMoney(offer.total))
+                StatRow(offer.name, statisticsMoney(offer.cost))
             }
         }
     }

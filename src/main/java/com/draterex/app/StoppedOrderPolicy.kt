@@ -9,26 +9,23 @@ object StoppedOrderPolicy {
         blocked: Set<String>
     ): Sale {
         // Dial pad orders are handled before the run check, so they are queued even when run is
-        // false. The blocked check comes first, so a blocked number never gets consent.
+        // false. The blocked check comes first, so a blocked number is never queued.
         if (sale.source == "Dial pad" &&
             (sale.status == "Pending: app stopped" || sale.status == "Order ready")
         ) {
             if (sale.payment.phone in blocked) {
                 return sale.copy(
-                    status = "Needs review: customer is blocked",
-                    ussdConsent = false
+                    status = "Needs review: customer is blocked"
                 )
             }
-            // A missing offer or a template that fails validation sends the order to review with
-            // consent cleared.
+            // A missing offer or a template that fails validation sends the order to review.
             val rule = ManualOrder.matchedRule(sale, rules)
-                ?: return sale.copy(status = "Needs review: selected offer unavailable", ussdConsent = false)
+                ?: return sale.copy(status = "Needs review: selected offer unavailable")
             if (!isValidTemplate(rule.ussdTemplate)) {
-                return sale.copy(status = "Needs review: invalid template", ussdConsent = false)
+                return sale.copy(status = "Needs review: invalid template")
             }
             return ManualOrder.refresh(sale, rule).copy(
-                status = if (advanced) "Queued for Advanced USSD" else "Queued for Express USSD",
-                ussdConsent = true
+                status = if (advanced) "Queued for Advanced USSD" else "Queued for Express USSD"
             )
         }
         // Any other status passes through unchanged.
@@ -44,8 +41,7 @@ object StoppedOrderPolicy {
             val status = if (advanced) "Queued for Advanced USSD" else "Queued for Express USSD"
             return sale.copy(
                 ussd = repaired.ussdTemplate.replace("BN", sale.payment.phone),
-                status = status,
-                ussdConsent = true
+                status = status
             )
         }
         // The order amount replaces the paid amount, so the offer is matched on what was ordered.
@@ -62,8 +58,7 @@ object StoppedOrderPolicy {
             offerId = expected.offerId,
             offerName = expected.offerName,
             costMinor = expected.costMinor,
-            commissionMinor = expected.commissionMinor,
-            ussdConsent = expected.ussd != null
+            commissionMinor = expected.commissionMinor
         )
     }
 }

@@ -5,22 +5,19 @@ object StressFixtures {
         id = "stress",
         amountMinor = 2_000,
         ussdTemplate = "*544*BN#",
-        offerName = "Test offer",
-        ussdConsent = true,
-        productEnabled = true,
-        smsEnabled = true
+        name = "Test offer"
     )
     val alternative = rule.copy(
         id = "alternative",
         amountMinor = 3_000,
-        offerName = "Alternative"
+        name = "Alternative"
     )
 
     fun payment(index: Int) = ParsedPayment(
-        id = "ST" + index.toString().padStart(8, '0'),
+        reference = "ST" + index.toString().padStart(8, '0'),
         amountMinor = if (index % 16 == 11) 9_900L else 2_000L,
         phone = "071" + index.toString().padStart(7, '0'),
-        depositor = "Test $index"
+        customerName = "Test $index"
     )
 
     /**

@@ -44,22 +44,22 @@ class StressRunner {
                 val rawSale = PaymentRecording.prepare(payment, rules.take(1), "Stress simulation")
                 // Timestamps come from the virtual clock, so runs are repeatable regardless of
                 // wall time.
-                val recorded = rawSale.copy(createdAt = now)
+                val recorded = rawSale.copy(recordedAt = now)
                 // Orders 12 and 13 of every 16 simulate an app stop before dispatch
                 val sale = when (i % 16) {
                     12 -> StoppedOrderPolicy.release(
                         recorded.copy(status = "Pending: app stopped"),
-                        manuallyStarted = true,
-                        interfaceOpen = false,
+                        run = true,
+                        advanced = false,
                         rules = rules.take(1),
-                        deliveredHashes = emptySet()
+                        blocked = emptySet()
                     )
                     13 -> StoppedOrderPolicy.release(
                         recorded.copy(status = "Pending: app stopped"),
-                        manuallyStarted = false,
-                        interfaceOpen = false,
+                        run = false,
+                        advanced = false,
                         rules = rules.take(1),
-                        deliveredHashes = emptySet()
+                        blocked = emptySet()
                     )
                     else -> if (recorded.ussd != null) {
                         recorded.copy(status = queued)
@@ -116,19 +116,19 @@ class StressRunner {
                         // through the generic catch.
                         val target = FallbackPolicy.alternative(active, response, "alternative", rules)!!
                         active.copy(
-                            ussdRuleId = target.id,
-                            ussdRuleName = target.name,
+                            offerId = target.id,
+                            offerName = target.name,
                             ussd = target.ussdTemplate.replace("BN", active.payment.phone),
                             status = queued,
-                            fallbackUsed = true,
-                            fallbackReason = response
+                            fallbackAttempted = true,
+                            fallbackResponse = response
                         )
                     }
                     recommended && ordinal == 9 ->
                         active.copy(
                             status = "Auto rescheduled",
-                            failureMessage = response,
-                            rescheduledFor = ReschedulePolicy.nextDay(now, 0)
+                            carrierResponse = response,
+                            rescheduleDueAt = ReschedulePolicy.nextDay(now, 0)
                         )
                     recommended && ordinal in setOf(10, 14, 15) -> {
                         val engagement = EngagementPolicy.begin(active, response, now)
@@ -149,9 +149,9 @@ class StressRunner {
                                 check(!EngagementPolicy.active(engagement, now + 1_800_000L))
                                 engagement.copy(
                                     status = "Failed",
-                                    failureMessage = response,
-                                    engagementStatus = "expired",
-                                    engagementDeadline = 0L
+                                    carrierResponse = response,
+                                    engagementState = "expired",
+                                    engagementExpiresAt = 0L
                                 )
                             }
                         }
@@ -161,7 +161,7 @@ class StressRunner {
                         retries++
                         active.copy(
                             status = queued,
-                            failureMessage = response,
+                            carrierResponse = response,
                             retryHistory = active.retryHistory + "\n" + response,
                             retryKind = retryType.name,
                             retryDueAt = now + RetryPolicy.delayMillis(
@@ -172,8 +172,8 @@ class StressRunner {
                         )
                     }
                     // fulfilledAt is set only when the outcome is Fulfilled; otherwise it stays 0.
-                    RetryPolicy.exhausted(active, outcome, response, config) -> active.copy(status = "Failed", failureMessage = response, fulfilledAt = if (outcome == "Fulfilled") now else 0L)
-                    else -> active.copy(status = outcome, failureMessage = response, fulfilledAt = if (outcome == "Fulfilled") now else 0L)
+                    RetryPolicy.exhausted(active, outcome, response, config) -> active.copy(status = "Failed", carrierResponse = response, fulfilledAt = if (outcome == "Fulfilled") now else 0L)
+                    else -> active.copy(status = outcome, carrierResponse = response, fulfilledAt = if (outcome == "Fulfilled") now else 0L)
                 }
                 sales[originalIndex] = afterAttempt
                 if (attemptId % 100 == 0) {

@@ -74,6 +74,6 @@ fun StressTestScreen() {
         }
         if (running) LinearProgressIndicator(Modifier.fillMaxWidth())
         // Keys must be unique, so two sales with the same payment reference would fail here.
-        LazyColumn(Modifier.weight(1f)) { item { Text(message, style = MaterialTheme.typography.bodySmall) }; items(results, key = { it.payment.reference }) { sale -> Text("${sale.payment.targetNumber}/${sale.order.product} · ${sale.order.channel} · ${sale.order.status}") } }
+        LazyColumn(Modifier.weight(1f)) { item { Text(message, style = MaterialTheme.typography.bodySmall) }; items(results, key = { it.payment.reference }) { sale -> Text("${sale.payment.phone}/${sale.offerName} · ${sale.source} · ${sale.status}") } }
     }
 }

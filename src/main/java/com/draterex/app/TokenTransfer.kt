@@ -82,13 +82,13 @@ fun detectNumber(context: Context, subscriptionId: Int, result: (String?, String
             // The carrier response is recorded on the gate before ready() is asked. Identity is
             // re-checked at each call because the lookup may take a while.
             detectionGate.response(
-                carrierResponseAvailable = number != null,
-                selectedIdentityUnchanged = detectSameSelection(context, expectedToken, originalSim, subscriptionId),
-                nowMs = SystemClock.elapsedRealtime()
+                recognised = number != null,
+                sameSelection = detectSameSelection(context, expectedToken, originalSim, subscriptionId),
+                now = SystemClock.elapsedRealtime()
             )
             if (number != null && detectionGate.ready(
-                    identityUnchanged = detectSameSelection(context, expectedToken, originalSim, subscriptionId),
-                    nowMs = SystemClock.elapsedRealtime()
+                    sameSelection = detectSameSelection(context, expectedToken, originalSim, subscriptionId),
+                    now = SystemClock.elapsedRealtime()
                 )
             ) {
                 // A confirmation is stored only on success. It is bound to the SIM selection and
@@ -220,7 +220,7 @@ fun send(context: Context, purchase: String, code: String, amount: Int, subscrip
     // The confirmation from detectNumber must belong to the same account and SIM selection, and
     // its gate must still be ready.
     if (prepared.owner != expectedToken || prepared.selection != originalSim ||
-        !prepared.gate.ready(identityUnchanged = true, nowMs = SystemClock.elapsedRealtime())
+        !prepared.gate.ready(sameSelection = true, now = SystemClock.elapsedRealtime())
     ) return notStarted("The selected SIM confirmation expired or changed.")
     val queued = "payment-${UUID.randomUUID()}"
     // active is set before the commit so concurrent calls see busy. It is cleared again if the
@@ -257,7 +257,7 @@ fun send(context: Context, purchase: String, code: String, amount: Int, subscrip
         // The gate is checked once when the queued work starts. The actual claim happens in
         // launchAllowed, just before the USSD is dialled.
         val attemptStarted = gate.ready(
-            identityUnchanged = sendSameSelection(
+            sameSelection = sendSameSelection(
                 prefs,
                 purchase,
                 context,
@@ -265,7 +265,7 @@ fun send(context: Context, purchase: String, code: String, amount: Int, subscrip
                 subscriptionId,
                 originalSim
             ),
-            nowMs = SystemClock.elapsedRealtime()
+            now = SystemClock.elapsedRealtime()
         )
         fun finish(state: String, detail: String = "") {
             // Only the first outcome is recorded, because active is cleared here and later calls
@@ -302,8 +302,8 @@ fun send(context: Context, purchase: String, code: String, amount: Int, subscrip
                         originalSim
                     ) &&
                     gate.claim(
-                        identityUnchanged = true,
-                        nowMs = SystemClock.elapsedRealtime()
+                        sameSelection = true,
+                        now = SystemClock.elapsedRealtime()
                     ) &&
                     TokenPaymentPolicy.mayLaunch(
                         prefs.getString("transferPurchase", "").orEmpty(),
@@ -322,7 +322,7 @@ fun send(context: Context, purchase: String, code: String, amount: Int, subscrip
                     AccountUssd.Kind.Payment,
                     code,
                     subscriptionId,
-                    launchAllowed = launchAllowed
+                    onLaunch = launchAllowed
                 ) { carrierMessage, error ->
                     if (prefs.getString("transferPurchase", "") != purchase) {
                         // A reply counts as a payment outcome only when transferPurchase names

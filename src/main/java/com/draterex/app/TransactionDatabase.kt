@@ -36,7 +36,7 @@ class TransactionDatabase private constructor(context: Context) :
 
     @Volatile
     var cached: List<Sale>? = null
-    var referenceIndex: Map<String, Int>? = null
+    var referenceIndex: MutableMap<String, Int>? = null
     var indexOffset: Int = 0
     var queued: MutableMap<String, Sale>? = null
     var engagements: MutableMap<String, Sale>? = null
@@ -189,6 +189,11 @@ class TransactionDatabase private constructor(context: Context) :
     fun containsReference(reference: String): Boolean = readableDatabase.rawQuery(
         "SELECT 1 FROM receipt_ids WHERE reference=? COLLATE NOCASE LIMIT 1",
         arrayOf(reference)
+    ).use { it.moveToFirst() }
+
+    fun verificationUsed(key: String): Boolean = readableDatabase.rawQuery(
+        "SELECT 1 FROM verification_receipts WHERE receipt_key=? LIMIT 1",
+        arrayOf(key)
     ).use { it.moveToFirst() }
 
     /**

@@ -1,6 +1,6 @@
 package com.draterex.app
 
-internal data class TransactionDelta(
+data class TransactionDelta(
     val changed: List<Sale>,
     val deleted: Set<String>,
 ) {

@@ -21,7 +21,7 @@ object UssdLaunchGuard {
         // once the carrier is free.
         if (owned()) {
             cleanup.reset()
-            return boundary.ready(reference, attempted = true, ExternalUssdState.Unknown, SystemClock.elapsedRealtime())
+            return boundary.ready(reference, owned = true, ExternalUssdState.Unknown, SystemClock.elapsedRealtime())
         }
         // A new reference never inherits the cancel progress of an earlier one.
         if (cleanupReference != reference) {
@@ -32,13 +32,13 @@ object UssdLaunchGuard {
         val service = AutomaticUssd.service
         // A dismissed late result counts as a dialog present without an attempt.
         if (service?.dismissLateCarrierResult() == true)
-            return boundary.ready(reference, attempted = false, ExternalUssdState.Present, now)
+            return boundary.ready(reference, owned = false, ExternalUssdState.Present, now)
         // A missing service or any exception from the cancel call maps to Unknown.
         val state = runCatching {
             AutomaticUssd.service?.cancelExternalUssdDialog(cancel = cleanup.cancelDue(now)) ?: ExternalUssdState.Unknown
         }.getOrDefault(ExternalUssdState.Unknown)
         // Takes a fresh timestamp because the cancel call may take time.
-        val granted = boundary.ready(reference, attempted = false, state, SystemClock.elapsedRealtime())
+        val granted = boundary.ready(reference, owned = false, state, SystemClock.elapsedRealtime())
         if (granted) cleanup.reset()
         return granted
     }

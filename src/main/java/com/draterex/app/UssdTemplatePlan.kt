@@ -23,3 +23,7 @@ data class UssdTemplatePlan(
         }
     }
 }
+
+// A dialable code with the customer placeholder "BN": "*", then digits, "*", "#" and "BN", ending in "#".
+fun isValidTemplate(template: String) = template.startsWith("*") && template.endsWith("#") && "BN" in template &&
+    template.replace("BN", "").all { it.isDigit() || it == '*' || it == '#' }

@@ -89,8 +89,6 @@ object VerificationPolicy {
     fun verified(s: Sale, body: String, now: Long, smsAt: Long = now, deferLive: Boolean = false) =
         s.copy(
             status = if (deferLive) s.status else "Fulfilled", fulfilledAt = if (deferLive) 0L else now,
-            carrierResultReceivedAt = 0L, carrierResultCode = "", carrierFlowUpdatedAt = 0L,
-            verificationRepairInProgress = false, techRepairEscalated = false,
             verificationMessage = body.take(4_000), verificationSmsAt = smsAt, verificationAmbiguous = false
         )
 
@@ -100,9 +98,7 @@ object VerificationPolicy {
      */
     fun holdAmbiguous(s: Sale) = if (s.status == "Fulfilled") s else if (s.status in setOf("Advanced USSD started","Express USSD started"))
         s.copy(verificationAmbiguous = true)
-    else s.copy(status = if (s.status == "Failed") s.status else "Needs review: Safaricom confirmation matches multiple attempts",
-        carrierResultReceivedAt = 0L, carrierResultCode = "", carrierFlowUpdatedAt = 0L,
-        verificationRepairInProgress = false, techRepairEscalated = false)
+    else s.copy(status = if (s.status == "Failed") s.status else "Needs review: Safaricom confirmation matches multiple attempts")
 
     fun shouldWait(s: Sale, status: String, response: String) = s.verificationTemplate.isNotBlank() &&
         (s.source == "Sitelink" || CarrierResult.classify(response, s.payment.phone) != CarrierResult.Verdict.Success) &&
@@ -122,7 +118,7 @@ object VerificationPolicy {
         }
         return s.copy(status = mapped,
             fulfilledAt = if (mapped == "Fulfilled") now else 0L,
-            response = response.take(2_000), verificationAmbiguous = false
+            carrierResponse = response.take(2_000), verificationAmbiguous = false
         )
     }
 
