@@ -1,9 +1,9 @@
 package com.draterex.app
 
 /**
- * Private, so it is usable only within this file.
+ * A token plan offered by the backend (GET /plans).
  */
-private data class AccessPlan(
+internal data class AccessPlan(
     val id: String,
     val name: String,
     val amount: Int

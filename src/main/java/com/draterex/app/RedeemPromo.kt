@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun redeemPromo(
+internal suspend fun redeemPromo(
     context: Context,
     promoCode: MutableState<String>,
     onAccessChanged: () -> Unit,

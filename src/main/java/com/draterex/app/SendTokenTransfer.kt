@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-private suspend fun sendTokenTransfer(
+internal suspend fun sendTokenTransfer(
     context: Context,
     prefs: SharedPreferences,
     purchase: String,

@@ -477,3 +477,17 @@ private fun openCustomerApp(context: Context, action: String, scheme: String, ph
         Toast.makeText(context, "No app is available for this action", Toast.LENGTH_SHORT).show()
     }
 }
+
+/** The carrier-SMS verification state of a sale whose offer asks for it (VerificationPolicy). */
+@Composable
+fun TransactionVerificationBadge(sale: Sale) {
+    if (sale.verificationTemplate.isBlank()) return
+    val (text, status) = when {
+        sale.verificationAmbiguous || sale.status == VerificationPolicy.AMBIGUOUS_STATUS -> "Safaricom confirmation matches several attempts; check it" to "Needs review"
+        VerificationPolicy.confirmed(sale) -> "✓ Confirmed by Safaricom SMS" to "Fulfilled"
+        VerificationPolicy.waiting(sale) -> "Waiting for the Safaricom confirmation SMS" to VerificationPolicy.STATUS
+        VerificationPolicy.hasSavedSuccess(sale) -> "Safaricom confirmation SMS saved" to "Fulfilled"
+        else -> "No Safaricom confirmation SMS" to "Failed"
+    }
+    Text(text, color = TransactionColors.accent(status), style = MaterialTheme.typography.bodySmall)
+}

@@ -17,7 +17,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
@@ -28,6 +35,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +57,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.LocalDate
+import java.util.Locale
 
 @Composable
 fun TransactionCustomerName(sale: Sale, showAvatar: Boolean = true) {
@@ -80,11 +89,14 @@ fun TransactionsPage(sales: List<Sale>, rules: List<BundleRule>, onTransaction: 
     var searchOpen by rememberSaveable { mutableStateOf(false) }
     // Selection is held in remember, so it is lost on configuration change, unlike the filters and
     // query.
-    var selected by remember { mutableStateOf(emptySet<String>()) }
+    val selectedState = remember { mutableStateOf(emptySet<String>()) }
+    var selected by selectedState
     var menuOpen by remember { mutableStateOf(false) }
-    var confirmation by remember { mutableStateOf("") }
+    val confirmationState = remember { mutableStateOf("") }
+    var confirmation by confirmationState
     var pending by remember { mutableStateOf(emptyMap<String, String>()) }
-    var running by remember { mutableStateOf(false) }
+    val runningState = remember { mutableStateOf(false) }
+    var running by runningState
     // Back clears the selection only while something is selected. Otherwise back is left to the
     // default handling.
     BackHandler(selected.isNotEmpty()) { selected = emptySet() }
@@ -134,7 +146,7 @@ fun TransactionsPage(sales: List<Sale>, rules: List<BundleRule>, onTransaction: 
                 else "Queue selected transactions to run again?"
             )
         },
-        confirmButton = { TextButton(onClick = { running = true; val action = confirmation; val snapshot = pending; scope.launch { TransactionsPageRequests.run(context, action, snapshot, selected); confirmation = ""; running = false } }, enabled = !running) { Text(if (running) "Working…" else "Confirm") } },
+        confirmButton = { TextButton(onClick = { running = true; val action = confirmation; val snapshot = pending; scope.launch { runTransactionsAction(context, action, snapshot, runningState, confirmationState, selectedState) } }, enabled = !running) { Text(if (running) "Working…" else "Confirm") } },
         dismissButton = { TextButton(onClick = { confirmation = "" }, enabled = !running) { Text("Cancel") } },
     )
     Column(modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -173,7 +185,21 @@ fun TransactionsPage(sales: List<Sale>, rules: List<BundleRule>, onTransaction: 
             if (filtered.isEmpty()) item { Text("No ${if (category == "All") "recorded" else category.lowercase()} transactions.") }
             // Rows are keyed by payment reference, which must be unique in the list. LazyColumn
             // rejects duplicate keys.
-            items(filtered, key = { it.payment.reference }) { sale -> SaleCard(sale, TransactionTime.dateTime(sale, locale), classifyTransaction, onTransaction, selected, { selected = if (sale.payment.reference in selected) selected - sale.payment.reference else selected + sale.payment.reference }) }
+            items(filtered, key = { it.payment.reference }) { sale -> SaleCard(sale, locale, classifyTransaction, onTransaction, selectedState) }
         }
     }
+}
+
+/** A transaction's card: a tap opens it (or toggles it while selecting), a long press selects it. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun SaleCard(sale: Sale, locale: Locale, classify: (Sale) -> String, onTransaction: (Sale) -> Unit, selected: MutableState<Set<String>>) {
+    Card(Modifier.fillMaxWidth().combinedClickable(onClick = ToggleTransactionAction(onTransaction, sale, selected), onLongClick = SelectReferenceAction(sale, selected))) {
+        TransactionCardContent(sale, TransactionCategories.displayStatus(sale.status), classify(sale), locale, selected)
+    }
+}
+
+object TransactionsPageIcons {
+    @Composable fun search() = Icon(Icons.Filled.Search, contentDescription = "Search")
+    @Composable fun more() = Icon(Icons.Filled.MoreVert, contentDescription = "More")
 }

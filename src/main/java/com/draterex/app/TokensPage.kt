@@ -1,0 +1,115 @@
+package com.draterex.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import java.util.UUID
+import kotlinx.coroutines.launch
+
+/** Token access: the access state, the plans, the open checkout and promo codes. */
+@Composable
+fun TokensPage(modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val prefs = remember { tokenPreferences(context) }
+    val revision = remember { mutableIntStateOf(0) }
+    val message = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val promoCode = remember { mutableStateOf("") }
+    val promoDialog = remember { mutableStateOf(false) }
+    val promoMessage = remember { mutableStateOf("") }
+    val promoBusy = remember { mutableStateOf(false) }
+    var plans by remember { mutableStateOf<List<AccessPlan>?>(null) }
+    val onAccessChanged = { if (AppProcessing.running(context)) { ExpressUssd.resume(context); AutomaticUssd.drain() } }
+    LaunchedEffect(Unit) {
+        TokenAccessRefresh(context, onAccessChanged, revision)()
+        plans = runCatching {
+            val array = tokenApi("/plans").getJSONArray("plans")
+            (0 until array.length()).map { array.getJSONObject(it) }.filter { it.optBoolean("enabled") }
+                .map { AccessPlan(it.getString("id"), it.optString("name", "${it.getInt("amountKsh")} Ksh"), it.getInt("amountKsh")) }
+        }.getOrElse { message.value = "Unable to load plans. Check your connection."; emptyList() }
+    }
+    // Read on every revision, so a status change shows at once.
+    val tick = revision.intValue
+    val purchase = prefs.getString("purchase", "").orEmpty()
+    val status = prefs.getString("purchaseStatus", "").orEmpty()
+    val secret = prefs.getString("secret", "").orEmpty()
+    val pending = TokenCheckoutPolicy.pending(purchase, status)
+    val timedOut = TokenCheckoutPolicy.timedOut(purchase, status, prefs.getLong("checkoutCreated", 0L), System.currentTimeMillis())
+    // A checkout past its time is looked up once more, so the server can close it.
+    LaunchedEffect(purchase, timedOut) { if (timedOut) requestExpiredPurchase(purchase, secret) }
+    Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Tokens", style = MaterialTheme.typography.headlineSmall)
+        Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(if (tick >= 0 && tokenAccessAllowed(context)) "Access active" else "No active access", style = MaterialTheme.typography.titleMedium)
+                Text(tokenAccessLabel(context))
+                OutlinedButton({ scope.launch { TokenAccessRefresh(context, onAccessChanged, revision)() } }) { Text("Refresh access") }
+            }
+        }
+        if (pending) Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("Purchase pending", style = MaterialTheme.typography.titleMedium)
+                Text(TokenPaymentPolicy.message(prefs.getString("transferState", "").orEmpty(), prefs.getString("transferMessage", "").orEmpty()))
+                OutlinedButton({ scope.launch { TokenPurchaseFetch(purchase, secret)(); TokenAccessRefresh(context, onAccessChanged, revision)() } }) { Text("Check payment") }
+                OutlinedButton({ busy.value = true; scope.launch { sendTokenTransfer(context, prefs, purchase, message, revision, busy) } }, enabled = !busy.value && !TokenTransfer.busy) { Text("Send payment") }
+                OutlinedButton({ scope.launch { TokenCancelCheckout(purchase, prefs, message, revision)() } }) { Text("Close checkout") }
+            }
+        }
+        Text("Plans", style = MaterialTheme.typography.titleMedium)
+        when {
+            plans == null -> Text("Loading plans…")
+            plans!!.isEmpty() -> Text("No plans available.")
+            else -> plans!!.forEach { plan ->
+                Card(Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(plan.name, style = MaterialTheme.typography.titleMedium)
+                        Text("Ksh ${plan.amount}")
+                        Button({
+                            message.value = RemoteTokenPurchase.start(context, UUID.randomUUID().toString(), plan.id, plan.amount, confirmed = true)
+                                ?: "Purchase started."
+                            revision.intValue += 1
+                        }, enabled = !pending || timedOut) { Text("Buy") }
+                    }
+                }
+            }
+        }
+        OutlinedButton({ promoMessage.value = ""; promoDialog.value = true }) { Text("Redeem promo code") }
+        if (message.value.isNotBlank()) Text(message.value)
+    }
+    if (promoDialog.value) AlertDialog(
+        onDismissRequest = { if (!promoBusy.value) promoDialog.value = false },
+        title = { Text("Promo code") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(promoCode.value, { promoCode.value = it }, label = { Text("Code") }, singleLine = true)
+                if (promoMessage.value.isNotBlank()) Text(promoMessage.value, color = BingwaColors.error)
+            }
+        },
+        confirmButton = { TextButton({ promoBusy.value = true; scope.launch { redeemPromo(context, promoCode, onAccessChanged, revision, message, promoDialog, promoMessage, promoBusy) } }, enabled = !promoBusy.value && promoCode.value.isNotBlank()) { Text("Redeem") } },
+        dismissButton = { TextButton({ promoDialog.value = false }, enabled = !promoBusy.value) { Text("Cancel") } },
+    )
+}
