@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.HorizontalDivider
@@ -275,5 +276,13 @@ fun ContactsPage(modifier: Modifier = Modifier) {
         }
         // LazyColumn keys must be unique, so contacts needs distinct phone values.
         items(contacts, key = { it.phone }) { contact -> ContactRow(contact) }
+    }
+}
+
+@Composable
+private fun ContactRow(contact: PhoneContact) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Text(contact.name, style = MaterialTheme.typography.titleMedium)
+        Text(contact.phone, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
