@@ -2,7 +2,7 @@
 // a small HTTPS server on 127.0.0.1 serving the release JSON and the release file that AppUpdates
 // reads. Its certificate is a key pair made when it starts; trust() gives the SSL context a run or
 // test sets so the app trusts it.
-package com.draterex.stubs
+package com.draterex.app.stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer

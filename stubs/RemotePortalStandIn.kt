@@ -1,0 +1,102 @@
+// Stand-in for the web portal, the server that commands phones through the account backend
+// (/account/remote/sync, /account/remote/historyPoll, /account/remote/historyReply and
+// /account/customers/history). It is a plain stand-in inside TokenBackendStandIn: it keeps each
+// phone's last snapshot and the results it reports, hands out the commands and history queries that
+// a test or its console queues, and keeps the customer rows phones upload.
+package com.draterex.app.stubs
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+
+class RemotePortalStandIn(private val backend: TokenBackendStandIn) {
+    class Phone(val email: String, val deviceId: String) {
+        @Volatile var name = ""
+        @Volatile var snapshot: JSONObject? = null
+        val commands = CopyOnWriteArrayList<JSONObject>()
+        val results = ConcurrentHashMap<String, JSONObject>()
+        val historyAsked = CopyOnWriteArrayList<JSONObject>()
+        val historyReplies = ConcurrentHashMap<String, JSONObject>()
+    }
+
+    class Pass { var scanned = 0L; var incomplete = 0L; val seen = HashSet<String>() }
+
+    val phones = ConcurrentHashMap<String, Phone>()
+    /** Customer rows per account email, by reference. */
+    val customers = ConcurrentHashMap<String, ConcurrentHashMap<String, JSONObject>>()
+    private val passes = ConcurrentHashMap<String, Pass>()
+
+    init {
+        backend.route("/account/remote/") { call -> remote(call, call.path.removePrefix("/account/remote/")) }
+        backend.route("/account/customers/history") { call -> customerHistory(call) }
+    }
+
+    private fun phone(call: Call): Phone {
+        val a = call.account()
+        val d = call.device(a)
+        return phones.getOrPut(d.id) { Phone(a.email, d.id) }.also { check(it.email == a.email) { "Another account's phone." } }
+    }
+
+    /** Queues a command for a phone; [payload] holds its action and fields. Returns the command id. */
+    fun queue(deviceId: String, payload: JSONObject, expiresInMs: Long = 600_000): String {
+        val id = backend.hex(8)
+        val p = phones[deviceId] ?: throw StandInError(404, "This phone has not synced yet.")
+        p.commands += JSONObject().put("id", id).put("expires", System.currentTimeMillis() + expiresInMs).put("payload", payload)
+        return id
+    }
+
+    /** Asks a phone a transaction-history question; the reply lands in Phone.historyReplies. */
+    fun askHistory(deviceId: String, query: String, cursor: JSONObject = JSONObject()): String {
+        val id = backend.hex(8)
+        (phones[deviceId] ?: throw StandInError(404, "This phone has not synced yet."))
+            .historyAsked += JSONObject().put("id", id).put("query", query).put("cursor", cursor)
+        return id
+    }
+
+    private fun remote(call: Call, route: String): JSONObject {
+        val p = phone(call)
+        return when (route) {
+            "sync" -> {
+                p.name = call.string("name")
+                val results = call.body.optJSONArray("results") ?: JSONArray()
+                for (i in 0 until results.length()) results.getJSONObject(i).let { p.results[it.getString("id")] = it }
+                // No delta base is offered, so a phone always sends its whole snapshot.
+                val snapshot = call.body.optJSONObject("snapshot") ?: return JSONObject().put("resyncRequired", true)
+                p.snapshot = snapshot
+                val now = System.currentTimeMillis()
+                p.commands.removeIf { p.results[it.getString("id")]?.optBoolean("finished", true) == true || it.getLong("expires") < now }
+                JSONObject().put("commands", JSONArray(p.commands))
+            }
+            "historyPoll" -> JSONObject().put("requests", JSONArray(p.historyAsked.filter { !p.historyReplies.containsKey(it.getString("id")) }))
+            "historyReply" -> {
+                val id = call.string("requestId")
+                if (p.historyAsked.none { it.getString("id") == id }) throw StandInError(404, "No such history request.")
+                p.historyReplies[id] = call.body.getJSONObject("response")
+                JSONObject()
+            }
+            else -> throw StandInError(404, "Not found")
+        }
+    }
+
+    private fun customerHistory(call: Call): JSONObject {
+        val p = phone(call)
+        val rows = call.body.optJSONArray("rows") ?: JSONArray()
+        val stored = customers.getOrPut(p.email) { ConcurrentHashMap() }
+        val key = p.deviceId + ":" + call.string("passId")
+        val pass = passes.getOrPut(key) { Pass() }
+        synchronized(pass) {
+            for (i in 0 until rows.length()) {
+                val row = rows.getJSONObject(i)
+                val reference = row.optString("reference")
+                // A retried batch counts each reference of the pass once.
+                if (!pass.seen.add(reference)) continue
+                pass.scanned++
+                if (row.optString("phone").isBlank() || row.optString("name").isBlank()) pass.incomplete++
+                else stored[reference] = row
+            }
+            if (call.body.optBoolean("complete")) passes.remove(key)
+            return JSONObject().put("scanned", pass.scanned).put("incompleteTotal", pass.incomplete)
+        }
+    }
+}
