@@ -1,0 +1,41 @@
+package com.draterex.app
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.draterex.app.stubs.Account
+import com.draterex.app.stubs.TokenBackendStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+
+/** What the app-level tests share: the signed-in start, waiting for a text and the screen picture. */
+object AppTestSupport {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts the backend stand-in and points the app at it. */
+    fun backend(): TokenBackendStandIn = TokenBackendStandIn().also { System.setProperty("draterex.backend.url", it.start()) }
+
+    /** Signs in through the stand-in (a verified account, then the app's own login call) and marks setup done. */
+    fun signIn(backend: TokenBackendStandIn, setupDone: Boolean = true) {
+        backend.accounts["amina@example.com"] = Account("amina@example.com", "2468", "Amina", "Otieno").apply { verified = true }
+        val reply = runBlocking { tokenApi("/account/login", JSONObject().put("email", "amina@example.com").put("pin", "2468")) }
+        AccountSession.save(context, reply)
+        context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", setupDone).commit()
+    }
+
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+        waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Draws the activity's window into a PNG under target/. */
+    fun picture(activity: Activity, name: String): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return File("target/$name.png").also { file -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+}
