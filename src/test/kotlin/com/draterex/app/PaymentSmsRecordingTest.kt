@@ -47,4 +47,20 @@ class PaymentSmsRecordingTest {
         assertEquals("Already recorded.", deliver(body))
         assertEquals(1, SalesStore(app).load().size)
     }
+
+    @Test
+    fun paymentsWithoutOneValidOfferWaitForReview() {
+        val offer = BundleRule("a", 2000, "*180*5*2*BN*1*1#", name = "Offer A")
+        fun status(amount: Long, rules: List<BundleRule>, blocked: Set<String> = emptySet()) =
+            PaymentRecording.prepare(ParsedPayment("R", amount, "0712345678"), rules, "Incoming payment SMS", blocked).let { it.status to it.ussd }
+
+        assertEquals("Matched \u2014 USSD not sent" to "*180*5*2*0712345678*1*1#", status(2000, listOf(offer)))
+        assertEquals("Needs review: no active rule matches this amount" to null, status(3000, listOf(offer)))
+        assertEquals("Needs review: conflicting rules" to null, status(2000, listOf(offer, offer.copy(id = "b"))))
+        assertEquals("Disabled offer" to null, status(2000, listOf(offer.copy(enabled = false))))
+        assertEquals("Needs review: customer is blocked" to null, status(2000, listOf(offer), setOf("0712345678")))
+        listOf("*180*5*2*1*1#", "180*BN#", "*180*BN", "*180*BN*X#").forEach {
+            assertEquals(it, "Needs review: invalid template" to null, status(2000, listOf(offer.copy(ussdTemplate = it))))
+        }
+    }
 }
