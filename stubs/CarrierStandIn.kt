@@ -4,12 +4,17 @@
 // CarrierRadioShadow (tests apply it with @Config(shadows = [CarrierRadioShadow::class])), registers
 // the SIM subscription and its calling account, shows the carrier's USSD dialog to an accessibility
 // service for the calls the app places, and delivers SMS as the system does: an SMS_RECEIVED
-// broadcast carrying SMS-DELIVER PDUs.
+// broadcast carrying SMS-DELIVER PDUs, with each message kept in the phone's SMS inbox
+// (content://sms, SmsInboxProvider).
 package com.draterex.app.stubs
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -27,6 +32,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import java.util.TimeZone
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -130,6 +136,7 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
     /** Registers the SIM (slot 0, subscription 1), its calling account and the phone's dialer. */
     fun install(): CarrierStandIn {
         active = this
+        inbox = Robolectric.buildContentProvider(SmsInboxProvider::class.java).create("sms").get()
         val subscription = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
             .setId(1).setSimSlotIndex(0).setNumber(ownNumber).setDisplayName("SIM 1").setCarrierName("Carrier")
             .buildSubscriptionInfo()
@@ -227,8 +234,18 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
         }
     }
 
-    /** Delivers an SMS from [sender] to this phone as the SMS_RECEIVED broadcast of the system. */
-    fun deliverSms(sender: String, body: String, atMillis: Long = System.currentTimeMillis()) {
+    private var inbox: SmsInboxProvider? = null
+
+    /**
+     * Delivers an SMS from [sender] to this phone: it lands in the inbox and, unless the app missed
+     * it ([broadcast] false, e.g. while it was not running), comes as the SMS_RECEIVED broadcast.
+     */
+    fun deliverSms(sender: String, body: String, atMillis: Long = System.currentTimeMillis(), broadcast: Boolean = true) {
+        inbox!!.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply {
+            put(Telephony.Sms.ADDRESS, sender); put(Telephony.Sms.BODY, body); put(Telephony.Sms.SUBSCRIPTION_ID, 1)
+            put(Telephony.Sms.DATE, atMillis); put(Telephony.Sms.DATE_SENT, atMillis); put(Telephony.Sms.TYPE, 1)
+        })
+        if (!broadcast) return
         val chunks = body.chunked(if (body.length <= 70) 70 else 67)
         val pdus = chunks.mapIndexed { index, chunk -> pdu(sender, chunk, atMillis, index + 1, chunks.size) }
         app.sendBroadcast(
@@ -292,6 +309,27 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
         /** The carrier the radio shadow reaches. */
         var active: CarrierStandIn? = null
     }
+}
+
+/** The phone's SMS store (content://sms): messages kept in SQLite, read as the platform provider answers. */
+class SmsInboxProvider : ContentProvider() {
+    private val db = SQLiteDatabase.create(null).apply {
+        execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT, sub_id INTEGER, date INTEGER, date_sent INTEGER, type INTEGER)")
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val box = if (uri.pathSegments.firstOrNull() == "inbox") "type = 1" else "1"
+        return db.query("sms", projection, box + (selection?.let { " AND ($it)" } ?: ""), selectionArgs, null, null, sortOrder)
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        Uri.withAppendedPath(uri, db.insert("sms", null, values).toString())
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun getType(uri: Uri): String? = null
 }
 
 /** The phone's radio: sends a USSD request to the carrier and hands back its reply. */

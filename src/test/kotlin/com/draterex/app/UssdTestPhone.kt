@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.CarrierStandIn
+import com.draterex.app.stubs.Device
 import com.draterex.app.stubs.Purchase
 import com.draterex.app.stubs.TokenBackendStandIn
 import kotlinx.coroutines.runBlocking
@@ -36,7 +37,9 @@ class UssdTestPhone : AutoCloseable {
         val token = backend.hex(32)
         backend.sessions[token] = email
         AccountSession.save(app, JSONObject().put("token", token).put("email", email))
-        runBlocking { AppDevice.register(app) }
+        // This phone registered on the account: the device record and the state the app keeps.
+        backend.account(email)!!.devices[AppDevice.id(app)] = Device(AppDevice.id(app), "Test phone")
+        AppDevice.setState(app, "active")
     }
 
     /** Marks a one-day purchase of this phone paid on the backend, as only tests may, and reloads access. */
