@@ -38,19 +38,23 @@ class RemotePortalStandIn(private val backend: TokenBackendStandIn) {
         return phones.getOrPut(d.id) { Phone(a.email, d.id) }.also { check(it.email == a.email) { "Another account's phone." } }
     }
 
+    /** The portal's entry for a phone registered on an account, made before its first sync if need be. */
+    private fun portalPhone(deviceId: String): Phone = phones.getOrPut(deviceId) {
+        val owner = backend.accounts.values.firstOrNull { it.devices.containsKey(deviceId) } ?: throw StandInError(404, "No such phone.")
+        Phone(owner.email, deviceId)
+    }
+
     /** Queues a command for a phone; [payload] holds its action and fields. Returns the command id. */
     fun queue(deviceId: String, payload: JSONObject, expiresInMs: Long = 600_000): String {
         val id = backend.hex(8)
-        val p = phones[deviceId] ?: throw StandInError(404, "This phone has not synced yet.")
-        p.commands += JSONObject().put("id", id).put("expires", System.currentTimeMillis() + expiresInMs).put("payload", payload)
+        portalPhone(deviceId).commands += JSONObject().put("id", id).put("expires", System.currentTimeMillis() + expiresInMs).put("payload", payload)
         return id
     }
 
     /** Asks a phone a transaction-history question; the reply lands in Phone.historyReplies. */
     fun askHistory(deviceId: String, query: String, cursor: JSONObject = JSONObject()): String {
         val id = backend.hex(8)
-        (phones[deviceId] ?: throw StandInError(404, "This phone has not synced yet."))
-            .historyAsked += JSONObject().put("id", id).put("query", query).put("cursor", cursor)
+        portalPhone(deviceId).historyAsked += JSONObject().put("id", id).put("query", query).put("cursor", cursor)
         return id
     }
 
