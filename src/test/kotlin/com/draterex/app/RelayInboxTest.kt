@@ -53,7 +53,7 @@ class RelayInboxTest {
             assertEquals(1_900L, sale.payment.amountMinor)
             // Acknowledged once recorded, so the relay does not deliver it again.
             assertTrue(phone.settle { relay.inboxes.values.single().messages.isEmpty() })
-            assertEquals("Connected", RelayInbox.prefs(phone.app).getString("lastResult", ""))
+            assertTrue(phone.settle { RelayInbox.prefs(phone.app).getString("lastResult", "") == "Connected" })
         } finally {
             service.onDestroy()
         }
