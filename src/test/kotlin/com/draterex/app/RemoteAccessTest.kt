@@ -75,6 +75,10 @@ class RemoteAccessTest {
 
             assertTrue(phone.settle { portal.customers[phone.email]?.containsKey("QRA1CD2EF3") == true })
             assertEquals("0712345678", portal.customers[phone.email]!!["QRA1CD2EF3"]!!.getString("phone"))
+
+            // Switching it off stops the service and ends the portal loop.
+            compose.onNode(isToggleable()).performClick()
+            assertEquals(RemoteConnectionService::class.java.name, shadowOf(phone.app).nextStoppedService.component!!.className)
         } finally {
             service.onDestroy()
         }
