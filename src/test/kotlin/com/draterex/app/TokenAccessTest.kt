@@ -1,0 +1,135 @@
+package com.draterex.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.draterex.app.AppTestSupport.waitForText
+import com.draterex.app.stubs.Account
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Paid access, promo codes and backup/restore against the token backend stand-in, which bills nothing. */
+@RunWith(RobolectricTestRunner::class)
+class TokenAccessTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val backend = AppTestSupport.backend()
+    private val c = AppTestSupport.context
+
+    @After fun stop() = backend.close()
+
+    private fun signIn(email: String) = runBlocking {
+        backend.accounts[email] = Account(email, "2468", "Jane", "Doe").apply { verified = true }
+        AccountSession.save(c, tokenApi("/account/login", JSONObject().put("email", email).put("pin", "2468")))
+        AppDevice.register(c)
+    }
+
+    /** Billing in the stand-in never pays; only this test code marks a purchase paid. */
+    private fun markPaid(purchaseId: String) {
+        val purchase = backend.purchases.getValue(purchaseId)
+        purchase.status = "verified"
+        backend.account(purchase.email)!!.devices.getValue(purchase.deviceId).expiresAt =
+            System.currentTimeMillis() + purchase.durationHours * 3_600_000L
+    }
+
+    @Test
+    fun accessOpensOnlyAfterAPurchaseIsPaid() {
+        signIn("jane@shop.test")
+        val store = SalesStore(c)
+        store.record(Sale(ParsedPayment("QAB1CD2EF3", 5000, "0712345678"), "*180*5*0712345678#", "Waiting"))
+        val sale = store.load().single()
+        val created = runBlocking {
+            refreshTokenAccess(c)
+            tokenApi("/purchases", JSONObject().put("phone", "0712345678").put("planId", "day").put("requestId", "r1")
+                .put("clientSecret", "ab".repeat(32)), AccountSession.token(c), deviceId = AppDevice.id(c))
+        }
+        runBlocking { refreshTokenAccess(c) }
+        assertEquals("pending", created.getString("status"))
+        assertFalse(tokenAccessAllowed(c))
+        assertFalse(TokenRun.prepare(c, sale) {})
+        assertEquals("Needs review: no offline USSD units available", store.load().single().status)
+
+        markPaid(created.getString("purchaseId"))
+        runBlocking { refreshTokenAccess(c) }
+        assertTrue(tokenAccessAllowed(c))
+        assertTrue(TokenRun.prepare(c, store.load().single()) {})
+    }
+
+    @Test
+    fun redeemsAPromoCodeAndShowsTheServersAnswer() {
+        signIn("jane@shop.test")
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { TokensPage() }
+        compose.waitForText("No active access")
+        compose.onNodeWithText("Redeem promo code").performScrollTo().performClick()
+        compose.onNodeWithText("Code").performTextInput("WELCOME")
+        compose.onNodeWithText("Redeem").performClick()
+        compose.waitForText("This promo code is not valid.")
+        backend.promos["WELCOME"] = 24
+        compose.onNodeWithText("Redeem").performClick()
+        compose.waitForText("Promo applied: 24 hours added.")
+        compose.waitForText("Access active")
+    }
+
+    /** Answers the document picker that the last launcher opened with [file]. */
+    private fun pick(activity: Activity, file: File) {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun backsUpAndRestoresAndRefusesAnotherAccountsBackup() {
+        signIn("jane@shop.test")
+        val offers = JSONArray().put(JSONObject().put("id", "o1").put("amountMinor", 5000).put("ussdTemplate", "*180*5*{phone}#")).toString()
+        val rules = c.getSharedPreferences("bundle_rules", Context.MODE_PRIVATE)
+        rules.edit().putString("rules", offers).commit()
+        val file = File(c.cacheDir, "backup.json")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { Column { LocalBackupControls(activity) } }
+
+        compose.onNodeWithText("Backup").performClick()
+        compose.onNodeWithText("Save").performClick()
+        pick(activity, file)
+        compose.waitForText("Backup saved. Token use is paused until restored or cancelled.")
+        assertEquals("transferring", backend.account("jane@shop.test")!!.devices.values.single().state)
+
+        rules.edit().putString("rules", "[]").commit()
+        compose.onNodeWithText("Restore").performClick()
+        pick(activity, file)
+        compose.waitForText("Restore this backup?")
+        compose.onAllNodesWithText("Restore").onLast().performClick()
+        compose.waitForText("Offers and tokens restored. Start the app when ready.")
+        assertEquals(offers, rules.getString("rules", ""))
+        assertEquals("active", backend.account("jane@shop.test")!!.devices.values.single().state)
+
+        AccountSession.clear(c)
+        signIn("otto@shop.test")
+        compose.onNodeWithText("Restore").performClick()
+        pick(activity, file)
+        compose.waitForText("Restore this backup?")
+        compose.onAllNodesWithText("Restore").onLast().performClick()
+        compose.waitForText("Sign in to the same account as the backup")
+    }
+}
