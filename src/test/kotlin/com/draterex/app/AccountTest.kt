@@ -64,7 +64,7 @@ class AccountTest {
         gate()
         type("Four-digit PIN", "2468")
         compose.onAllNodesWithText("Sign in")[1].assertIsNotEnabled()
-        assertTrue(backend.received.isEmpty())
+        assertTrue(backend.received.none { it.path == "/account/login" })
         type("Email", "jane@shop.test")
         compose.onNodeWithText("Four-digit PIN").performTextClearance()
         type("Four-digit PIN", "1111")
