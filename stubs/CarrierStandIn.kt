@@ -50,6 +50,10 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
     )
 
     var airtimeMinor = 10_000L
+    /** Requests the radio refuses (no service) before it reaches the network again. */
+    var noService = 0
+    /** Recipients already given a data bundle today; the carrier allows one a day. */
+    val recommendedToday = mutableSetOf<String>()
     /** Every code the radio sent, in order. */
     val dialled = mutableListOf<String>()
     /** What the carrier delivered, one line per purchase or transfer. */
@@ -97,9 +101,12 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
                 recipient == null -> Screen("Invalid number.", false)
                 inputs.size == 3 -> Screen("Buy ${product.name} for $recipient at ${ksh(product.priceMinor)}?\n1. Accept\n2. Decline", true)
                 inputs[3] != "1" -> Screen("Request cancelled.", false)
+                category.first == "Data bundles" && recipient in recommendedToday ->
+                    Screen("$recipient has already been recommended a bundle today. Try again tomorrow.", false)
                 airtimeMinor < product.priceMinor -> Screen("Failed. You have insufficient airtime to buy ${product.name}.", false)
                 else -> {
                     airtimeMinor -= product.priceMinor
+                    if (category.first == "Data bundles") recommendedToday += recipient
                     delivered += "${product.name} to $recipient"
                     val price = "%d%s/-".format(product.priceMinor / 100, if (product.priceMinor % 100 == 0L) "" else ".%02d".format(product.priceMinor % 100))
                     Screen(if (product.sms > 0) "You have successfully purchased ${product.sms} SMS at $price for $recipient."
@@ -339,7 +346,8 @@ class CarrierRadioShadow : ShadowTelephonyManager() {
     protected fun sendUssdRequest(ussdRequest: String, callback: TelephonyManager.UssdResponseCallback, handler: Handler) {
         val carrier = CarrierStandIn.active
         handler.post {
-            if (carrier == null) {
+            if (carrier == null || carrier.noService > 0) {
+                carrier?.let { it.noService-- }
                 callback.onReceiveUssdResponseFailed(realTelephonyManager, ussdRequest, TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL)
             } else {
                 callback.onReceiveUssdResponse(realTelephonyManager, ussdRequest, carrier.dial(ussdRequest).screen.text)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.CarrierStandIn
@@ -62,7 +63,8 @@ class UssdTestPhone : AutoCloseable {
     fun settle(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves with the wall clock, so delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }
