@@ -33,7 +33,8 @@ class AppUpdatesTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(feed.trust().socketFactory)
         val apk = ByteArray(4096) { it.toByte() }
         feed.publish("com.draterex.app", 111, "0.2.109", apk, UpdatesFeedStandIn.sha256(apk), notes = "Faster replies")
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { AppUpdatesScreen() }
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        screen.get().setContent { AppUpdatesScreen() }
 
         waitForText("A new version is available.")
         compose.onNodeWithText("Version 0.2.109").assertExists()
@@ -49,5 +50,6 @@ class AppUpdatesTest {
         waitForText("Could not check updates. Check your connection and try again.")
         compose.onNodeWithText("Version 0.2.109").assertExists()
         compose.onNodeWithText("Version 9.0").assertDoesNotExist()
+        screen.pause().stop().destroy()
     }
 }

@@ -48,7 +48,8 @@ class RemoteAccessTest {
             .put("expectedVersion", RemoteOfferCodec.version(other)).put("expectedEnabled", true).put("enabled", false))
         val stop = portal.queue(device, JSONObject().put("action", "stop"))
 
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { RemoteAccessScreen() }
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        screen.get().setContent { RemoteAccessScreen() }
         compose.onNode(isToggleable()).performClick()
         val started = shadowOf(phone.app).nextStartedService
         assertEquals(RemoteConnectionService::class.java.name, started.component!!.className)
@@ -78,9 +79,11 @@ class RemoteAccessTest {
 
             // Switching it off stops the service and ends the portal loop.
             compose.onNode(isToggleable()).performClick()
+            compose.waitForIdle()
             assertEquals(RemoteConnectionService::class.java.name, shadowOf(phone.app).nextStoppedService.component!!.className)
         } finally {
             service.onDestroy()
+            screen.pause().stop().destroy()
         }
     }
 }
