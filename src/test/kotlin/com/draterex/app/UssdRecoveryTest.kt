@@ -31,8 +31,9 @@ class UssdRecoveryTest {
         )
         store.startUssd("QAB1CD2EF6", sale.status, ExpressUssd.STARTED, offer)
 
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val start = Robolectric.buildActivity(MainActivity::class.java).setup()
         phone.await("QAB1CD2EF6", InterruptedUssdPolicy.STATUS)
+        start.pause().stop().destroy()
         assertEquals(emptyList<String>(), phone.carrier.dialled)
     }
 
@@ -49,8 +50,9 @@ class UssdRecoveryTest {
             broadcast = false,
         )
 
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val start = Robolectric.buildActivity(MainActivity::class.java).setup()
         phone.await("QAB1CD2EF8", "Fulfilled")
+        start.pause().stop().destroy()
         assertEquals(listOf("*180*1*1*0712345678*1#", "*180*1*1*0722000111*1#"), phone.carrier.dialled)
         assertEquals(2, SalesStore(phone.app).load().size)
     }
