@@ -108,7 +108,7 @@ class RemotePortalStandIn(private val backend: TokenBackendStandIn) {
 /**
  * Starts the backend stand-in with the portal, relay, Sitelink and contact routes, then reads console
  * lines: "command <deviceId> <payload JSON>", "history <deviceId> <query>",
- * "relay <pairing code> <reference> <message>" and "order <email> <offerId> <recipient>".
+ * "relay <pairing code> <reference> <message>" and "order <email> <offerId> <recipient> <amountMinor>".
  */
 fun main(args: Array<String>) {
     val backend = TokenBackendStandIn()
@@ -119,13 +119,13 @@ fun main(args: Array<String>) {
     val url = backend.start(args.firstOrNull()?.toInt() ?: 0)
     println("Backend stand-in with portal, relay, shop and contacts at $url (run the app with -Ddraterex.backend.url=$url)")
     generateSequence(::readLine).forEach { line ->
-        val words = line.trim().split(" ", limit = 4)
+        val words = line.trim().split(" ", limit = if (line.startsWith("order")) 5 else 4)
         println(runCatching {
             when (words[0]) {
                 "command" -> "queued " + portal.queue(words[1], JSONObject(line.trim().split(" ", limit = 3)[2]))
                 "history" -> "asked " + portal.askHistory(words[1], line.trim().split(" ", limit = 3)[2])
                 "relay" -> "sent " + relay.send(words[1], "console", "Console relay", words[2], words[3])
-                "order" -> "placed " + shop.order(words[1], words[2], words[3])
+                "order" -> "placed " + shop.order(words[1], words[2], words[3], words[4].toLong())
                 else -> "unknown command"
             }
         }.getOrElse { "failed: ${it.message}" })

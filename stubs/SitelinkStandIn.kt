@@ -22,7 +22,7 @@ class SitelinkStandIn(private val backend: TokenBackendStandIn) {
         val assigned: MutableSet<String> = ConcurrentHashMap.newKeySet()
     }
 
-    class Order(val id: String, val email: String, val deviceId: String, val offerId: String, val offerVersion: String, val recipient: String, val amountMinor: Long) {
+    class Order(val id: String, val email: String, val deviceId: String, val offerId: String, val offerVersion: String, val recipient: String, val amountMinor: Long, val receipt: String) {
         @Volatile var status = "paid"
         @Volatile var claim = ""
         @Volatile var report: JSONObject? = null
@@ -42,15 +42,15 @@ class SitelinkStandIn(private val backend: TokenBackendStandIn) {
     }
 
     /**
-     * A customer's paid order for [offerId] to [recipient]: it goes to the phone the offer is routed
-     * to, at the version and price that phone last reported. Returns the order id.
+     * A customer's order for [offerId] to [recipient], paid [amountMinor] at checkout: it goes to the
+     * phone the offer is routed to, at the offer version that phone last reported. Returns the order id.
      */
-    fun order(email: String, offerId: String, recipient: String): String {
+    fun order(email: String, offerId: String, recipient: String, amountMinor: Long): String {
         val phone = phones.values.firstOrNull { it.email == email && offerId in it.assigned } ?: throw StandInError(404, "No phone delivers this offer.")
         val offer = (0 until phone.offers.length()).map { phone.offers.getJSONObject(it) }.firstOrNull { it.optString("id") == offerId && it.optBoolean("ready") }
             ?: throw StandInError(409, "The phone has not reported this offer ready.")
         val id = backend.hex(6).uppercase()
-        orders[id] = Order(id, email, phone.deviceId, offerId, offer.getString("version"), recipient, offer.getLong("costMinor"))
+        orders[id] = Order(id, email, phone.deviceId, offerId, offer.getString("version"), recipient, amountMinor, backend.hex(5).uppercase())
         return id
     }
 
@@ -76,7 +76,7 @@ class SitelinkStandIn(private val backend: TokenBackendStandIn) {
                     o.status = "claimed"; o.claim = backend.hex(16)
                 }
                 JSONObject().put("orderId", o.id).put("claim", o.claim).put("offerVersion", o.offerVersion)
-                    .put("recipient", o.recipient).put("amountMinor", o.amountMinor)
+                    .put("recipient", o.recipient).put("amountMinor", o.amountMinor).put("paymentReceipt", o.receipt)
             }
             "device/report" -> {
                 val o = orders[call.string("orderId")]?.takeIf { it.deviceId == d.id && it.claim == call.string("claim") }
