@@ -146,7 +146,7 @@ fun TransactionsPage(sales: List<Sale>, rules: List<BundleRule>, onTransaction: 
                 else "Queue selected transactions to run again?"
             )
         },
-        confirmButton = { TextButton(onClick = { running = true; val action = confirmation; val snapshot = pending; scope.launch { runTransactionsAction(context, action, snapshot, runningState, confirmationState, selectedState) } }, enabled = !running) { Text(if (running) "Working…" else "Confirm") } },
+        confirmButton = { TextButton(onClick = { running = true; val action = confirmation; val snapshot = pending; scope.launch(Dispatchers.Main) { runTransactionsAction(context, action, snapshot, runningState, confirmationState, selectedState) } }, enabled = !running) { Text(if (running) "Working…" else "Confirm") } },
         dismissButton = { TextButton(onClick = { confirmation = "" }, enabled = !running) { Text("Cancel") } },
     )
     Column(modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -5,7 +5,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.TokenBackendStandIn
@@ -25,11 +32,34 @@ object AppTestSupport {
         backend.accounts["amina@example.com"] = Account("amina@example.com", "2468", "Amina", "Otieno").apply { verified = true }
         val reply = runBlocking { tokenApi("/account/login", JSONObject().put("email", "amina@example.com").put("pin", "2468")) }
         AccountSession.save(context, reply)
+        runBlocking { AppDevice.register(context) }
         context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", setupDone).commit()
     }
 
-    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
         waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (timeout: ComposeTimeoutException) { throw AssertionError("\"$text\" not shown", timeout) }
+
+    /** Stores sales as the app records them. */
+    fun sales(vararg sales: Sale) = check(SalesStore(context).save(sales.toList()))
+
+    fun sale(reference: String, status: String, phone: String = "0712345678", name: String = "Jane Wanjiku", offer: String = "1GB 1hr") =
+        Sale(ParsedPayment(reference, 1_900, phone, name), null, status, costMinor = 1_900, commissionMinor = 100, offerName = offer,
+            offerId = "default-180-19", fulfilledAt = if (status == "Fulfilled") System.currentTimeMillis() else 0L, source = "M-PESA")
+
+    /** Opens a page from the drawer. */
+    fun ComposeTestRule.open(entry: String) {
+        onNodeWithText("☰").performClick()
+        waitForIdle()
+        onAllNodes(hasText(entry) and hasClickAction()).onLast().performScrollTo().performClick()
+        waitForIdle()
+    }
+
+    /** The system back key. */
+    fun ComposeTestRule.activityBack() {
+        androidx.test.espresso.Espresso.pressBack()
+        waitForIdle()
+    }
 
     /** Draws the activity's window into a PNG under target/. */
     fun picture(activity: Activity, name: String): File {

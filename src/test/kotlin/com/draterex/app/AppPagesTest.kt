@@ -1,0 +1,196 @@
+package com.draterex.app
+
+import android.Manifest
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import com.draterex.app.AppTestSupport.activityBack
+import com.draterex.app.AppTestSupport.context
+import com.draterex.app.AppTestSupport.open
+import com.draterex.app.AppTestSupport.sale
+import com.draterex.app.AppTestSupport.waitForText
+import com.draterex.app.stubs.CarrierRadioShadow
+import com.draterex.app.stubs.CarrierStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/** The pages the drawer opens, used the way the seller uses them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class AppPagesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val backend = AppTestSupport.backend()
+
+    @After fun stop() = backend.close()
+
+    private fun start(page: String? = null) = ActivityScenario.launch(MainActivity::class.java).also {
+        compose.waitForText("Airtime balance")
+        page?.let { compose.open(it) }
+    }
+
+    private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+
+    @Test
+    fun transactionsListFilterSearchDetailsAndDelete() {
+        AppTestSupport.signIn(backend)
+        AppTestSupport.sales(sale("QHA1", "Fulfilled", name = "Jane Wanjiku"), sale("QHA2", "Failed", phone = "0722000111", name = "Peter Otieno"))
+        start("Transactions").use {
+            compose.waitForText("Peter Otieno")
+            compose.onNodeWithText("Jane Wanjiku").assertExists()
+            click("Failed (1)")
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Jane Wanjiku").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Failed transactions").assertExists()
+            click("All (2)")
+            compose.onNodeWithContentDescription("Search").performClick()
+            compose.onNodeWithText("Search").performTextInput("Jane")
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Peter Otieno").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Jane Wanjiku").performClick()
+            compose.waitForText("Status")
+            compose.onNodeWithText("✓ ${TransactionCategories.displayStatus("Fulfilled")}").assertExists()
+            // Back leaves the details for the list; a long press selects, and delete asks first.
+            compose.activityBack()
+            compose.waitForText("All transactions")
+            compose.onNodeWithContentDescription("Search").performClick()
+            compose.onNodeWithText("Peter Otieno").performTouchInput { longClick() }
+            compose.waitForText("1 selected")
+            compose.onNodeWithContentDescription("More").performClick()
+            compose.onNodeWithText("Delete").performClick()
+            compose.waitForText("Delete 1 transactions?")
+            compose.onNodeWithText("Confirm").performClick()
+            compose.waitUntil(10_000) { SalesStore(context).load().none { it.payment.reference == "QHA2" } }
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Peter Otieno").fetchSemanticsNodes().isEmpty() }
+            assertEquals(listOf("QHA1"), SalesStore(context).load().map { it.payment.reference })
+        }
+    }
+
+    @Test
+    fun homeStartsAndStopsAndShowsTodaysFigures() {
+        AppTestSupport.signIn(backend)
+        AppTestSupport.sales(sale("QHB1", "Fulfilled"), sale("QHB2", "Failed"))
+        start().use {
+            compose.waitForText("Successful: 1 · Failed: 1")
+            compose.onNodeWithText("Cost: Ksh 19 · Commission: Ksh 1").assertExists()
+            assertFalse(AppProcessing.running(context))
+            compose.onNodeWithText("Start").performTouchInput { longClick() }
+            compose.waitForText("Stop")
+            assertTrue(AppProcessing.running(context))
+            compose.onNodeWithText("Stop").performTouchInput { longClick() }
+            compose.waitForText("Start")
+            assertFalse(AppProcessing.running(context))
+        }
+    }
+
+    @Test
+    fun offersAddEditRefuseInvalidTemplateAndOpenSubPages() {
+        AppTestSupport.signIn(backend)
+        start("Offers").use {
+            click("Add offer")
+            compose.onNodeWithText("Name").performTextInput("2GB 24hrs")
+            compose.onNodeWithText("Price (Ksh)").performTextInput("150")
+            compose.onNodeWithText("USSD template").performTextInput("*180*9#")
+            click("Save offer")
+            compose.waitForText("Enter a valid USSD template", substring = true)
+            assertTrue(RuleStore(context).load().none { it.name == "2GB 24hrs" })
+            compose.onNodeWithText("*180*9#").performTextClearance()
+            compose.onNodeWithText("USSD template").performTextInput("*180*5*2*BN*3*1#")
+            click("Access hours")
+            compose.waitForText("Access duration")
+            click("Back")
+            compose.waitForText("New offer")
+            click("Adaptive training")
+            compose.waitForText("Train Adaptive USSD")
+            compose.activityBack()
+            compose.waitForText("New offer")
+            click("Save offer")
+            compose.waitForText("2GB 24hrs")
+            val added = RuleStore(context).load().single { it.name == "2GB 24hrs" }
+            assertEquals(15_000L, added.amountMinor)
+            click("2GB 24hrs")
+            compose.onNodeWithText("150").performTextClearance()
+            compose.onNodeWithText("Price (Ksh)").performTextInput("160")
+            compose.onNodeWithText("*180*5*2*BN*3*1#").performTextClearance()
+            compose.onNodeWithText("USSD template").performTextInput("*180*5*2*BN*4*1#")
+            click("Save offer")
+            compose.waitUntil(5_000) { RuleStore(context).load().single { it.id == added.id }.amountMinor == 16_000L }
+            assertEquals("*180*5*2*BN*4*1#", RuleStore(context).load().single { it.id == added.id }.ussdTemplate)
+        }
+    }
+
+    @Test
+    @Config(shadows = [CarrierRadioShadow::class])
+    fun tokensShowAccessAndPlansAndAPurchaseStaysPending() = UssdTestPhone().use { phone ->
+        context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
+        start("Tokens").use {
+            compose.waitForText("7 days")
+            compose.onNodeWithText("Ksh 50").assertExists()
+            compose.onNodeWithText(tokenAccessLabel(context)).assertExists()
+            compose.onNodeWithText("No active access").assertExists()
+            compose.onAllNodesWithText("Buy").onFirst().performClick()
+            compose.waitUntil(20_000) { phone.backend.purchases.isNotEmpty() }
+            compose.waitForText("Purchase pending")
+            // The stand-in bills nothing, so the purchase stays pending and grants no access.
+            click("Check payment")
+            compose.waitForIdle()
+            assertEquals("pending", phone.backend.purchases.values.single().status)
+            compose.onNodeWithText("No active access").assertExists()
+            assertFalse(tokenAccessAllowed(context))
+        }
+    }
+
+    @Test
+    fun quickDialAndScheduleOrderRecordAnOrderForTheCustomer() {
+        AppTestSupport.signIn(backend)
+        start("Quick dial").use {
+            compose.onNodeWithText("Customer number").performTextInput("0712345678")
+            click("1GB 1hr")
+            click("Run")
+            compose.waitForText("All transactions")
+            compose.open("Schedule order")
+            compose.onNodeWithText("Customer number").performTextInput("0733444555")
+            click("250MB 24hrs")
+            compose.onAllNodes(hasText("Schedule order") and hasClickAction()).onFirst().performClick()
+            compose.waitForText("All transactions")
+        }
+        val orders = SalesStore(context).load().filter { it.source == "Dial pad" }
+        assertEquals(2, orders.size)
+        assertTrue(orders.any { it.payment.phone.endsWith("712345678") && it.offerName == "1GB 1hr" })
+        assertTrue(orders.any { it.payment.phone.endsWith("733444555") && it.customerScheduled || it.rescheduleDueAt > System.currentTimeMillis() })
+    }
+
+    @Test
+    fun fallbackPlanIsAddedForAnOffer() {
+        AppTestSupport.signIn(backend)
+        start("Fallback plans").use {
+            compose.onAllNodesWithText("Choose offer").onFirst().performClick()
+            compose.onNodeWithText("1GB 1hr").performClick()
+            compose.onNodeWithText("Choose offer").performClick()
+            compose.onNodeWithText("250MB 24hrs").performClick()
+            click("Save fallback")
+            compose.waitForText("Saved.")
+            compose.onNodeWithText("→ 250MB 24hrs").assertExists()
+        }
+        assertEquals("default-180-20", FallbackPlanStore(context).target("default-180-19"))
+    }
+}
