@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.util.UUID
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
@@ -94,7 +95,7 @@ fun TokensPage(modifier: Modifier = Modifier) {
                 Text("Purchase pending", style = MaterialTheme.typography.titleMedium)
                 Text(TokenPaymentPolicy.message(prefs.getString("transferState", "").orEmpty(), prefs.getString("transferMessage", "").orEmpty()))
                 OutlinedButton({ scope.launch { TokenPurchaseFetch(purchase, secret)(); TokenAccessRefresh(context, onAccessChanged, revision)() } }) { Text("Check payment") }
-                OutlinedButton({ busy.value = true; scope.launch { sendTokenTransfer(context, prefs, purchase, message, revision, busy) } }, enabled = !busy.value && !TokenTransfer.busy) { Text("Send payment") }
+                OutlinedButton({ busy.value = true; scope.launch(Dispatchers.Main) { sendTokenTransfer(context, prefs, purchase, message, revision, busy) } }, enabled = !busy.value && !TokenTransfer.busy) { Text("Send payment") }
                 OutlinedButton({ scope.launch { TokenCancelCheckout(purchase, prefs, message, revision)() } }) { Text("Close checkout") }
             }
         }
@@ -108,7 +109,8 @@ fun TokensPage(modifier: Modifier = Modifier) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(plan.name, style = MaterialTheme.typography.titleMedium)
                         Text("Ksh ${plan.amount}")
-                        Button({ busy.value = true; scope.launch { buyPlan(context, prefs, plan, message, revision, busy) } }, enabled = !busy.value && TokenCheckoutPolicy.mayPurchase(busy.value, prefs.getString("requestId", "").orEmpty().isNotBlank(), maintenance, pending, timedOut)) { Text("Buy") }
+                        // Token transfers run on the main thread (TokenTransfer, SimNumberCache).
+                        Button({ busy.value = true; scope.launch(Dispatchers.Main) { buyPlan(context, prefs, plan, message, revision, busy) } }, enabled = !busy.value && TokenCheckoutPolicy.mayPurchase(busy.value, prefs.getString("requestId", "").orEmpty().isNotBlank(), maintenance, pending, timedOut)) { Text("Buy") }
                     }
                 }
             }

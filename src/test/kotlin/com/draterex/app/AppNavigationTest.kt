@@ -22,7 +22,7 @@ class AppNavigationTest {
     @Test
     fun everyDrawerEntryOpensItsPage() {
         AppTestSupport.signIn(backend)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Airtime balance")
             // Each entry, and a text only its page shows.
             listOf(
@@ -35,7 +35,7 @@ class AppNavigationTest {
                 "Logout" to "Signed in as amina@example.com", "Home" to "Airtime balance",
             ).forEach { (entry, text) ->
                 compose.open(entry)
-                try { compose.waitForText(text, substring = true) } catch (e: AssertionError) { scenario.onActivity { AppTestSupport.picture(it, "fail-nav") }; throw e }
+                compose.waitForText(text, substring = true)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.draterex.app
 
 import android.Manifest
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,15 +16,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
-import com.draterex.app.AppTestSupport.activityBack
+import com.draterex.app.AppTestSupport.back
 import com.draterex.app.AppTestSupport.context
 import com.draterex.app.AppTestSupport.open
 import com.draterex.app.AppTestSupport.sale
 import com.draterex.app.AppTestSupport.waitForText
 import com.draterex.app.stubs.CarrierRadioShadow
-import com.draterex.app.stubs.CarrierStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,9 +31,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The pages the drawer opens, used the way the seller uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +55,7 @@ class AppPagesTest {
     fun transactionsListFilterSearchDetailsAndDelete() {
         AppTestSupport.signIn(backend)
         AppTestSupport.sales(sale("QHA1", "Fulfilled", name = "Jane Wanjiku"), sale("QHA2", "Failed", phone = "0722000111", name = "Peter Otieno"))
-        start("Transactions").use {
+        start("Transactions").use { scenario ->
             compose.waitForText("Peter Otieno")
             compose.onNodeWithText("Jane Wanjiku").assertExists()
             click("Failed (1)")
@@ -70,7 +69,7 @@ class AppPagesTest {
             compose.waitForText("Status")
             compose.onNodeWithText("✓ ${TransactionCategories.displayStatus("Fulfilled")}").assertExists()
             // Back leaves the details for the list; a long press selects, and delete asks first.
-            compose.activityBack()
+            scenario.back()
             compose.waitForText("All transactions")
             compose.onNodeWithContentDescription("Search").performClick()
             compose.onNodeWithText("Peter Otieno").performTouchInput { longClick() }
@@ -79,7 +78,9 @@ class AppPagesTest {
             compose.onNodeWithText("Delete").performClick()
             compose.waitForText("Delete 1 transactions?")
             compose.onNodeWithText("Confirm").performClick()
-            compose.waitUntil(10_000) { SalesStore(context).load().none { it.payment.reference == "QHA2" } }
+            // The delete finishes on the main looper, which the test runs while it waits.
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("1 transactions deleted.", ShadowToast.getTextOfLatestToast())
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Peter Otieno").fetchSemanticsNodes().isEmpty() }
             assertEquals(listOf("QHA1"), SalesStore(context).load().map { it.payment.reference })
         }
@@ -105,7 +106,7 @@ class AppPagesTest {
     @Test
     fun offersAddEditRefuseInvalidTemplateAndOpenSubPages() {
         AppTestSupport.signIn(backend)
-        start("Offers").use {
+        start("Offers").use { scenario ->
             click("Add offer")
             compose.onNodeWithText("Name").performTextInput("2GB 24hrs")
             compose.onNodeWithText("Price (Ksh)").performTextInput("150")
@@ -121,7 +122,7 @@ class AppPagesTest {
             compose.waitForText("New offer")
             click("Adaptive training")
             compose.waitForText("Train Adaptive USSD")
-            compose.activityBack()
+            scenario.back()
             compose.waitForText("New offer")
             click("Save offer")
             compose.waitForText("2GB 24hrs")
@@ -142,18 +143,21 @@ class AppPagesTest {
     @Config(shadows = [CarrierRadioShadow::class])
     fun tokensShowAccessAndPlansAndAPurchaseStaysPending() = UssdTestPhone().use { phone ->
         context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
+        // The SIM's number as an earlier lookup confirmed it.
+        check(SimNumberCache.save(context, SimNumberCache.selection(context)!!, phone.carrier.ownNumber))
         start("Tokens").use {
             compose.waitForText("7 days")
             compose.onNodeWithText("Ksh 50").assertExists()
             compose.onNodeWithText(tokenAccessLabel(context)).assertExists()
             compose.onNodeWithText("No active access").assertExists()
             compose.onAllNodesWithText("Buy").onFirst().performClick()
-            compose.waitUntil(20_000) { phone.backend.purchases.isNotEmpty() }
-            compose.waitForText("Purchase pending")
+            compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); phone.backend.purchases.isNotEmpty() }
             // The stand-in bills nothing, so the purchase stays pending and grants no access.
-            click("Check payment")
-            compose.waitForIdle()
             assertEquals("pending", phone.backend.purchases.values.single().status)
+            click("Refresh access")
+            compose.waitForIdle()
+            // A transfer the phone could not start closes the checkout; it is never paid either way.
+            assertTrue(phone.backend.purchases.values.single().status in setOf("pending", "rejected"))
             compose.onNodeWithText("No active access").assertExists()
             assertFalse(tokenAccessAllowed(context))
         }

@@ -1,12 +1,18 @@
 package com.draterex.app
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ActivityScenario
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -19,6 +25,7 @@ import com.draterex.app.stubs.TokenBackendStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** What the app-level tests share: the signed-in start, waiting for a text and the screen picture. */
 object AppTestSupport {
@@ -37,8 +44,11 @@ object AppTestSupport {
     }
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
-        waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (timeout: ComposeTimeoutException) { throw AssertionError("\"$text\" not shown", timeout) }
+        // The main looper runs too, for work the app posts there (Dispatchers.Main, Handler).
+        waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; " + onAllNodes(isRoot()).onFirst().printToString(), timeout)
+    }
 
     /** Stores sales as the app records them. */
     fun sales(vararg sales: Sale) = check(SalesStore(context).save(sales.toList()))
@@ -56,10 +66,7 @@ object AppTestSupport {
     }
 
     /** The system back key. */
-    fun ComposeTestRule.activityBack() {
-        androidx.test.espresso.Espresso.pressBack()
-        waitForIdle()
-    }
+    fun ActivityScenario<*>.back() { onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() } }
 
     /** Draws the activity's window into a PNG under target/. */
     fun picture(activity: Activity, name: String): File {
