@@ -48,7 +48,8 @@ class RemoteAccessTest {
             .put("expectedVersion", RemoteOfferCodec.version(other)).put("expectedEnabled", true).put("enabled", false))
         val stop = portal.queue(device, JSONObject().put("action", "stop"))
 
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { RemoteAccessScreen() }
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        screen.get().setContent { RemoteAccessScreen() }
         compose.onNode(isToggleable()).performClick()
         val started = shadowOf(phone.app).nextStartedService
         assertEquals(RemoteConnectionService::class.java.name, started.component!!.className)
@@ -75,8 +76,14 @@ class RemoteAccessTest {
 
             assertTrue(phone.settle { portal.customers[phone.email]?.containsKey("QRA1CD2EF3") == true })
             assertEquals("0712345678", portal.customers[phone.email]!!["QRA1CD2EF3"]!!.getString("phone"))
+
+            // Switching it off stops the service and ends the portal loop.
+            compose.onNode(isToggleable()).performClick()
+            compose.waitForIdle()
+            assertEquals(RemoteConnectionService::class.java.name, shadowOf(phone.app).nextStoppedService.component!!.className)
         } finally {
             service.onDestroy()
+            screen.pause().stop().destroy()
         }
     }
 }
