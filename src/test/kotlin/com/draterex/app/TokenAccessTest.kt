@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -14,11 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import com.draterex.app.AppTestSupport.waitForText
 import com.draterex.app.stubs.Account
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -77,10 +73,23 @@ class TokenAccessTest {
         assertTrue(TokenRun.prepare(c, store.load().single()) {})
     }
 
+    /** Opens [page] from the app's drawer, as a signed-in user does. */
+    private fun open(page: String) {
+        compose.waitForText("Airtime balance")
+        compose.onNodeWithText("☰").performClick()
+        compose.onNodeWithText(page).performScrollTo().performClick()
+    }
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        c.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
     @Test
     fun redeemsAPromoCodeAndShowsTheServersAnswer() {
         signIn("jane@shop.test")
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { TokensPage() }
+        launch()
+        open("Tokens")
         compose.waitForText("No active access")
         compose.onNodeWithText("Redeem promo code").performScrollTo().performClick()
         compose.onNodeWithText("Code").performTextInput("WELCOME")
@@ -93,7 +102,7 @@ class TokenAccessTest {
     }
 
     /** Answers the document picker that the last launcher opened with [file]. */
-    private fun pick(activity: Activity, file: File) {
+    private fun pick(app: ActivityScenario<MainActivity>, file: File) = app.onActivity { activity ->
         val shadow = shadowOf(activity)
         val request = shadow.nextStartedActivityForResult
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -102,22 +111,22 @@ class TokenAccessTest {
     @Test
     fun backsUpAndRestoresAndRefusesAnotherAccountsBackup() {
         signIn("jane@shop.test")
-        val offers = JSONArray().put(JSONObject().put("id", "o1").put("amountMinor", 5000).put("ussdTemplate", "*180*5*{phone}#")).toString()
         val rules = c.getSharedPreferences("bundle_rules", Context.MODE_PRIVATE)
-        rules.edit().putString("rules", offers).commit()
         val file = File(c.cacheDir, "backup.json")
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { Column { LocalBackupControls(activity) } }
+        val app = launch()
+        open("Settings")
 
-        compose.onNodeWithText("Backup").performClick()
-        compose.onNodeWithText("Save").performClick()
-        pick(activity, file)
+        compose.onNodeWithText("Backup").performScrollTo().performClick()
+        compose.onAllNodesWithText("Save").onLast().performClick()
+        pick(app, file)
         compose.waitForText("Backup saved. Token use is paused until restored or cancelled.")
         assertEquals("transferring", backend.account("jane@shop.test")!!.devices.values.single().state)
 
+        val offers = rules.getString("rules", "")
+        assertTrue(offers!!.contains("*180*5*2*BN*1*1#"))
         rules.edit().putString("rules", "[]").commit()
-        compose.onNodeWithText("Restore").performClick()
-        pick(activity, file)
+        compose.onNodeWithText("Restore").performScrollTo().performClick()
+        pick(app, file)
         compose.waitForText("Restore this backup?")
         compose.onAllNodesWithText("Restore").onLast().performClick()
         compose.waitForText("Offers and tokens restored. Start the app when ready.")
@@ -125,9 +134,11 @@ class TokenAccessTest {
         assertEquals("active", backend.account("jane@shop.test")!!.devices.values.single().state)
 
         AccountSession.clear(c)
+        compose.waitForText("Create an account")
         signIn("otto@shop.test")
-        compose.onNodeWithText("Restore").performClick()
-        pick(activity, file)
+        open("Settings")
+        compose.onNodeWithText("Restore").performScrollTo().performClick()
+        pick(app, file)
         compose.waitForText("Restore this backup?")
         compose.onAllNodesWithText("Restore").onLast().performClick()
         compose.waitForText("Sign in to the same account as the backup")
