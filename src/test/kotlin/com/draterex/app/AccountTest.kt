@@ -27,7 +27,9 @@ class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val backend = AppTestSupport.backend()
 
-    @After fun stop() = backend.close()
+    private var app: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() { app?.close(); backend.close() }
 
     // Buttons low on a long form lie below the screen, so each is scrolled to first.
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -36,7 +38,7 @@ class AccountTest {
 
     private fun gate() {
         AppTestSupport.context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        app = ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun account(email: String, pin: String, first: String = "Jane") =

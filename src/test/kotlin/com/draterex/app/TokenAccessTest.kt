@@ -34,7 +34,9 @@ class TokenAccessTest {
     private val backend = AppTestSupport.backend()
     private val c = AppTestSupport.context
 
-    @After fun stop() = backend.close()
+    private var app: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() { app?.close(); backend.close() }
 
     private fun signIn(email: String) = runBlocking {
         backend.accounts[email] = Account(email, "2468", "Jane", "Doe").apply { verified = true }
@@ -82,7 +84,7 @@ class TokenAccessTest {
 
     private fun launch(): ActivityScenario<MainActivity> {
         c.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { app = it }
     }
 
     @Test
