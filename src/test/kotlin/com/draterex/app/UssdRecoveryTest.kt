@@ -1,5 +1,11 @@
 package com.draterex.app
 
+import android.app.job.JobParameters
+import android.os.Bundle
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import android.os.PersistableBundle
 import com.draterex.app.stubs.CarrierRadioShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +25,7 @@ class UssdRecoveryTest {
     fun close() = phone.close()
 
     @Test
-    fun appStartRecoversARunLeftStartedByAKilledProcess() {
+    fun watchdogRecoversARunLeftStartedByAKilledProcess() {
         phone.offer(offer)
         SalesStore.whenReady(phone.app) {}
         phone.settle { SalesStore.ready(phone.app) }
@@ -31,9 +37,11 @@ class UssdRecoveryTest {
         )
         store.startUssd("QAB1CD2EF6", sale.status, ExpressUssd.STARTED, offer)
 
-        val start = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The scheduled USSD service's first tick runs the watchdog (it checks at most every five seconds).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val service = Robolectric.buildService(ScheduledUssdService::class.java).create().startCommand(0, 1)
         phone.await("QAB1CD2EF6", InterruptedUssdPolicy.STATUS)
-        start.pause().stop().destroy()
+        service.destroy()
         assertEquals(emptyList<String>(), phone.carrier.dialled)
     }
 
@@ -50,9 +58,10 @@ class UssdRecoveryTest {
             broadcast = false,
         )
 
-        val start = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The system runs the periodic inbox recovery job.
+        val job = Robolectric.buildService(SmsRecoveryJob::class.java).create().get()
+        job.onStartJob(JobParameters(null, null, 8100, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
         phone.await("QAB1CD2EF8", "Fulfilled")
-        start.pause().stop().destroy()
         assertEquals(listOf("*180*1*1*0712345678*1#", "*180*1*1*0722000111*1#"), phone.carrier.dialled)
         assertEquals(2, SalesStore(phone.app).load().size)
     }
