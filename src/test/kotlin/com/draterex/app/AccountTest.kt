@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.draterex.app.AppTestSupport.waitForText
 import com.draterex.app.stubs.Account
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,6 +111,16 @@ class AccountTest {
         compose.waitForText("Airtime balance")
         assertEquals("Wanjiru", backend.account("jane@shop.test")!!.lastName)
         assertEquals("active", backend.account("jane@shop.test")!!.devices.values.single().state)
+    }
+
+    @Test
+    fun aSessionTheBackendRefusesReturnsToSignIn() {
+        account("jane@shop.test", "2468", first = "")
+        AccountSession.save(AppTestSupport.context, JSONObject().put("token", "ab".repeat(32)).put("email", "jane@shop.test"))
+        gate()
+        compose.waitForText("Create an account")
+        assertTrue(backend.received.any { it.path == "/account/access" })
+        assertEquals("", AccountSession.token(AppTestSupport.context))
     }
 
     @Test
