@@ -68,11 +68,14 @@ object AppTestSupport {
     /** The system back key. */
     fun ActivityScenario<*>.back() { onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() } }
 
+    fun bitmap(activity: Activity): Bitmap {
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     /** Draws the activity's window into a PNG under target/. */
     fun picture(activity: Activity, name: String): File {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = bitmap(activity)
         return File("target/$name.png").also { file -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 }
