@@ -93,6 +93,8 @@ class TokenAccessTest {
         launch()
         open("Tokens")
         compose.waitForText("No active access")
+        // The plans load after the page opens and move the button down.
+        compose.waitForText("7 days")
         compose.onNodeWithText("Redeem promo code").performScrollTo().performClick()
         compose.onNodeWithText("Code").performTextInput("WELCOME")
         compose.onNodeWithText("Redeem").performClick()
