@@ -46,6 +46,8 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
     var airtimeMinor = 10_000L
     /** Every code the radio sent, in order. */
     val dialled = mutableListOf<String>()
+    /** Numbers already recommended for a bundle today: the carrier refuses to sell them another. */
+    val recommended = mutableSetOf<String>()
     /** What the carrier delivered, one line per purchase or transfer. */
     val delivered = mutableListOf<String>()
     val handle = PhoneAccountHandle(
@@ -92,6 +94,7 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
                 inputs.size == 3 -> Screen("Buy ${product.name} for $recipient at ${ksh(product.priceMinor)}?\n1. Accept\n2. Decline", true)
                 inputs[3] != "1" -> Screen("Request cancelled.", false)
                 airtimeMinor < product.priceMinor -> Screen("Failed. You have insufficient airtime to buy ${product.name}.", false)
+                recipient in recommended -> Screen("Sorry, $recipient has already been recommended for ${product.name} today.", false)
                 else -> {
                     airtimeMinor -= product.priceMinor
                     delivered += "${product.name} to $recipient"

@@ -76,4 +76,27 @@ class CustomerMessagesTest {
         assertEquals(listOf("*180*1*2*0712345678*1#"), phone.carrier.dialled)
         service.onDestroy()
     }
+
+    @Test
+    fun alreadyRecommendedCustomerRepliesWithAnotherNumberWhichIsServed() {
+        // The EngageBot switch in the processing settings.
+        phone.app.getSharedPreferences("customer_engagement", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
+        AppProcessing.setRunning(phone.app, true)
+        phone.offer(gigabyte)
+        phone.carrier.recommended += "0712345678"
+        phone.payment("QEN1CD2EF3", "19.00")
+        assertTrue(phone.settle { phone.sale("QEN1CD2EF3")?.status == "Engage customer" })
+        assertTrue(phone.settle { sent() != null })
+        assertEquals("0712345678", sent().destinationAddress)
+
+        // The customer answers by SMS with the number to serve instead.
+        phone.carrier.deliverSms("+254712345678", "0722000111")
+        assertTrue(phone.settle { phone.sale("QEN1CD2EF3")?.engagementState == "redirected" })
+        val wake = generateSequence { shadowOf(phone.app).nextStartedService }
+            .first { it.component?.className == ScheduledUssdService::class.java.name }
+        val service = Robolectric.buildService(ScheduledUssdService::class.java, wake).create().startCommand(0, 1).get()
+        assertTrue(phone.settle { "1GB valid 1 hour to 0722000111" in phone.carrier.delivered })
+        assertEquals("*180*1*1*0722000111*1#", phone.carrier.dialled.last())
+        service.onDestroy()
+    }
 }
