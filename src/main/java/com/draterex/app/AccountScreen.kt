@@ -265,33 +265,19 @@ private fun AccountScreen() {
 fun AccountLogout(modifier: Modifier = Modifier) {
     val c = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
     Column(modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Sign out", style = MaterialTheme.typography.headlineSmall)
         Text("Signed in as ${AccountSession.email(c)}. Tokens belong to this phone. Use Backup and restore in Settings to move them.")
-        if (message.isNotBlank()) Text(message)
+        if (message.value.isNotBlank()) Text(message.value)
         Button(
             onClick = {
-                busy = true
-                scope.launch {
-                    // Order matters here. The server logout uses the stored token, then token
-                    // access is refreshed. Clearing the session comes last and fires the gate's
-                    // listener.
-                    tokenApi(
-                        "/account/logout",
-                        JSONObject(),
-                        AccountSession.token(c),
-                        null,
-                        AppDevice.id(c),
-                    )
-                    refreshTokenAccess(c)
-                    AccountSession.clear(c)
-                    message = "Signed out."
-                    busy = false
-                }
+                busy.value = true
+                // Clearing the session after the server's logout fires the gate's listener.
+                scope.launch { runAccountLogout(c, message, busy) }
             },
-            enabled = !busy && !TokenTransfer.busy && !AutomaticUssd.busy && !ExpressUssd.busy,
-        ) { Text(if (busy) "Signing out…" else "Sign out") }
+            enabled = !busy.value && !TokenTransfer.busy && !AutomaticUssd.busy && !ExpressUssd.busy,
+        ) { Text(if (busy.value) "Signing out…" else "Sign out") }
     }
 }

@@ -131,6 +131,12 @@ class AccountTest {
         compose.onNodeWithText("☰").performClick()
         click("Logout")
         compose.waitForText("Signed in as amina@example.com. Tokens belong to this phone. Use Backup and restore in Settings to move them.")
+        // Offline, the session stays until the server has ended it.
+        val url = System.getProperty("draterex.backend.url")
+        System.setProperty("draterex.backend.url", "http://127.0.0.1:1")
+        compose.onAllNodesWithText("Sign out")[1].performClick()
+        compose.waitForText("Connect to the internet to sign out securely.")
+        System.setProperty("draterex.backend.url", url)
         compose.onAllNodesWithText("Sign out")[1].performClick()
         compose.waitForText("Create an account")
         assertTrue(backend.sessions.isEmpty())
