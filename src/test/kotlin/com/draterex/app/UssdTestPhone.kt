@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.CarrierStandIn
+import com.draterex.app.stubs.Device
 import com.draterex.app.stubs.Purchase
 import com.draterex.app.stubs.TokenBackendStandIn
 import kotlinx.coroutines.runBlocking
@@ -36,7 +38,9 @@ class UssdTestPhone : AutoCloseable {
         val token = backend.hex(32)
         backend.sessions[token] = email
         AccountSession.save(app, JSONObject().put("token", token).put("email", email))
-        runBlocking { AppDevice.register(app) }
+        // This phone registered on the account: the device record and the state the app keeps.
+        backend.account(email)!!.devices[AppDevice.id(app)] = Device(AppDevice.id(app), "Test phone")
+        AppDevice.setState(app, "active")
     }
 
     /** Marks a one-day purchase of this phone paid on the backend, as only tests may, and reloads access. */
@@ -59,7 +63,8 @@ class UssdTestPhone : AutoCloseable {
     fun settle(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves with the wall clock, so delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }
