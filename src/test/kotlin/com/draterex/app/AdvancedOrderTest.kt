@@ -4,6 +4,7 @@ import android.content.Context
 import com.draterex.app.stubs.CarrierRadioShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,5 +31,7 @@ class AdvancedOrderTest {
         assertEquals(listOf("*180#"), phone.carrier.dialled)
         assertEquals(listOf("1GB valid 1 hour to 0712345678"), phone.carrier.delivered)
         assertEquals("You have successfully purchased 1GB valid 1 hour for 0712345678.", phone.sale("QAB1CD2EH1")!!.carrierResponse)
+        // The closed carrier dialog is confirmed gone, so the queues are free for the next order.
+        assertTrue(phone.settle { !AutomaticUssd.busy })
     }
 }
