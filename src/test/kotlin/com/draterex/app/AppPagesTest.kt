@@ -10,15 +10,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import com.draterex.app.AppTestSupport.back
+import com.draterex.app.AppTestSupport.click
 import com.draterex.app.AppTestSupport.context
 import com.draterex.app.AppTestSupport.open
 import com.draterex.app.AppTestSupport.sale
+import com.draterex.app.AppTestSupport.start
 import com.draterex.app.AppTestSupport.waitForText
 import com.draterex.app.stubs.CarrierRadioShadow
 import org.junit.After
@@ -41,18 +41,11 @@ class AppPagesTest {
 
     @After fun stop() = backend.close()
 
-    private fun start(page: String? = null) = ActivityScenario.launch(MainActivity::class.java).also {
-        compose.waitForText("Airtime balance")
-        page?.let { compose.open(it) }
-    }
-
-    private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
-
     @Test
     fun homeStartsAndStopsAndShowsTodaysFigures() {
         AppTestSupport.signIn(backend)
         AppTestSupport.sales(sale("QHB1", "Fulfilled"), sale("QHB2", "Failed"))
-        start().use {
+        compose.start().use {
             compose.waitForText("Successful: 1 · Failed: 1")
             compose.onNodeWithText("Cost: Ksh 19 · Commission: Ksh 1").assertExists()
             assertFalse(AppProcessing.running(context))
@@ -68,34 +61,34 @@ class AppPagesTest {
     @Test
     fun offersAddEditRefuseInvalidTemplateAndOpenSubPages() {
         AppTestSupport.signIn(backend)
-        start("Offers").use { scenario ->
-            click("Add offer")
+        compose.start("Offers").use { scenario ->
+            compose.click("Add offer")
             compose.onNodeWithText("Name").performTextInput("2GB 24hrs")
             compose.onNodeWithText("Price (Ksh)").performTextInput("150")
             compose.onNodeWithText("USSD template").performTextInput("*180*9#")
-            click("Save offer")
+            compose.click("Save offer")
             compose.waitForText("Enter a valid USSD template", substring = true)
             assertTrue(RuleStore(context).load().none { it.name == "2GB 24hrs" })
             compose.onNodeWithText("*180*9#").performTextClearance()
             compose.onNodeWithText("USSD template").performTextInput("*180*5*2*BN*3*1#")
-            click("Access hours")
+            compose.click("Access hours")
             compose.waitForText("Access duration")
-            click("Back")
+            compose.click("Back")
             compose.waitForText("New offer")
-            click("Adaptive training")
+            compose.click("Adaptive training")
             compose.waitForText("Train Adaptive USSD")
             scenario.back()
             compose.waitForText("New offer")
-            click("Save offer")
+            compose.click("Save offer")
             compose.waitForText("2GB 24hrs")
             val added = RuleStore(context).load().single { it.name == "2GB 24hrs" }
             assertEquals(15_000L, added.amountMinor)
-            click("2GB 24hrs")
+            compose.click("2GB 24hrs")
             compose.onNodeWithText("150").performTextClearance()
             compose.onNodeWithText("Price (Ksh)").performTextInput("160")
             compose.onNodeWithText("*180*5*2*BN*3*1#").performTextClearance()
             compose.onNodeWithText("USSD template").performTextInput("*180*5*2*BN*4*1#")
-            click("Save offer")
+            compose.click("Save offer")
             compose.waitUntil(5_000) { RuleStore(context).load().single { it.id == added.id }.amountMinor == 16_000L }
             assertEquals("*180*5*2*BN*4*1#", RuleStore(context).load().single { it.id == added.id }.ussdTemplate)
         }
@@ -107,14 +100,14 @@ class AppPagesTest {
         context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
         // The SIM's number as an earlier lookup confirmed it.
         check(SimNumberCache.save(context, SimNumberCache.selection(context)!!, phone.carrier.ownNumber))
-        start("Tokens").use {
+        compose.start("Tokens").use {
             compose.waitForText("7 days")
             compose.onNodeWithText("Ksh 50").assertExists()
             compose.onNodeWithText(tokenAccessLabel(context)).assertExists()
             compose.onNodeWithText("No active access").assertExists()
             compose.onAllNodesWithText("Buy").onFirst().performClick()
             compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); phone.backend.purchases.isNotEmpty() }
-            click("Refresh access")
+            compose.click("Refresh access")
             compose.waitForIdle()
             // The stand-in bills nothing, so the purchase stays pending and grants no access; a transfer the
             // phone could not start closes the checkout. It is never paid either way.
@@ -127,14 +120,14 @@ class AppPagesTest {
     @Test
     fun quickDialAndScheduleOrderRecordAnOrderForTheCustomer() {
         AppTestSupport.signIn(backend)
-        start("Quick dial").use {
+        compose.start("Quick dial").use {
             compose.onNodeWithText("Customer number").performTextInput("0712345678")
-            click("1GB 1hr")
-            click("Run")
+            compose.click("1GB 1hr")
+            compose.click("Run")
             compose.waitForText("All transactions")
             compose.open("Schedule order")
             compose.onNodeWithText("Customer number").performTextInput("0733444555")
-            click("250MB 24hrs")
+            compose.click("250MB 24hrs")
             compose.onAllNodes(hasText("Schedule order") and hasClickAction()).onFirst().performClick()
             compose.waitForText("All transactions")
         }
@@ -147,12 +140,12 @@ class AppPagesTest {
     @Test
     fun fallbackPlanIsAddedForAnOffer() {
         AppTestSupport.signIn(backend)
-        start("Fallback plans").use {
+        compose.start("Fallback plans").use {
             compose.onAllNodesWithText("Choose offer").onFirst().performClick()
             compose.onNodeWithText("1GB 1hr").performClick()
             compose.onNodeWithText("Choose offer").performClick()
             compose.onNodeWithText("250MB 24hrs").performClick()
-            click("Save fallback")
+            compose.click("Save fallback")
             compose.waitForText("Saved.")
             compose.onNodeWithText("→ 250MB 24hrs").assertExists()
         }

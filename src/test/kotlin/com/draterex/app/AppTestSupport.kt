@@ -65,6 +65,15 @@ object AppTestSupport {
         waitForIdle()
     }
 
+    /** Starts MainActivity signed in, at Home or at a drawer page. */
+    fun ComposeTestRule.start(page: String? = null) = ActivityScenario.launch(MainActivity::class.java).also {
+        waitForText("Airtime balance")
+        page?.let { open(it) }
+    }
+
+    /** Clicks the first clickable node with this text, scrolled into view where it can be. */
+    fun ComposeTestRule.click(text: String) = onAllNodes(hasText(text) and hasClickAction()).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+
     /** The system back key. */
     fun ActivityScenario<*>.back() { onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() } }
 

@@ -1,23 +1,19 @@
 package com.draterex.app
 
 import android.os.Looper
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import com.draterex.app.AppTestSupport.back
+import com.draterex.app.AppTestSupport.click
 import com.draterex.app.AppTestSupport.context
-import com.draterex.app.AppTestSupport.open
 import com.draterex.app.AppTestSupport.sale
+import com.draterex.app.AppTestSupport.start
 import com.draterex.app.AppTestSupport.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,24 +34,17 @@ class TransactionsPageTest {
 
     @After fun stop() = backend.close()
 
-    private fun start(page: String) = ActivityScenario.launch(MainActivity::class.java).also {
-        compose.waitForText("Airtime balance")
-        compose.open(page)
-    }
-
-    private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
-
     @Test
     fun transactionsListFilterSearchDetailsAndDelete() {
         AppTestSupport.signIn(backend)
         AppTestSupport.sales(sale("QHA1", "Fulfilled", name = "Jane Wanjiku"), sale("QHA2", "Failed", phone = "0722000111", name = "Peter Otieno"))
-        start("Transactions").use { scenario ->
+        compose.start("Transactions").use { scenario ->
             compose.waitForText("Peter Otieno")
             compose.onNodeWithText("Jane Wanjiku").assertExists()
-            click("Failed (1)")
+            compose.click("Failed (1)")
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Jane Wanjiku").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("Failed transactions").assertExists()
-            click("All (2)")
+            compose.click("All (2)")
             compose.onNodeWithContentDescription("Search").performClick()
             compose.onNodeWithText("Search").performTextInput("Jane")
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Peter Otieno").fetchSemanticsNodes().isEmpty() }
