@@ -122,7 +122,9 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
             val amount = inputs.getOrNull(0)?.toLongOrNull()?.times(100)
             val recipient = inputs.getOrNull(1)?.let(::phone)
             return when {
+                inputs.isEmpty() -> Screen("Airtime transfer\nEnter amount", true)
                 amount == null || amount <= 0 -> Screen("Invalid amount.", false)
+                inputs.size == 1 -> Screen("Enter the recipient's number", true)
                 recipient == null -> Screen("Invalid number.", false)
                 airtimeMinor < amount -> Screen("Transfer failed. Insufficient airtime balance.", false)
                 else -> {

@@ -1,7 +1,5 @@
 package com.draterex.app
 
-import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,7 +18,6 @@ import com.draterex.app.AppTestSupport.open
 import com.draterex.app.AppTestSupport.sale
 import com.draterex.app.AppTestSupport.start
 import com.draterex.app.AppTestSupport.waitForText
-import com.draterex.app.stubs.CarrierRadioShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 
 /** The pages the drawer opens, used the way the seller uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,24 +91,16 @@ class AppPagesTest {
     }
 
     @Test
-    @Config(shadows = [CarrierRadioShadow::class])
-    fun tokensShowAccessAndPlansAndAPurchaseStaysPending() = UssdTestPhone().use { phone ->
-        context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
-        // The SIM's number as an earlier lookup confirmed it.
-        check(SimNumberCache.save(context, SimNumberCache.selection(context)!!, phone.carrier.ownNumber))
+    fun tokensShowAccessAndPlans() {
+        AppTestSupport.signIn(backend)
         compose.start("Tokens").use {
             compose.waitForText("7 days")
             compose.onNodeWithText("Ksh 50").assertExists()
             compose.onNodeWithText(tokenAccessLabel(context)).assertExists()
             compose.onNodeWithText("No active access").assertExists()
-            compose.onAllNodesWithText("Buy").onFirst().performClick()
-            compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); phone.backend.purchases.isNotEmpty() }
+            // Buying runs through the phone's own USSD (AccountUssdTest); here access is only looked up again.
             compose.click("Refresh access")
             compose.waitForIdle()
-            // The stand-in bills nothing, so the purchase stays pending and grants no access; a transfer the
-            // phone could not start closes the checkout. It is never paid either way.
-            assertTrue(phone.backend.purchases.values.single().status in setOf("pending", "rejected"))
-            compose.onNodeWithText("No active access").assertExists()
             assertFalse(tokenAccessAllowed(context))
         }
     }
