@@ -42,9 +42,10 @@ import org.robolectric.shadows.ShadowTelephonyManager
 class CarrierStandIn(private val app: Application, val ownNumber: String = "0711000000") {
     class Screen(val text: String, val expectsInput: Boolean)
 
-    private class Product(val name: String, val priceMinor: Long, val sms: Int = 0)
+    class Product(val name: String, val priceMinor: Long, val sms: Int = 0)
 
-    private val catalogue = listOf(
+    /** The bundle menu of *180#, in the order the carrier shows it. */
+    val catalogue = mutableListOf(
         "Data bundles" to listOf(Product("1GB valid 1 hour", 1_900), Product("250MB valid 24 hours", 2_000)),
         "SMS bundles" to listOf(Product("20 SMS", 500, sms = 20), Product("200 SMS", 1_000, sms = 200)),
     )
