@@ -2,9 +2,6 @@ package com.draterex.app
 
 import android.app.job.JobParameters
 import android.os.Bundle
-import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import android.os.PersistableBundle
 import com.draterex.app.stubs.CarrierRadioShadow
 import org.junit.After
@@ -37,11 +34,10 @@ class UssdRecoveryTest {
         )
         store.startUssd("QAB1CD2EF6", sale.status, ExpressUssd.STARTED, offer)
 
-        // The scheduled USSD service's first tick runs the watchdog (it checks at most every five seconds).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        val service = Robolectric.buildService(ScheduledUssdService::class.java).create().startCommand(0, 1)
+        // The app starts again: once the sales store is ready, MainActivity runs the watchdog.
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
         phone.await("QAB1CD2EF6", InterruptedUssdPolicy.STATUS)
-        service.destroy()
+        app.pause().stop().destroy()
         assertEquals(emptyList<String>(), phone.carrier.dialled)
     }
 
