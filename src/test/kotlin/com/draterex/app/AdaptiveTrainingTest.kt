@@ -1,19 +1,15 @@
 package com.draterex.app
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.draterex.app.AppTestSupport.click
 import com.draterex.app.AppTestSupport.start
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Training an offer's carrier menu (AdaptiveTrainingPage → AdaptiveLearning) and the run that follows it. */
@@ -26,12 +22,6 @@ class AdaptiveTrainingTest {
     @After
     fun close() = phone.close()
 
-    private fun waitForText(text: String) = compose.waitUntil(30_000) {
-        phone.carrier.placeCalls(phone.service)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun theTrainedMenuIsSavedWithTheOfferAndTheNextOrderFollowsIt() {
         phone.app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
@@ -40,7 +30,7 @@ class AdaptiveTrainingTest {
             compose.click("1GB 1 hour")
             compose.click("Adaptive training")
             compose.click("Learn")
-            waitForText("Learned 4 steps")
+            phone.waitForText(compose, "Learned 4 steps")
             // The purchase reply was not sent: nothing was bought.
             assertEquals(emptyList<String>(), phone.carrier.delivered)
             compose.click("Save adaptive formula")

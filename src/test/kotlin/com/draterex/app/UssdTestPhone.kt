@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.CarrierStandIn
@@ -69,6 +71,13 @@ class UssdTestPhone : AutoCloseable {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** Shows the carrier dialogs the app opens and runs the app until [text] is on the screen. */
+    fun waitForText(compose: ComposeTestRule, text: String) = compose.waitUntil(30_000) {
+        carrier.placeCalls(service)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun sale(reference: String): Sale? = if (SalesStore.ready(app)) SalesStore(app).find(reference) else null
