@@ -57,8 +57,6 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
     val recommendedToday = mutableSetOf<String>()
     /** Every code the radio sent, in order. */
     val dialled = mutableListOf<String>()
-    /** Numbers already recommended for a bundle today: the carrier refuses to sell them another. */
-    val recommended = mutableSetOf<String>()
     /** What the carrier delivered, one line per purchase or transfer. */
     val delivered = mutableListOf<String>()
     val handle = PhoneAccountHandle(
@@ -107,7 +105,6 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
                 category.first == "Data bundles" && recipient in recommendedToday ->
                     Screen("$recipient has already been recommended a bundle today. Try again tomorrow.", false)
                 airtimeMinor < product.priceMinor -> Screen("Failed. You have insufficient airtime to buy ${product.name}.", false)
-                recipient in recommended -> Screen("Sorry, $recipient has already been recommended for ${product.name} today.", false)
                 else -> {
                     airtimeMinor -= product.priceMinor
                     if (category.first == "Data bundles") recommendedToday += recipient

@@ -83,7 +83,7 @@ class CustomerMessagesTest {
         phone.app.getSharedPreferences("customer_engagement", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
         AppProcessing.setRunning(phone.app, true)
         phone.offer(gigabyte)
-        phone.carrier.recommended += "0712345678"
+        phone.carrier.recommendedToday += "0712345678"
         phone.payment("QEN1CD2EF3", "19.00")
         assertTrue(phone.settle { phone.sale("QEN1CD2EF3")?.status == "Engage customer" })
         assertTrue(phone.settle { sent() != null })
