@@ -1,6 +1,5 @@
 package com.draterex.app
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -26,14 +25,9 @@ class AccountUssdTest {
     @After
     fun close() = phone.close()
 
-    private fun started() {
-        phone.app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
-        AppProcessing.setRunning(phone.app, true)
-    }
-
     @Test
     fun refreshBalanceDialsTheBalanceCodeAndShowsTheBalance() {
-        started()
+        AppProcessing.setRunning(phone.app, true)
         phone.carrier.airtimeMinor = 12_300
         compose.start().use {
             compose.click("Refresh balance")
@@ -45,7 +39,7 @@ class AccountUssdTest {
 
     @Test
     fun buyingTokensChecksTheNumberAndSendsTheAirtimeButTheBackendKeepsThePurchasePending() {
-        started()
+        AppProcessing.setRunning(phone.app, true)
         compose.start("Tokens").use {
             phone.waitForText(compose, "Ksh 50")
             compose.onAllNodesWithText("Buy").onFirst().performClick()

@@ -1,6 +1,5 @@
 package com.draterex.app
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.draterex.app.AppTestSupport.click
 import com.draterex.app.AppTestSupport.start
@@ -24,7 +23,6 @@ class AdaptiveTrainingTest {
 
     @Test
     fun theTrainedMenuIsSavedWithTheOfferAndTheNextOrderFollowsIt() {
-        phone.app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
         phone.offer(BundleRule("data-1gb", 1_900, "*180*1*1*BN*1#", name = "1GB 1 hour"))
         compose.start("Offers").use {
             compose.click("1GB 1 hour")

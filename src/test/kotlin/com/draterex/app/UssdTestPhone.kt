@@ -36,6 +36,8 @@ class UssdTestPhone : AutoCloseable {
         carrier.install()
         carrier.enableAccessibility(service)
         app.getSharedPreferences("sms_capture", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
+        // The first-launch setup is done, so MainActivity opens the app itself.
+        app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
         backend.accounts[email] = Account(email, "1234", "Jane", "Reseller").apply { verified = true }
         val token = backend.hex(32)
         backend.sessions[token] = email
