@@ -1,6 +1,7 @@
 // Stand-in for the carrier network and the phone's radio (a device). It keeps the SIM's airtime, runs
-// the carrier's USSD menus (bundles *180#, balance *144#, own number *100*4*1*1#, airtime transfer
-// *140*amount*recipient#), answers TelephonyManager.sendUssdRequest through the Robolectric shadow
+// the carrier's USSD menus (bundles *180#, with the offers for another number at *180*5*2*number*n*1#;
+// balance *144#, own number *100*4*1*1#, airtime transfer *140*amount*recipient#), confirms each
+// bundle purchase by SMS, answers TelephonyManager.sendUssdRequest through the Robolectric shadow
 // CarrierRadioShadow (tests apply it with @Config(shadows = [CarrierRadioShadow::class])), registers
 // the SIM subscription and its calling account, shows the carrier's USSD dialog to an accessibility
 // service for the calls the app places, and delivers SMS as the system does: an SMS_RECEIVED
@@ -50,6 +51,13 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
         "SMS bundles" to listOf(Product("20 SMS", 500, sms = 20), Product("200 SMS", 1_000, sms = 200)),
     )
 
+    /** The offers of *180*5#, bought for another number, by the numbers the carrier gives them. */
+    val offers = mapOf(
+        1 to Product("1GB valid 1 hour", 1_900), 2 to Product("250MB valid 24 hours", 2_000),
+        4 to Product("400MB valid 7 days", 4_900), 5 to Product("1.5GB valid 24 hours", 9_900),
+        6 to Product("1GB valid till midnight", 5_500), 7 to Product("1.5GB valid 3 hours", 5_000),
+    )
+
     var airtimeMinor = 10_000L
     /** Requests the radio refuses (no service) before it reaches the network again. */
     var noService = 0
@@ -89,11 +97,12 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
         }
 
         private fun bundles(): Screen {
+            if (inputs.firstOrNull() == "5") return offer()
             val category = inputs.getOrNull(0)?.let { catalogue.getOrNull((it.toIntOrNull() ?: 0) - 1) }
             val product = inputs.getOrNull(1)?.let { category?.second?.getOrNull((it.toIntOrNull() ?: 0) - 1) }
             val recipient = inputs.getOrNull(2)?.let(::phone)
             return when {
-                inputs.isEmpty() -> Screen("Bingwa Sokoni\n" + catalogue.mapIndexed { i, c -> "${i + 1}. ${c.first}" }.joinToString("\n"), true)
+                inputs.isEmpty() -> Screen("Bingwa Sokoni\n" + catalogue.mapIndexed { i, c -> "${i + 1}. ${c.first}" }.joinToString("\n") + "\n5. Offers", true)
                 category == null -> Screen("Invalid selection.", false)
                 inputs.size == 1 -> Screen(category.first + "\n" + category.second.mapIndexed { i, p ->
                     "${i + 1}. ${p.name} @ ${ksh(p.priceMinor)}" }.joinToString("\n"), true)
@@ -102,17 +111,43 @@ class CarrierStandIn(private val app: Application, val ownNumber: String = "0711
                 recipient == null -> Screen("Invalid number.", false)
                 inputs.size == 3 -> Screen("Buy ${product.name} for $recipient at ${ksh(product.priceMinor)}?\n1. Accept\n2. Decline", true)
                 inputs[3] != "1" -> Screen("Request cancelled.", false)
-                category.first == "Data bundles" && recipient in recommendedToday ->
-                    Screen("$recipient has already been recommended a bundle today. Try again tomorrow.", false)
-                airtimeMinor < product.priceMinor -> Screen("Failed. You have insufficient airtime to buy ${product.name}.", false)
-                else -> {
-                    airtimeMinor -= product.priceMinor
-                    if (category.first == "Data bundles") recommendedToday += recipient
-                    delivered += "${product.name} to $recipient"
-                    val price = "%d%s/-".format(product.priceMinor / 100, if (product.priceMinor % 100 == 0L) "" else ".%02d".format(product.priceMinor % 100))
-                    Screen(if (product.sms > 0) "You have successfully purchased ${product.sms} SMS at $price for $recipient."
-                        else "You have successfully purchased ${product.name} for $recipient.", false)
-                }
+                else -> buy(product, recipient, category.first == "Data bundles")
+            }
+        }
+
+        // *180*5#: 2 (for another number), the recipient, the offer's number, then 1 to accept.
+        private fun offer(): Screen {
+            val recipient = inputs.getOrNull(2)?.let(::phone)
+            val product = inputs.getOrNull(3)?.toIntOrNull()?.let(offers::get)
+            return when {
+                inputs.size == 1 -> Screen("Offers\n2. Buy for another number", true)
+                inputs[1] != "2" -> Screen("Invalid selection.", false)
+                inputs.size == 2 -> Screen("Enter the phone number", true)
+                recipient == null -> Screen("Invalid number.", false)
+                inputs.size == 3 -> Screen("Offers for $recipient\n" + offers.entries.joinToString("\n") { (n, p) ->
+                    "$n. ${p.name} @ ${ksh(p.priceMinor)}" }, true)
+                product == null -> Screen("Invalid selection.", false)
+                inputs.size == 4 -> Screen("Buy ${product.name} for $recipient at ${ksh(product.priceMinor)}?\n1. Accept\n2. Decline", true)
+                inputs[4] != "1" -> Screen("Request cancelled.", false)
+                else -> buy(product, recipient, data = true)
+            }
+        }
+
+        private fun buy(product: Product, recipient: String, data: Boolean): Screen = when {
+            data && recipient in recommendedToday ->
+                Screen("$recipient has already been recommended a bundle today. Try again tomorrow.", false)
+            airtimeMinor < product.priceMinor -> Screen("Failed. You have insufficient airtime to buy ${product.name}.", false)
+            else -> {
+                airtimeMinor -= product.priceMinor
+                if (data) recommendedToday += recipient
+                delivered += "${product.name} to $recipient"
+                val price = "%d%s/-".format(product.priceMinor / 100, if (product.priceMinor % 100 == 0L) "" else ".%02d".format(product.priceMinor % 100))
+                val text = if (product.sms > 0) "You have successfully purchased ${product.sms} SMS at $price for $recipient."
+                    else "You have successfully purchased ${product.name} for $recipient."
+                // The carrier's confirmation SMS follows its reply; an SMS carries its time in whole
+                // seconds, so it is stamped with the next one.
+                main.post { deliverSms("Safaricom", text, (System.currentTimeMillis() / 1_000 + 1) * 1_000) }
+                Screen(text, false)
             }
         }
 

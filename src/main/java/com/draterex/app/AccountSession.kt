@@ -23,8 +23,8 @@ object AccountSession {
         val token = json.getString("token")
         val email = json.getString("email")
         check(token.isNotBlank() && email.isNotBlank()) { "Sign-in failed. Please try again." }
-        check(prefs(c).edit().putString("token", token).putString("email", email)
-            .putString("firstName", json.optString("firstName")).putString("lastName", json.optString("lastName")).commit())
+        // The name is left to the access check of the name page, which registers this phone first.
+        check(prefs(c).edit().putString("token", token).putString("email", email).commit())
     }
 
     fun saveProfile(c: Context, json: JSONObject) {

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sign-up, sign-in, PIN reset, the name page and sign-out against the token backend stand-in. */
+/** Sign-in, PIN reset, the name page and sign-out against the token backend stand-in (sign-up: AccountUssdTest). */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -44,22 +44,6 @@ class AccountTest {
 
     private fun account(email: String, pin: String, first: String = "Jane") =
         Account(email, pin, first, "Doe").apply { verified = true }.also { backend.accounts[email] = it }
-
-    @Test
-    fun createsAnAccountWithTheEmailCode() {
-        gate()
-        click("Create an account")
-        type("First name", "Jane"); type("Last name", "Doe")
-        click("Continue")
-        type("Email", "jane@shop.test"); type("Four-digit PIN", "2468"); type("Confirm PIN", "2468")
-        click("Send email code")
-        compose.waitForText("Check your email for the six-digit verification code.")
-        type("Email code", backend.account("jane@shop.test")!!.code!!)
-        click("Verify email")
-        compose.waitForText("Email verified. Sign in to continue.")
-        compose.onNodeWithText("Create an account").assertExists()
-        assertTrue(backend.account("jane@shop.test")!!.verified)
-    }
 
     @Test
     fun signsInRefusesAWrongPinAndAnEmptyEmail() {

@@ -34,12 +34,14 @@ object AppTestSupport {
     /** Starts the backend stand-in and points the app at it. */
     fun backend(): TokenBackendStandIn = TokenBackendStandIn().also { System.setProperty("draterex.backend.url", it.start()) }
 
-    /** Signs in through the stand-in (a verified account, then the app's own login call) and marks setup done. */
+    /**
+     * Signs in through the stand-in (a verified account, then the app's own login call) and marks setup done;
+     * MainActivity's name page then registers this phone, as after each sign-in.
+     */
     fun signIn(backend: TokenBackendStandIn, setupDone: Boolean = true) {
         backend.accounts["amina@example.com"] = Account("amina@example.com", "2468", "Amina", "Otieno").apply { verified = true }
         val reply = runBlocking { tokenApi("/account/login", JSONObject().put("email", "amina@example.com").put("pin", "2468")) }
         AccountSession.save(context, reply)
-        runBlocking { AppDevice.register(context) }
         context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", setupDone).commit()
     }
 

@@ -19,19 +19,19 @@ class ExpressOrderTest {
     fun close() = phone.close()
 
     @Test
-    fun paymentSmsIsFulfilledBySilentUssdAndAFailureReplyEndsFailed() {
+    fun paymentSmsForABuiltInOfferIsFulfilledBySilentUssdAndAFailureReplyEndsFailed() {
         phone.markPaid()
-        phone.offer(offer)
+        // A new phone's built-in "1GB 1hr" offer at Ksh 19 (DefaultOffers).
         phone.payment("QAB1CD2EF3", "19.00")
         phone.await("QAB1CD2EF3", "Fulfilled")
-        assertEquals(listOf("*180*1*1*0712345678*1#"), phone.carrier.dialled)
+        assertEquals(listOf("*180*5*2*0712345678*1*1#"), phone.carrier.dialled)
         assertEquals(listOf("1GB valid 1 hour to 0712345678"), phone.carrier.delivered)
         assertEquals("You have successfully purchased 1GB valid 1 hour for 0712345678.", phone.sale("QAB1CD2EF3")!!.carrierResponse)
 
         phone.carrier.airtimeMinor = 0
         phone.payment("QAB1CD2EF4", "19.00", "254722000111")
         phone.await("QAB1CD2EF4", "Failed")
-        assertEquals("*180*1*1*0722000111*1#", phone.carrier.dialled.last())
+        assertEquals("*180*5*2*0722000111*1*1#", phone.carrier.dialled.last())
     }
 
     @Test

@@ -39,14 +39,10 @@ class SitelinkOrdersTest {
         try {
             assertTrue(phone.settle { shop.phones.values.single().ready })
             val order = shop.order(phone.email, offer.id, "0712345678", 1_900)
-            phone.await("SITELINK-$order", VerificationPolicy.STATUS)
-            assertEquals("claimed", shop.orders[order]!!.status)
-            assertEquals(listOf("*180*1*1*0712345678*1#"), phone.carrier.dialled)
-            // The carrier's confirmation SMS completes the delivery. It comes a moment later: an SMS
-            // carries its time in whole seconds.
-            Thread.sleep(1_100)
-            phone.carrier.deliverSms("Safaricom", confirmation)
+            // The carrier's own confirmation SMS completes the delivery; the test sends none.
             phone.await("SITELINK-$order", "Fulfilled")
+            assertEquals(listOf("*180*1*1*0712345678*1#"), phone.carrier.dialled)
+            assertEquals(confirmation, phone.sale("SITELINK-$order")!!.verificationMessage)
             assertTrue(phone.settle { shop.orders[order]!!.status == "Fulfilled" })
             val report = shop.orders[order]!!.report!!
             assertTrue(report.getBoolean("verificationMatched"))

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.CarrierStandIn
-import com.draterex.app.stubs.Device
 import com.draterex.app.stubs.Purchase
 import com.draterex.app.stubs.TokenBackendStandIn
 import kotlinx.coroutines.runBlocking
@@ -39,12 +38,11 @@ class UssdTestPhone : AutoCloseable {
         // The first-launch setup is done, so MainActivity opens the app itself.
         app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
         backend.accounts[email] = Account(email, "1234", "Jane", "Reseller").apply { verified = true }
-        val token = backend.hex(32)
-        backend.sessions[token] = email
-        AccountSession.save(app, JSONObject().put("token", token).put("email", email))
-        // This phone registered on the account: the device record and the state the app keeps.
-        backend.account(email)!!.devices[AppDevice.id(app)] = Device(AppDevice.id(app), "Test phone")
-        AppDevice.setState(app, "active")
+        // The app's login call, then the app registers this phone as its name page does after sign-in.
+        runBlocking {
+            AccountSession.save(app, tokenApi("/account/login", JSONObject().put("email", email).put("pin", "1234")))
+            AppDevice.register(app)
+        }
     }
 
     /** Marks a one-day purchase of this phone paid on the backend, as only tests may, and reloads access. */
