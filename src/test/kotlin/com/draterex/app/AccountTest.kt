@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.draterex.app.AppTestSupport.type
 import com.draterex.app.AppTestSupport.waitForText
 import com.draterex.app.stubs.Account
 import org.json.JSONObject
@@ -35,8 +35,6 @@ class AccountTest {
     // Buttons low on a long form lie below the screen, so each is scrolled to first.
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
-
     private fun gate() {
         AppTestSupport.context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
         app = ActivityScenario.launch(MainActivity::class.java)
@@ -49,16 +47,16 @@ class AccountTest {
     fun signsInRefusesAWrongPinAndAnEmptyEmail() {
         account("jane@shop.test", "2468")
         gate()
-        type("Four-digit PIN", "2468")
+        compose.type("Four-digit PIN", "2468")
         compose.onAllNodesWithText("Sign in")[1].assertIsNotEnabled()
         assertTrue(backend.received.none { it.path == "/account/login" })
-        type("Email", "jane@shop.test")
+        compose.type("Email", "jane@shop.test")
         compose.onNodeWithText("Four-digit PIN").performTextClearance()
-        type("Four-digit PIN", "1111")
+        compose.type("Four-digit PIN", "1111")
         compose.onAllNodesWithText("Sign in")[1].performScrollTo().performClick()
         compose.waitForText("Incorrect email or PIN.")
         compose.onNodeWithText("Four-digit PIN").performTextClearance()
-        type("Four-digit PIN", "2468")
+        compose.type("Four-digit PIN", "2468")
         compose.onAllNodesWithText("Sign in")[1].performScrollTo().performClick()
         compose.waitForText("Airtime balance")
         assertEquals("jane@shop.test", AccountSession.email(AppTestSupport.context))
@@ -69,14 +67,14 @@ class AccountTest {
         account("jane@shop.test", "2468")
         gate()
         click("Forgot PIN?")
-        type("Email", "jane@shop.test")
+        compose.type("Email", "jane@shop.test")
         click("Send email code")
         compose.waitForText("If this email is registered, a reset code has been sent.")
-        type("Email code", backend.account("jane@shop.test")!!.code!!)
-        type("New four-digit PIN", "1357"); type("Confirm PIN", "1357")
+        compose.type("Email code", backend.account("jane@shop.test")!!.code!!)
+        compose.type("New four-digit PIN", "1357"); compose.type("Confirm PIN", "1357")
         click("Save new PIN")
         compose.waitForText("PIN changed. Sign in with your new PIN.")
-        type("Four-digit PIN", "1357")
+        compose.type("Four-digit PIN", "1357")
         compose.onAllNodesWithText("Sign in")[1].performScrollTo().performClick()
         compose.waitForText("Airtime balance")
     }
@@ -85,12 +83,12 @@ class AccountTest {
     fun asksForTheNameAfterSignInThenOpensTheApp() {
         account("jane@shop.test", "2468", first = "")
         gate()
-        type("Email", "jane@shop.test"); type("Four-digit PIN", "2468")
+        compose.type("Email", "jane@shop.test"); compose.type("Four-digit PIN", "2468")
         compose.onAllNodesWithText("Sign in")[1].performScrollTo().performClick()
         compose.waitForText("What is your name?")
         // The fields stay disabled until the device is registered and the access check is done.
         compose.waitUntil(15_000) { SemanticsProperties.Disabled !in compose.onNodeWithText("First name").fetchSemanticsNode().config }
-        type("First name", "Jane"); type("Last name", "Wanjiru")
+        compose.type("First name", "Jane"); compose.type("Last name", "Wanjiru")
         click("Continue")
         compose.waitForText("Airtime balance")
         assertEquals("Wanjiru", backend.account("jane@shop.test")!!.lastName)

@@ -6,12 +6,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.draterex.app.AppTestSupport.click
 import com.draterex.app.AppTestSupport.open
 import com.draterex.app.AppTestSupport.start
+import com.draterex.app.AppTestSupport.type
 import com.draterex.app.AppTestSupport.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,23 +33,21 @@ class AccountUssdTest {
     @After
     fun close() = phone.close()
 
-    private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
-
     @Test
     fun anAccountCreatedAndSignedInOnTheScreensRegistersThisPhoneWhichStartsAndBuysTokens() {
         AccountSession.clear(phone.app)
         AppProcessing.setRunning(phone.app, false)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.click("Create an account")
-            type("First name", "Jane"); type("Last name", "Doe")
+            compose.type("First name", "Jane"); compose.type("Last name", "Doe")
             compose.click("Continue")
-            type("Email", "jane@shop.test"); type("Four-digit PIN", "2468"); type("Confirm PIN", "2468")
+            compose.type("Email", "jane@shop.test"); compose.type("Four-digit PIN", "2468"); compose.type("Confirm PIN", "2468")
             compose.click("Send email code")
             compose.waitForText("Check your email for the six-digit verification code.")
-            type("Email code", phone.backend.account("jane@shop.test")!!.code!!)
+            compose.type("Email code", phone.backend.account("jane@shop.test")!!.code!!)
             compose.click("Verify email")
             compose.waitForText("Email verified. Sign in to continue.")
-            type("Four-digit PIN", "2468")
+            compose.type("Four-digit PIN", "2468")
             compose.click("Sign in")
             compose.waitForText("Airtime balance")
             // The phone registered itself on the new account: it is active there and here.

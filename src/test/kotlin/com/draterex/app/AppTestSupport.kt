@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.TokenBackendStandIn
@@ -34,14 +35,18 @@ object AppTestSupport {
     /** Starts the backend stand-in and points the app at it. */
     fun backend(): TokenBackendStandIn = TokenBackendStandIn().also { System.setProperty("draterex.backend.url", it.start()) }
 
+    /** A verified account on the stand-in, signed in through the app's own login call. */
+    fun login(backend: TokenBackendStandIn, email: String, pin: String, firstName: String, lastName: String) {
+        backend.accounts[email] = Account(email, pin, firstName, lastName).apply { verified = true }
+        AccountSession.save(context, runBlocking { tokenApi("/account/login", JSONObject().put("email", email).put("pin", pin)) })
+    }
+
     /**
-     * Signs in through the stand-in (a verified account, then the app's own login call) and marks setup done;
-     * MainActivity's name page then registers this phone, as after each sign-in.
+     * Signs in through the stand-in and marks setup done; MainActivity's name page then registers this phone,
+     * as after each sign-in.
      */
     fun signIn(backend: TokenBackendStandIn, setupDone: Boolean = true) {
-        backend.accounts["amina@example.com"] = Account("amina@example.com", "2468", "Amina", "Otieno").apply { verified = true }
-        val reply = runBlocking { tokenApi("/account/login", JSONObject().put("email", "amina@example.com").put("pin", "2468")) }
-        AccountSession.save(context, reply)
+        login(backend, "amina@example.com", "2468", "Amina", "Otieno")
         context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", setupDone).commit()
     }
 
@@ -72,6 +77,9 @@ object AppTestSupport {
         waitForText("Airtime balance")
         page?.let { open(it) }
     }
+
+    /** Types into the text field labelled [field]. */
+    fun ComposeTestRule.type(field: String, text: String) = onNodeWithText(field).performTextInput(text)
 
     /** Clicks the first clickable node with this text, scrolled into view where it can be. */
     fun ComposeTestRule.click(text: String) = onAllNodes(hasText(text) and hasClickAction()).onFirst().also { runCatching { it.performScrollTo() } }.performClick()

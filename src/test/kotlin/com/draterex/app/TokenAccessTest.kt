@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.draterex.app.AppTestSupport.waitForText
-import com.draterex.app.stubs.Account
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -38,10 +37,9 @@ class TokenAccessTest {
 
     @After fun stop() { app?.close(); backend.close() }
 
-    private fun signIn(email: String) = runBlocking {
-        backend.accounts[email] = Account(email, "2468", "Jane", "Doe").apply { verified = true }
-        AccountSession.save(c, tokenApi("/account/login", JSONObject().put("email", email).put("pin", "2468")))
-        AppDevice.register(c)
+    private fun signIn(email: String) {
+        AppTestSupport.login(backend, email, "2468", "Jane", "Doe")
+        runBlocking { AppDevice.register(c) }
     }
 
     /** Billing in the stand-in never pays; only this test code marks a purchase paid. */

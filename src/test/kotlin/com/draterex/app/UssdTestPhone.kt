@@ -8,12 +8,10 @@ import java.time.Duration
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
-import com.draterex.app.stubs.Account
 import com.draterex.app.stubs.CarrierStandIn
 import com.draterex.app.stubs.Purchase
 import com.draterex.app.stubs.TokenBackendStandIn
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -37,12 +35,9 @@ class UssdTestPhone : AutoCloseable {
         app.getSharedPreferences("sms_capture", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
         // The first-launch setup is done, so MainActivity opens the app itself.
         app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_setup_complete", true).commit()
-        backend.accounts[email] = Account(email, "1234", "Jane", "Reseller").apply { verified = true }
         // The app's login call, then the app registers this phone as its name page does after sign-in.
-        runBlocking {
-            AccountSession.save(app, tokenApi("/account/login", JSONObject().put("email", email).put("pin", "1234")))
-            AppDevice.register(app)
-        }
+        AppTestSupport.login(backend, email, "1234", "Jane", "Reseller")
+        runBlocking { AppDevice.register(app) }
     }
 
     /** Marks a one-day purchase of this phone paid on the backend, as only tests may, and reloads access. */
