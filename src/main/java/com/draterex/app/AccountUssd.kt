@@ -124,7 +124,7 @@ object AccountUssd {
                         // but before the call intent is sent.
                         if (onLaunch?.invoke() == false) return finish(null, "Request was not authorised by the current checkout.")
                         submitted = true
-                        try { c.startActivity(intent) } catch (e: Exception) { return finish(null, "Android could not launch normal USSD. No payment started.") }
+                        try { c.startActivity(intent) } catch (e: Exception) { submitted = false; return finish(null, "Android could not launch normal USSD. No payment started.") }
                     }
                     handler.postDelayed(this, 250); return
                 }

@@ -87,7 +87,7 @@ object AirtimeBalance {
                 subscription.subscriptionId
             message = when {
                 !sameSubscription -> "USSD SIM changed. Refresh again."
-                !AccountSession.signedIn(appContext) -> "Sign in to refresh your balance."
+                !AccountSession.signedIn(appContext) || AccountSession.token(appContext) != accountToken -> "Sign in to refresh your balance."
                 balance != null -> {
                     appContext.getSharedPreferences("dashboard", Context.MODE_PRIVATE)
                         .edit()

@@ -100,7 +100,7 @@ fun AutomaticRepliesScreen(modifier: Modifier = Modifier) {
             FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // A placeholder insert that returns the value unchanged is reported as lack of
                 // room under the 500-character limit.
-                val tags = listOf("firstname", "name", "phone", "txnId", "amount", "time", "date", "offer", "response") + if (kind == ReplyKind.Scheduled) listOf("scheduled_time") else emptyList()
+                val tags = listOf("firstname", "name", "phone", "txnId", "amount", "time", "date", "offer", "response") + if (kind == ReplyKind.Scheduled || kind == ReplyKind.OutsideHours) listOf("scheduled_time") else emptyList()
                 val optional = when (kind) {
                     ReplyKind.Disabled -> listOf("alternative", "topup_amount", "alternative_offer")
                     ReplyKind.AlternativeOffer -> listOf("requested_offer", "alternative_offer")

@@ -43,8 +43,10 @@ object LanInbox {
         if (!RelayInbox.eligible(c)) { stop(c); return }
         // start() is a no-op while running is set, so a half-dead listener must be stopped first
         // to clear the flag.
-        if (running.get() && !(serverSocket?.isClosed == false && discovery?.isClosed == false &&
-                acceptThread?.isAlive == true && discoveryThread?.isAlive == true)) stop(c)
+        // A discovery port that could not be bound leaves discovery null; the TCP listener then
+        // keeps running on its own.
+        if (running.get() && !(serverSocket?.isClosed == false && acceptThread?.isAlive == true &&
+                (discovery == null || discovery?.isClosed == false && discoveryThread?.isAlive == true))) stop(c)
         start(c)
         val healthy = running.get() && acceptThread?.isAlive == true && discoveryThread?.isAlive == true
         val p = RelayInbox.prefs(c)

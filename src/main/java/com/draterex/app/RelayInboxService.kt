@@ -109,7 +109,7 @@ class RelayInboxService: Service() {
           RelayInbox.receive(this@RelayInboxService)
           RelayInbox.prefs(this@RelayInboxService).edit().putString("lastResult", "Connected").apply()
         } catch (e: Throwable) {
-          RelayInbox.prefs(this@RelayInboxService).edit().putString("lastResult", e.message ?: "Connected").apply()
+          RelayInbox.prefs(this@RelayInboxService).edit().putString("lastResult", e.message ?: e.javaClass.simpleName).apply()
           // Backs off 5 s after a failure so a failing call is not retried in a tight loop.
           delay(5_000)
         }

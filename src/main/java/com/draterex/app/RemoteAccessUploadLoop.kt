@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.remoteAccessUploadLoop(context: Context) {
         } catch (error: Exception) {
             failures++
             Log.w("BingwaCustomers", "Upload will retry: ${error.javaClass.simpleName}")
-            delay(RemoteConnectionPolicy.retryMillis(failures.coerceAtLeast(4)))
+            delay(RemoteConnectionPolicy.retryMillis(failures.coerceAtMost(4)))
         }
     }
 }

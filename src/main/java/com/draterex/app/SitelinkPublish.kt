@@ -68,9 +68,8 @@ internal suspend fun publishSitelink(candidate: String, draft: SitelinkDraft, ca
         feedback.value = if (saved) "Shop updated." else "Shop updated. Save again to keep details on this phone."
     } catch(cancelled: CancellationException) { throw cancelled } catch (error: Exception) {
         feedback.value = if (error is TokenApiError) error.message else "Could not reserve the name. Check your connection and try again."
-        // After a 409 the revision is cleared, so the next publish is sent without
-        // expectedRevision.
-        if ((error as? TokenApiError)?.statusCode == 409) serverRevision.value = null
+        // After a 409 the revision is kept, so the next publish still carries expectedRevision and
+        // the server refuses it again until the settings are reloaded.
         if ((error as? TokenApiError)?.statusCode == 409 && name.value == candidate) { nameAvailable.value = false; nameStatus.value = feedback.value.orEmpty() }
     } finally { saving.value = false }
 }

@@ -128,7 +128,7 @@ private fun detectNumberNow(
 ) {
     check(Looper.myLooper() == Looper.getMainLooper())
     if (AppProcessing.stopped(context)) return result(null, "Start the app before purchasing tokens.")
-            if (busy || (AirtimeBalance.busy && AccountUssd.busy)) return result(null, "Wait for the running USSD session to finish.")
+            if (busy || AirtimeBalance.busy || AccountUssd.busy) return result(null, "Wait for the running USSD session to finish.")
             if (context.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) return result(null, "Select an active USSD SIM and allow phone permissions.")
     val sub = subscription(context)?.takeIf { it.subscriptionId == subscriptionId } ?: return result(null, "Select an active USSD SIM and allow phone permissions.")
     SimNumberCache.watch(context)
@@ -339,8 +339,9 @@ fun send(context: Context, purchase: String, code: String, amount: Int, subscrip
             }
         }
     }
-    // If the queue refuses the work, release the session so later calls are not blocked.
-    if (!accepted) active = null
+    // If the queue refuses the work, release the session so later calls are not blocked, and
+    // mark the checkout blocked.
+    if (!accepted) { active = null; notStarted("A token payment is already queued.") }
     return accepted
 }
 

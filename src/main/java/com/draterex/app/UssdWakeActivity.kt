@@ -51,6 +51,9 @@ class UssdWakeActivity : Activity() {
         setIntent(intent)
         // onCreate does not run again for a re-delivered intent, so the screen is turned on here.
         if (android.os.Build.VERSION.SDK_INT >= 27) setTurnScreenOn(true)
+        // The new run's timeout replaces the earlier run's finish.
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({ finish() }, intent.getLongExtra("timeout", 40_000L).coerceIn(10_000L, 300_000L) + 5_000L)
         UssdRunPower.resumed(this)
     }
 
