@@ -1,13 +1,11 @@
 package com.draterex.app
 
-// ----------------------------------------------------------------------------
-// AdaptiveStep — struttura dati per uno step di uno scenario adattivo.
+// AdaptiveStep — data for one step of an adaptive scenario.
 //
-// kind    — famiglia dello step
-// prompt  — frase dello step
-// label   — etichetta breve
-// reply   — risposta associata
-// ----------------------------------------------------------------------------
+// kind    — family of the step
+// prompt  — text of the step
+// label   — short label
+// reply   — reply that goes with it
 data class AdaptiveStep(
     val kind: String,
     val prompt: String,

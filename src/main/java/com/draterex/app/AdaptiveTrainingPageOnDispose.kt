@@ -2,9 +2,7 @@ package com.draterex.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-// ============================================================================
-// AdaptiveTrainingPage — alla chiusura ferma l'apprendimento adattivo se attivo.
-// ============================================================================
+// AdaptiveTrainingPage — on close, stops adaptive learning if it is running.
 class AdaptiveTrainingPageOnDispose : DisposableEffectResult {
     /**
      * Compose calls this when the owning DisposableEffect leaves composition or its keys change.
