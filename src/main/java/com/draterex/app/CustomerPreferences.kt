@@ -71,3 +71,8 @@ internal object CustomerPreferences {
         }
     }
 }
+
+/**
+ * Shared by all accounts, unlike the per-account history upload file.
+ */
+internal fun customerPreferences(context: Context) = context.getSharedPreferences("customer_settings", Context.MODE_PRIVATE)

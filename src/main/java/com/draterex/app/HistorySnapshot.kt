@@ -77,3 +77,7 @@ class HistorySnapshot<out E> private constructor(
             }
     }
 }
+
+/** Revision of a history snapshot, or the list itself when it is not one. */
+val List<Sale>.historyRevision: Any
+    get() = (this as? HistorySnapshot<Sale>)?.revision ?: this
