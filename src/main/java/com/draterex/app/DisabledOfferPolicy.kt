@@ -17,8 +17,8 @@ object DisabledOfferPolicy {
      * minute later, while exactly 00:00 gives the midnight 24 hours later.
      */
     fun midnightAfter(now: Long): Long {
-        val nairobi = Instant.ofEpochMilli(now).atZone(AccessDuration.zone).toLocalDate().plusDays(1)
-        return nairobi.atStartOfDay(AccessDuration.zone).toInstant().toEpochMilli()
+        val tomorrow = Instant.ofEpochMilli(now).atZone(AccessDuration.zone).toLocalDate().plusDays(1)
+        return tomorrow.atStartOfDay(AccessDuration.zone).toInstant().toEpochMilli()
     }
     // Only an unambiguous match counts; several matching rules yield null.
     fun target(sale: Sale, rules: List<BundleRule>, now: Long): BundleRule? = rules.filter {

@@ -285,7 +285,7 @@ object ExpressUssd {
                             body,
                         )
                     }
-                    drainFinish(
+                    finish(
                         sale = sale,
                         attemptToken = attempt,
                         store = store,
@@ -302,7 +302,7 @@ object ExpressUssd {
                     tasks.cancel("timeout")
                     // With remaining = 5 there are up to six checks, 200 ms apart, which is about
                     // one second in all.
-                    drainResolvePendingCompletion(
+                    resolvePendingCompletion(
                         attempt = attempt,
                         sale = sale,
                         store = store,
@@ -321,7 +321,7 @@ object ExpressUssd {
                     CarrierResult.Verdict.Review ->
                         "Needs review: Express response is a menu, pending or unrecognised"
                 }
-                drainFinish(
+                finish(
                     sale = sale,
                     attemptToken = attempt,
                     store = store,
@@ -347,7 +347,7 @@ object ExpressUssd {
                     // Look for a completed carrier page a few times before
                     // treating the failure as unresolved.
                     tasks.cancel("timeout")
-                    drainResolvePendingCompletion(
+                    resolvePendingCompletion(
                         attempt = attempt,
                         sale = sale,
                         store = store,
@@ -357,7 +357,7 @@ object ExpressUssd {
                         remaining = 5,
                     )
                 } else {
-                    drainFinish(
+                    finish(
                         sale = sale,
                         attemptToken = attempt,
                         store = store,
@@ -375,7 +375,7 @@ object ExpressUssd {
         runCatching {
             slotTelephony.sendUssdRequest(code, callback, handler)
         }.onFailure {
-            drainFinish(
+            finish(
                 sale = sale,
                 attemptToken = attempt,
                 store = store,
@@ -389,7 +389,7 @@ object ExpressUssd {
         // Do not arm the timeout for an attempt that has already finished.
         if (activeAttempt !== attempt) return
 
-        // Armed only after a successful send. If the send threw, drainFinish already cleared the
+        // Armed only after a successful send. If the send threw, finish already cleared the
         // attempt and the check above returned.
         tasks.post(
             "timeout",
@@ -398,7 +398,7 @@ object ExpressUssd {
             // Checks both the reference and the token, so a timeout from an earlier attempt cannot
             // close a newer one.
             if (active == sale.payment.reference && activeAttempt === attempt) {
-                drainFinish(
+                finish(
                     sale = sale,
                     attemptToken = attempt,
                     store = store,
@@ -420,7 +420,7 @@ object ExpressUssd {
         wakeQueue()
     }
 
-    private fun drainFinish(
+    private fun finish(
         sale: Sale,
         attemptToken: Any,
         store: SalesStore,
@@ -565,7 +565,7 @@ object ExpressUssd {
         wakeQueue()
     }
 
-    private fun drainResolvePendingCompletion(
+    private fun resolvePendingCompletion(
         attempt: Any,
         sale: Sale,
         store: SalesStore,
@@ -586,23 +586,23 @@ object ExpressUssd {
         }.getOrDefault(false)
         val capturedResponse = captured
         when {
-            capturedResponse != null && closed -> drainFinish(
+            capturedResponse != null && closed -> finish(
                 sale, attempt, store, storedStatus, context, "Fulfilled", capturedResponse,
             )
             // The carrier confirmed, but the session stayed open. unresolved keeps this as review
             // instead of turning it into Failed.
-            capturedResponse != null -> drainFinish(
+            capturedResponse != null -> finish(
                 sale, attempt, store, storedStatus, context,
                 "Needs review: carrier confirmed but Android did not close USSD",
                 capturedResponse, unresolved = true,
             )
             // Polling stops early once the accessibility service is gone.
             remaining > 0 && AutomaticUssd.service != null -> tasks.post("express-completion", 200L) {
-                drainResolvePendingCompletion(
+                resolvePendingCompletion(
                     attempt, sale, store, storedStatus, context, responseIfUnavailable, remaining - 1,
                 )
             }
-            else -> drainFinish(
+            else -> finish(
                 sale, attempt, store, storedStatus, context,
                 "Needs review: Express carrier result unresolved",
                 responseIfUnavailable, unresolved = true,

@@ -50,13 +50,13 @@ object ForegroundUssdQueue {
             AutomaticUssd.drain()
             return
         }
-        val manualFirst = AutomaticUssd.busy ||
+        val otherFlowActive = AutomaticUssd.busy ||
             ExpressUssd.busy ||
             AccountUssd.busy ||
             AdaptiveLearning.blocked ||
             UssdSession.onEnd != null
         // While another USSD flow or session is active, nothing starts here; retry after 250 ms.
-        if (manualFirst) {
+        if (otherFlowActive) {
             AutomaticUssd.drain()
             handler.postDelayed({ drain() }, 250)
             return

@@ -53,8 +53,8 @@ object PhoneArchive {
 
     fun restore(c: Context, file: File, transferId: String) {
         synchronized(SalesStore.writeLock) {
-            val s = TransactionDatabase.get(c)
-            val db = s.writableDatabase
+            val database = TransactionDatabase.get(c)
+            val db = database.writableDatabase
             // A transfer that was already applied only refreshes the offers.
             val hadImported = db.rawQuery(
                 "SELECT value FROM metadata WHERE key='phone_transfer'",
@@ -113,7 +113,7 @@ object PhoneArchive {
             rulesJson?.let {
                 check(c.getSharedPreferences("bundle_rules", Context.MODE_PRIVATE).edit().putString("rules", it).commit())
             }
-            s.invalidateAfterTransfer()
+            database.invalidateAfterTransfer()
             val sales = c.getSharedPreferences("sales", Context.MODE_PRIVATE)
             // Bumping the revision marks the restored data as changed for readers of "sales".
             check(sales.edit().putLong("revision", sales.getLong("revision", 0) + 1).commit())

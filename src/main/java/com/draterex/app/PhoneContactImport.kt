@@ -224,7 +224,7 @@ fun ContactsPage(modifier: Modifier = Modifier) {
         }
     }
 
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { approved ->
+    val contactsPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { approved ->
         revision += 1
         if (approved) importContacts()
         else status = "Allow Contacts access to import from this phone."
@@ -254,7 +254,7 @@ fun ContactsPage(modifier: Modifier = Modifier) {
                 OutlinedButton(
                     onClick = {
                         if (canReadContacts()) importContacts()
-                        else picker.launch(Manifest.permission.READ_CONTACTS)
+                        else contactsPermission.launch(Manifest.permission.READ_CONTACTS)
                     },
                     enabled = !importing,
                 ) { Text("Import from this phone") }
