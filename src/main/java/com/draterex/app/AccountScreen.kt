@@ -41,17 +41,17 @@ fun AccountGate(content: @Composable () -> Unit) {
     // Any preference change re-reads both values, so signing in, saving a name or clearing the
     // session switches the page below.
     DisposableEffect(c) {
-        val l = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
             signedIn = AccountSession.signedIn(c)
             firstName = AccountSession.firstName(c)
         }
 
         AccountSession.prefs(c)
-            .registerOnSharedPreferenceChangeListener(l)
+            .registerOnSharedPreferenceChangeListener(listener)
 
         onDispose {
             AccountSession.prefs(c)
-                .unregisterOnSharedPreferenceChangeListener(l)
+                .unregisterOnSharedPreferenceChangeListener(listener)
         }
     }
 

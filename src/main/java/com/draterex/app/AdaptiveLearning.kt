@@ -70,10 +70,10 @@ object AdaptiveLearning {
             TokenTransfer.busy || AirtimeBalance.busy) return "Wait for the current USSD to finish."
         val plan = UssdTemplatePlan.from(template, sample) ?: return "Save a valid sequence first."
         // The customer number must be entered before a separate final purchase reply.
-        val settings = plan.replies
+        val replies = plan.replies
         // Needs at least two replies, with the sample among them but not last. For example,
         // [sample, "1"] passes, while [sample] or ["1", sample] is rejected.
-        if (settings.size < 2 || settings.last() == sample || sample !in settings) {
+        if (replies.size < 2 || replies.last() == sample || sample !in replies) {
             return "The sequence must include the customer number and a final purchase reply."
         }
         if (AutomaticUssd.service == null) return "Enable USSD Accessibility assistance."
@@ -121,7 +121,7 @@ object AdaptiveLearning {
         UssdSession.deadline = SystemClock.elapsedRealtime() + 120_000L
         UssdSession.onEnd = ::finish
         // This captures the run's end handler, so a late timeout cannot stop a later session.
-        val launch = UssdSession.onEnd
+        val endHandler = UssdSession.onEnd
         val opened = runCatching {
             context.startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${Uri.encode(plan.startCode)}"))
                 .putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account)
@@ -133,7 +133,7 @@ object AdaptiveLearning {
         }
         // Training stops if this session has not ended within two minutes.
         if (active) tasks.post("timeout", 120_000L) {
-            if (active && UssdSession.onEnd === launch) stop("Training timed out; nothing saved.")
+            if (active && UssdSession.onEnd === endHandler) stop("Training timed out; nothing saved.")
         }
         return null
     }

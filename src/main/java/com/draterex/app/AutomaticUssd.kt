@@ -331,8 +331,8 @@ object AutomaticUssd {
             return
         }
         val currentRules = RuleStore(context).load()
-        val allocation = ManualOrder.matchedRule(sale, currentRules)
-        if (allocation == null) {
+        val matched = ManualOrder.matchedRule(sale, currentRules)
+        if (matched == null) {
             reject(
                 if (sale.fallbackAttempted) "selected fallback offer is missing, disabled or invalid"
                 else "no unique active offer"
@@ -340,12 +340,11 @@ object AutomaticUssd {
             return
         }
         // When no rule comes back, the sale's status is not changed here.
-        val queuedRule = queuedAccessRule(context, store, sale, allocation, currentRules) { wakeQueue() }
-        if (queuedRule == null) {
+        val rule = queuedAccessRule(context, store, sale, matched, currentRules) { wakeQueue() }
+        if (rule == null) {
             UssdPerformance.abandonPreparing()
             return
         }
-        val rule = queuedRule
         if (!VerificationPolicy.ready(rule.verification)) {
             reject("save the offer verification message")
             return
@@ -369,8 +368,8 @@ object AutomaticUssd {
             wakeQueue()
             return
         }
-        val usssPlan = UssdTemplatePlan.from(rule.ussdTemplate.trim(), sale.payment.phone, processingMode == ProcessingMode.Normal)
-        if (usssPlan == null) {
+        val ussdPlan = UssdTemplatePlan.from(rule.ussdTemplate.trim(), sale.payment.phone, processingMode == ProcessingMode.Normal)
+        if (ussdPlan == null) {
             reject("save a valid USSD template in Offers")
             return
         }
@@ -405,12 +404,12 @@ object AutomaticUssd {
         UssdRunPower.begin(context, UssdTimeout.durationMillis(rule), background = true)
         TokenRun.claimed(context, sale.payment.reference)
         active = sale.payment.reference
-        UssdPerformance.started(context, "advanced", usssPlan.replies.size)
+        UssdPerformance.started(context, "advanced", ussdPlan.replies.size)
         UssdSession.adaptive = adaptive
         // Every session field is reset before the call, so nothing carries over from the previous
         // attempt.
         UssdSession.adaptiveFailure = false
-        UssdSession.steps = usssPlan.replies.map { UssdStep("", it) }
+        UssdSession.steps = ussdPlan.replies.map { UssdStep("", it) }
         UssdSession.index = 0
         UssdSession.lastPrompt = ""
         UssdSession.successResponse = rule.successResponse
@@ -432,7 +431,7 @@ object AutomaticUssd {
         val callLaunch = SystemClock.elapsedRealtime()
         runCatching {
             context.startActivity(
-                Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(usssPlan.startCode)))
+                Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(ussdPlan.startCode)))
                     .putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, simHandle)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
@@ -489,16 +488,16 @@ object AutomaticUssd {
         UssdRunPower.end()
         TokenRun.finished(reference)
         try {
-            val activeSms = SalesStore(context).find(reference)
+            val sale = SalesStore(context).find(reference)
             // An ambiguous verification keeps the raw outcome; no retry or fallback is tried.
-            if (activeSms?.verificationAmbiguous == true) {
+            if (sale?.verificationAmbiguous == true) {
                 SalesStore(context).completeUssd(reference, STARTED, outcome, UssdSession.terminalResponse)
                 return
             }
             // A saved success wins over any USSD outcome and is remembered for late results.
-            if (activeSms != null && VerificationPolicy.hasSavedSuccess(activeSms)) {
-                lateResults.remember(reference, activeSms.payment.phone, SystemClock.elapsedRealtime())
-                if (activeSms.status == STARTED) {
+            if (sale != null && VerificationPolicy.hasSavedSuccess(sale)) {
+                lateResults.remember(reference, sale.payment.phone, SystemClock.elapsedRealtime())
+                if (sale.status == STARTED) {
                     SalesStore(context).completeUssd(reference, STARTED, "Fulfilled", UssdSession.terminalResponse)
                 }
                 return

@@ -93,17 +93,17 @@ private fun OfferEditor(original: BundleRule, rules: List<BundleRule>, ruleStore
         Toggle("Retry failed orders", draft.retryEnabled) { draft = draft.copy(retryEnabled = it) }
         Toggle("Retry dropped connections", draft.retryConnections) { draft = draft.copy(retryConnections = it) }
         Toggle("Retry timeouts", draft.retryTimeouts) { draft = draft.copy(retryTimeouts = it) }
-        Number("Seconds before a timeout retry", draft.timeoutRetrySeconds) { draft = draft.copy(timeoutRetrySeconds = it) }
-        Number("Timeout retries", draft.timeoutRetryCount) { draft = draft.copy(timeoutRetryCount = it) }
+        NumberField("Seconds before a timeout retry", draft.timeoutRetrySeconds) { draft = draft.copy(timeoutRetrySeconds = it) }
+        NumberField("Timeout retries", draft.timeoutRetryCount) { draft = draft.copy(timeoutRetryCount = it) }
         Toggle("Retry unrecognised replies", draft.retryUnrecognised) { draft = draft.copy(retryUnrecognised = it) }
-        Number("Seconds before an unrecognised-reply retry", draft.unrecognisedRetrySeconds) { draft = draft.copy(unrecognisedRetrySeconds = it) }
-        Number("Unrecognised-reply retries", draft.unrecognisedRetryCount) { draft = draft.copy(unrecognisedRetryCount = it) }
+        NumberField("Seconds before an unrecognised-reply retry", draft.unrecognisedRetrySeconds) { draft = draft.copy(unrecognisedRetrySeconds = it) }
+        NumberField("Unrecognised-reply retries", draft.unrecognisedRetryCount) { draft = draft.copy(unrecognisedRetryCount = it) }
         Toggle("Retry when the service is unavailable", draft.retryServiceUnavailable) { draft = draft.copy(retryServiceUnavailable = it) }
-        Number("Seconds before a service retry", draft.serviceRetrySeconds) { draft = draft.copy(serviceRetrySeconds = it) }
-        Number("Service retries", draft.serviceRetryCount) { draft = draft.copy(serviceRetryCount = it) }
-        Number("USSD timeout (seconds)", draft.ussdTimeoutSeconds) { draft = draft.copy(ussdTimeoutSeconds = it) }
+        NumberField("Seconds before a service retry", draft.serviceRetrySeconds) { draft = draft.copy(serviceRetrySeconds = it) }
+        NumberField("Service retries", draft.serviceRetryCount) { draft = draft.copy(serviceRetryCount = it) }
+        NumberField("USSD timeout (seconds)", draft.ussdTimeoutSeconds) { draft = draft.copy(ussdTimeoutSeconds = it) }
         Toggle("Reschedule failed orders", draft.autoReschedule) { draft = draft.copy(autoReschedule = it) }
-        Number("Reschedule at minute of day (0-1439)", draft.rescheduleMinuteOfDay) { draft = draft.copy(rescheduleMinuteOfDay = it) }
+        NumberField("Reschedule at minute of day (0-1439)", draft.rescheduleMinuteOfDay) { draft = draft.copy(rescheduleMinuteOfDay = it) }
         OutlinedButton({ subPage = "access" }) { Text("Access hours") }
         OutlinedButton({ subPage = "training" }, enabled = isValidTemplate(draft.ussdTemplate.trim())) { Text("Adaptive training") }
         error?.let { Text(it, color = BingwaColors.error) }
@@ -120,7 +120,7 @@ private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit)
 }
 
 @Composable
-private fun Number(label: String, value: Int, onChange: (Int) -> Unit) {
+private fun NumberField(label: String, value: Int, onChange: (Int) -> Unit) {
     var text by remember(value) { mutableStateOf(value.toString()) }
     OutlinedTextField(text, { text = it; it.toIntOrNull()?.let(onChange) }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
 }

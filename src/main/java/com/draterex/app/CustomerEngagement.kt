@@ -80,7 +80,7 @@ object CustomerEngagement {
         }
         // Unrecognised reply text is also consumed without changing the sale.
         val choice = EngagementPolicy.reply(text) ?: return@synchronized true
-        val alternative = ManualOrder.matchedRule(sale, RuleStore(context).load())
+        val rule = ManualOrder.matchedRule(sale, RuleStore(context).load())
         val executionPreferences = context.getSharedPreferences(
             "ussd_execution",
             MODE_PRIVATE
@@ -93,7 +93,7 @@ object CustomerEngagement {
         val updated = EngagementPolicy.apply(
             sale,
             choice,
-            alternative,
+            rule,
             queuedStatus,
             now,
             CustomerPreferences.blocked(context)

@@ -26,8 +26,8 @@ internal object CustomerHistorySync {
     }
 
     suspend fun batch(c: Context): Boolean {
-        val account = AccountSession.token(c); val email = AccountSession.email(c)
-        if (account.isBlank() || !RemoteAccess.enabled(c) || AppDevice.blocked(c)) return false
+        val token = AccountSession.token(c); val email = AccountSession.email(c)
+        if (token.isBlank() || !RemoteAccess.enabled(c) || AppDevice.blocked(c)) return false
         val prefs = prefs(c)
         if (!CustomerHistoryPolicy.due(prefs.getLong("lastDone", 0L), System.currentTimeMillis())) return false
         // The pass id is saved before any upload, so retries of an unfinished pass reuse the same
@@ -52,7 +52,7 @@ internal object CustomerHistorySync {
         }
         // Checked again after the database read, so an account change or disable mid-batch neither
         // uploads nor saves.
-        if (AccountSession.token(c) != account || !RemoteAccess.enabled(c)) return false
+        if (AccountSession.token(c) != token || !RemoteAccess.enabled(c)) return false
         val complete = !page.second
         var total = prefs.getLong("scanned", 0)
         var incomplete = prefs.getLong("incomplete", 0)
@@ -61,13 +61,13 @@ internal object CustomerHistorySync {
         if (rows.length() > 0 || complete) {
             val response = tokenApi(
                 "/account/customers/history", JSONObject().put("deviceId", AppDevice.id(c)).put("passId", passId).put("rows", rows)
-                    .put("readBefore", total).put("incompleteBefore", incomplete).put("complete", complete), token = account,
-                compress = RemoteAccess.canCompress(account)
+                    .put("readBefore", total).put("incompleteBefore", incomplete).put("complete", complete), token = token,
+                compress = RemoteAccess.canCompress(token)
             ) as JSONObject
             // The server's running totals replace the local counts.
             total = response.getLong("scanned"); incomplete = response.getLong("incompleteTotal")
         }
-        if (AccountSession.token(c) != account || !RemoteAccess.enabled(c)) return false
+        if (AccountSession.token(c) != token || !RemoteAccess.enabled(c)) return false
         // An empty page keeps the old cursor.
         val edit = prefs.edit().putString("after", page.first.lastOrNull()?.first ?: cursor).putLong("scanned", total).putLong("incomplete", incomplete)
         // Finishing clears all pass state, so the next due pass starts again with a new id.

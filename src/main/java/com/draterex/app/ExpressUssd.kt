@@ -266,7 +266,7 @@ object ExpressUssd {
         // the attempt active.
         val attempt = Any()
         activeAttempt = attempt
-        UssdPerformance.started(context, "express", attempt = 1)
+        UssdPerformance.started(context, "express", steps = 1)
 
         val callback = object : TelephonyManager.UssdResponseCallback() {
             override fun onReceiveUssdResponse(manager: TelephonyManager, request: String, response: CharSequence) {

@@ -67,10 +67,10 @@ class RelayInboxService: Service() {
       ?.apply { setReferenceCounted(false) }
   }
 
-  override fun onStartCommand(i: Intent?, f: Int, s: Int): Int {
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // START_NOT_STICKY keeps the system from restarting a service that would stop itself again.
     if (!RelayInbox.eligible(this)) { stopSelf(); return START_NOT_STICKY }
-    prefsStarted()
+    markStarted()
     RelayRecovery.schedule(this)
     LanInbox.start(this)
     // The Job checks stop a repeated onStartCommand from starting a second copy of a running loop.
@@ -119,7 +119,7 @@ class RelayInboxService: Service() {
     return START_STICKY
   }
 
-  private fun prefsStarted() {
+  private fun markStarted() {
     RelayInbox.prefs(this).edit()
       .putLong("serviceStartedAt", System.currentTimeMillis()).remove("startError").apply()
   }
@@ -131,7 +131,7 @@ class RelayInboxService: Service() {
     super.onTaskRemoved(root)
   }
 
-  override fun onBind(i: Intent?): IBinder? = null
+  override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onDestroy() {
     runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(network) }

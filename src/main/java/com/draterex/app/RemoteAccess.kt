@@ -56,7 +56,7 @@ object RemoteAccess {
     private var acknowledged: RemoteParts? = null
     private var cached: JSONObject? = null
     private var cachedRevision = -1L
-    private var cachedHash = ""
+    private var cachedAccount = ""
     private var recoveredAccount: String? = null
     internal val exchange = Mutex()
     /**
@@ -113,7 +113,7 @@ object RemoteAccess {
         val revision = c.getSharedPreferences("sales", Context.MODE_PRIVATE).getLong("revision", 0)
         val account = AccountSession.email(c)
         // The cached part is rebuilt when the sales revision or the signed-in account changes.
-        if (cached == null || revision != cachedRevision || account != cachedHash) {
+        if (cached == null || revision != cachedRevision || account != cachedAccount) {
             val rows = SalesStore(c).load()
             val summary = SalesStore(c).accounting(true)
             val days = JSONArray()
@@ -137,7 +137,7 @@ object RemoteAccess {
             }
             cached = JSONObject().put("transactions", transactions).put("days", days)
             cachedRevision = revision
-            cachedHash = account
+            cachedAccount = account
         }
         // This is a deep copy, so the puts and trimming below never change the cached part.
         val snapshot = JSONObject(cached.toString())

@@ -112,16 +112,16 @@ object RescheduleScheduler {
         if (AutomaticUssd.busy || ExpressUssd.busy || TokenTransfer.busy || AirtimeBalance.busy) return
         val now = System.currentTimeMillis()
         val store = SalesStore(context)
-        val fast = context.getSharedPreferences("ussd_execution", Context.MODE_PRIVATE)
+        val advanced = context.getSharedPreferences("ussd_execution", Context.MODE_PRIVATE)
             .getBoolean("advanced", false)
         // Interrupted queue entries are recovered before new sales are claimed.
-        store.recoverInterruptedQueue(fast)
-        val active = RuleStore(context).load()
+        store.recoverInterruptedQueue(advanced)
+        val rules = RuleStore(context).load()
         store.maintenanceCandidates().filter {
             it.status == "Auto rescheduled" && it.rescheduleDueAt in 1..now
         }.forEach { sale ->
             // A sale is only re-run when exactly one rule matches it
-            val eligible = active.filter { ReschedulePolicy.canRun(sale, it) }
+            val eligible = rules.filter { ReschedulePolicy.canRun(sale, it) }
             // Zero or several matching rules both end the sale as Failed.
             if (eligible.size != 1) {
                 store.completeUssd(sale.payment.reference, "Auto rescheduled",
@@ -129,7 +129,7 @@ object RescheduleScheduler {
             } else {
                 store.claimReschedule(
                     sale.payment.reference,
-                    if (fast) "Queued for Advanced USSD" else "Queued for Express USSD",
+                    if (advanced) "Queued for Advanced USSD" else "Queued for Express USSD",
                     now
                 )
             }

@@ -7,10 +7,10 @@ internal class RouteChosenHandler(
     private val routes: MutableState<Map<String, SitelinkRoute>>,
     private val feedback: MutableState<String?>
 ) : Function1<SitelinkRoute, Unit> {
-    override fun invoke(p1: SitelinkRoute) {
+    override fun invoke(route: SitelinkRoute) {
         // Replaces only this offer's route, leaving other offers' routes as they were, and clears
         // stale feedback.
-        routes.value = routes.value + (id to p1)
+        routes.value = routes.value + (id to route)
         feedback.value = null
     }
 }

@@ -50,12 +50,12 @@ internal fun ColumnScope.SitelinkOfferContent(
             } else {
                 // Reached only without a server entry: optString gives an empty string, not null,
                 // when the name key is missing.
-                val it_0 = rule.name
-                if (it_0 == null) {
+                val localName = rule.name
+                if (localName == null) {
                     "Offer no longer available"
                 } else {
                     // A blank local name shows a generic label instead of an empty heading.
-                    if (it_0.isBlank()) "Saved offer" else it_0
+                    if (localName.isBlank()) "Saved offer" else localName
                 }
             }
         Text(serverOfferName, fontWeight = FontWeight.SemiBold)

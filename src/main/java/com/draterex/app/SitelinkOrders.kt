@@ -140,19 +140,19 @@ object SitelinkOrders {
             // loop then skips it, because no matching sale is found.
             if (normalized == null) continue
             val payment = ParsedPayment("SITELINK-$orderId", job.getLong("amountMinor"), normalized, normalized)
-            val recognition = SitelinkDeliveryPolicy.paymentSummary(
+            val summary = SitelinkDeliveryPolicy.paymentSummary(
                 job.optString("paymentReceipt"),
                 payment.amountMinor,
                 normalized
             )
-            val preparation = SitelinkDeliveryPolicy.prepare(
+            val prepared = SitelinkDeliveryPolicy.prepare(
                 payment,
                 rules,
                 CustomerPreferences.blocked(context),
-                recognition,
+                summary,
                 offerVersion
             )
-            val (sale, outcome) = SalesStore(context).recordIncoming(preparation)
+            val (sale, outcome) = SalesStore(context).recordIncoming(prepared)
             if (SitelinkDeliveryPolicy.shouldEnqueue(sale, outcome)) {
                 withContext(Dispatchers.Main) { AutomaticUssd.enqueue(context, sale) }
             }

@@ -163,7 +163,7 @@ private fun WeeklyStatisticsGraph(stats: Stats) {
                     )
                 }
                 // Text is drawn through the native canvas with an android Paint.
-                val nativePaint = drawContext.canvas.nativeCanvas
+                val nativeCanvas = drawContext.canvas.nativeCanvas
 
                 // Gridlines sit at 0, 25, 50, 75 and 100% of maxValue. With maxValue 20000 cents,
                 // the labels read 0, 50, 100, 150, 200.
@@ -175,7 +175,7 @@ private fun WeeklyStatisticsGraph(stats: Stats) {
                         Offset(size.width, y),
                     )
                     // Costs are in cents; the axis shows whole shillings.
-                    nativePaint.drawText(
+                    nativeCanvas.drawText(
                         String.format(Locale.getDefault(), "%.0f", step * maxValue / 400f),
                         0f,
                         y,
@@ -198,7 +198,7 @@ private fun WeeklyStatisticsGraph(stats: Stats) {
                     // The month abbreviation follows the default locale.
                     val label = stats.days[index].format(DateTimeFormatter.ofPattern("d MMM"))
                     axisPaint.textAlign = Paint.Align.CENTER
-                    nativePaint.drawText(
+                    nativeCanvas.drawText(
                         label,
                         leftPadding + groupWidth * (index + .5f),
                         size.height - 6.dp.toPx(),

@@ -24,7 +24,7 @@ class StressRunner {
         require(count in setOf(100, 1000, 10_000))
         val start = System.nanoTime()
         var peakMemoryBytes = 0L
-        var attemptId = 0
+        var attempts = 0
         var retries = 0
         var deliberateDuplicates = 0
         // Virtual clock; advanced to the next retry due time instead of sleeping
@@ -99,9 +99,9 @@ class StressRunner {
                 // Clearing the due time and leaving the queued status keeps this sale out of the
                 // next pick unless a branch below queues it again.
                 val active = claimed.copy(status = "Express USSD started", retryDueAt = 0L)
-                attemptId++
-                val ordinal = originalIndex % 16
-                val response = StressFixtures.response(active, ordinal)
+                attempts++
+                val scenario = originalIndex % 16
+                val response = StressFixtures.response(active, scenario)
                 val verdict = CarrierResult.classify(response, active.payment.phone)
                 val outcome = when (verdict) {
                     CarrierResult.Verdict.Success -> "Fulfilled"
@@ -111,7 +111,7 @@ class StressRunner {
                 val config = RetryConfig(true, true, true, true)
                 val recommended = FallbackPolicy.alreadyRecommended(response, active.payment.phone)
                 val afterAttempt = when {
-                    recommended && ordinal == 8 -> {
+                    recommended && scenario == 8 -> {
                         // A missing alternative throws NullPointerException, which ends the run
                         // through the generic catch.
                         val target = FallbackPolicy.alternative(active, response, "alternative", rules)!!
@@ -124,15 +124,15 @@ class StressRunner {
                             fallbackResponse = response
                         )
                     }
-                    recommended && ordinal == 9 ->
+                    recommended && scenario == 9 ->
                         active.copy(
                             status = "Auto rescheduled",
                             carrierResponse = response,
                             rescheduleDueAt = ReschedulePolicy.nextDay(now, 0)
                         )
-                    recommended && ordinal in setOf(10, 14, 15) -> {
+                    recommended && scenario in setOf(10, 14, 15) -> {
                         val engagement = EngagementPolicy.begin(active, response, now)
-                        when (ordinal) {
+                        when (scenario) {
                             10 -> EngagementPolicy.apply(
                                 engagement,
                                 EngagementPolicy.Reply.Number("079" + originalIndex.toString().padStart(7, '0')),
@@ -176,9 +176,9 @@ class StressRunner {
                     else -> active.copy(status = outcome, carrierResponse = response, fulfilledAt = if (outcome == "Fulfilled") now else 0L)
                 }
                 sales[originalIndex] = afterAttempt
-                if (attemptId % 100 == 0) {
+                if (attempts % 100 == 0) {
                     peakMemoryBytes = save(persist, sales, peakMemoryBytes)
-                    update("Processing: $attemptId attempts, $retries retries")
+                    update("Processing: $attempts attempts, $retries retries")
                 }
             }
         } catch (interrupted: InterruptedException) {
@@ -212,7 +212,7 @@ class StressRunner {
             append(if (passed) "PASS" else "INCOMPLETE / CHECK RESULTS")
             appendLine()
             appendLine("Requested: $count • Stored: ${persisted.size}")
-            appendLine("Attempts: $attemptId • Retries: $retries")
+            appendLine("Attempts: $attempts • Retries: $retries")
             appendLine("Duplicate inputs rejected: $deliberateDuplicates")
             appendLine("Missing: $missing • Duplicate records: $duplicateRecords • Save/load mismatch: ${if (outcomeMismatch) 1 else 0}")
             append(metrics)

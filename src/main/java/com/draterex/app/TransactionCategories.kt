@@ -47,10 +47,10 @@ internal object TransactionCategories {
      * rescanning the list.
      */
     fun classifier(rules: List<BundleRule>): (Sale) -> String {
-        val byId = rules.map(BundleRule::id).toHashSet()
-        val byAmount = rules.map(BundleRule::amountMinor).toHashSet()
+        val ids = rules.map(BundleRule::id).toHashSet()
+        val amounts = rules.map(BundleRule::amountMinor).toHashSet()
         return { sale ->
-            val hasOffer = if (sale.offerId.isNotBlank()) sale.offerId in byId else sale.orderAmountMinor in byAmount
+            val hasOffer = if (sale.offerId.isNotBlank()) sale.offerId in ids else sale.orderAmountMinor in amounts
             classify(sale, hasOffer)
         }
     }

@@ -355,15 +355,15 @@ class TransactionDatabase private constructor(context: Context) :
         if (search.isNotEmpty()) {
             filters.add("(instr(lower(reference),lower(?))>0 OR instr(lower(payload),lower(?))>0)")
             // Letter-free searches with at least three digits are matched on their digits only.
-            val reference = if (search.all { !it.isLetter() } && search.count { it.isDigit() } >= 3) {
+            val term = if (search.all { !it.isLetter() } && search.count { it.isDigit() } >= 3) {
                 // For example, "0712 345" becomes "0712345". The SQL filter only narrows the rows;
                 // RemoteHistoryPolicy.matches applies the original search.
                 search.filter(Char::isDigit)
             } else {
                 search
             }
-            arguments.add(reference)
-            arguments.add(reference)
+            arguments.add(term)
+            arguments.add(term)
         }
         val condition = if (filters.isEmpty()) "" else " WHERE ${filters.joinToString(" AND ")}"
         val transactions = JSONArray()

@@ -464,15 +464,15 @@ private fun act(
  * carry the same value.
  */
 private fun openCustomerApp(context: Context, action: String, scheme: String, phone: String) {
-    val encodedPhone = CustomerPreferences.normalizePhone(phone)
-    if (encodedPhone == null) {
+    val normalizedPhone = CustomerPreferences.normalizePhone(phone)
+    if (normalizedPhone == null) {
         Toast.makeText(context, "Customer number is unavailable", Toast.LENGTH_SHORT).show()
         return
     }
     // With no app to handle the intent, startActivity throws ActivityNotFoundException, which is
     // caught and reported with a toast.
     try {
-        context.startActivity(Intent(action, Uri.fromParts(scheme, encodedPhone, null)))
+        context.startActivity(Intent(action, Uri.fromParts(scheme, normalizedPhone, null)))
     } catch (_: ActivityNotFoundException) {
         Toast.makeText(context, "No app is available for this action", Toast.LENGTH_SHORT).show()
     }

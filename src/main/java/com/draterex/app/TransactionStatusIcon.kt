@@ -28,21 +28,21 @@ fun TransactionStatusIcon(status: String) {
         // px stroke.
         val stroke = 2.2f * s
         fun point(x: Float, y: Float) = Offset(x * s, y * s)
-        fun icon(x: Float, y: Float, x2: Float, y2: Float) = drawLine(accent, point(x, y), point(x2, y2), stroke, cap = StrokeCap.Round)
+        fun line(x: Float, y: Float, x2: Float, y2: Float) = drawLine(accent, point(x, y), point(x2, y2), stroke, cap = StrokeCap.Round)
         // The order of branches matters. Exact matches come before the prefix and suffix checks,
         // and any unrecognised status falls through to the circle-with-two-hands icon.
         when {
             status == "Fulfilled" -> {
-                icon(4f, 12f, 9f, 17f)
-                icon(9f, 17f, 20f, 6f)
+                line(4f, 12f, 9f, 17f)
+                line(9f, 17f, 20f, 6f)
             }
             status == "Failed" -> {
-                icon(6f, 6f, 18f, 18f)
-                icon(18f, 6f, 6f, 18f)
+                line(6f, 6f, 18f, 18f)
+                line(18f, 6f, 6f, 18f)
             }
             status == "Awaiting verification" -> {
                 drawCircle(accent, 6.5f * s, point(10f, 10f), style = Stroke(stroke))
-                icon(15f, 15f, 21f, 21f)
+                line(15f, 15f, 21f, 21f)
             }
             status.startsWith("Queued") -> {
                 // The arcs form a circle of radius 8 centred at (12, 12). Two 150° sweeps starting
@@ -50,15 +50,15 @@ fun TransactionStatusIcon(status: String) {
                 // drawn next sit beside those gaps as arrowheads.
                 drawArc(accent, 210f, 150f, false, point(4f, 4f), Size(16f * s, 16f * s), style = Stroke(stroke, cap = StrokeCap.Round))
                 drawArc(accent, 30f, 150f, false, point(4f, 4f), Size(16f * s, 16f * s), style = Stroke(stroke, cap = StrokeCap.Round))
-                icon(20f, 7f, 20f, 12f)
-                icon(20f, 12f, 15f, 12f)
-                icon(4f, 17f, 4f, 12f)
-                icon(4f, 12f, 9f, 12f)
+                line(20f, 7f, 20f, 12f)
+                line(20f, 12f, 15f, 12f)
+                line(4f, 17f, 4f, 12f)
+                line(4f, 12f, 9f, 12f)
             }
             status.endsWith("USSD started") -> {
                 drawPath(Path().apply { moveTo(8f * s, 5f * s); lineTo(20f * s, 12f * s); lineTo(8f * s, 19f * s); close() }, accent)
             }
-            status == "Unavailable" -> icon(5f, 12f, 19f, 12f)
+            status == "Unavailable" -> line(5f, 12f, 19f, 12f)
             status == "Engage customer" -> {
                 drawPath(
                     Path().apply {
@@ -67,16 +67,16 @@ fun TransactionStatusIcon(status: String) {
                     accent,
                     style = Stroke(stroke, cap = StrokeCap.Round),
                 )
-                icon(8f, 9f, 16f, 9f)
+                line(8f, 9f, 16f, 9f)
             }
             status == "Top-up" -> {
-                icon(5f, 12f, 19f, 12f)
-                icon(12f, 5f, 12f, 19f)
+                line(5f, 12f, 19f, 12f)
+                line(12f, 5f, 12f, 19f)
             }
             else -> {
                 drawCircle(accent, 9f * s, point(12f, 12f), style = Stroke(stroke))
-                icon(12f, 7f, 12f, 12f)
-                icon(12f, 12f, 16f, 14f)
+                line(12f, 7f, 12f, 12f)
+                line(12f, 12f, 16f, 14f)
             }
         }
     }

@@ -29,9 +29,9 @@ object UssdHealthWatchdog {
         // seconds.
         nextCheck = now + 5_000L
         AutomaticUssd.recoverOverdue(ctx, now)
-        val session = UssdSession.onEnd != null
+        val sessionActive = UssdSession.onEnd != null
         val active = (if (AirtimeBalance.busy) 1 else 0) +
-            (if (session) 1 else 0) + (if (ExpressUssd.busy) 1 else 0) + (if (TokenTransfer.busy) 1 else 0)
+            (if (sessionActive) 1 else 0) + (if (ExpressUssd.busy) 1 else 0) + (if (TokenTransfer.busy) 1 else 0)
         val counts = UssdOwnedTasks.counts()
         val stats = mutableMapOf(
             "activeSessions" to active.toLong(),
@@ -42,7 +42,7 @@ object UssdHealthWatchdog {
             "verificationEnsurePending" to VerificationWatch.pendingEnsure().toLong(),
             "treeReadInFlight" to if (AutomaticUssd.service?.readingTree == true) 1L else 0L,
             "pendingAccessibilityScan" to (AutomaticUssd.service?.pendingScans?.toLong() ?: 0L),
-            "pastSessionDeadline" to if (session && now > UssdSession.deadline) 1L else 0L,
+            "pastSessionDeadline" to if (sessionActive && now > UssdSession.deadline) 1L else 0L,
         )
         // When the store is not ready, queuedSessions is left out of the stats and no orphan
         // recovery runs.

@@ -30,10 +30,10 @@ object UssdPerformance {
     }
 
     @Synchronized
-    fun started(context: Context, owner: String, attempt: Int) {
+    fun started(context: Context, owner: String, steps: Int) {
         val now = SystemClock.elapsedRealtime()
         this.owner = owner
-        steps = attempt
+        this.steps = steps
         startedAt = now
         preparation = if (preparingAt > 0L) now - preparingAt else 0L
         preparingAt = 0L
