@@ -188,7 +188,7 @@ object AppUpdates {
                                 total += read
                                 // Aborts once the body exceeds the declared size or 50 MiB
                                 // (52,428,800 bytes), so an endless body cannot fill the cache.
-                                require(total <= update.sizeBytes && total <= 50L * 1024 * 1024)
+                                require(total <= update.sizeBytes && total <= UpdatePolicy.MAX_APK)
                                 output.write(buffer, 0, read)
                                 digest.update(buffer, 0, read)
                                 val now = System.currentTimeMillis()

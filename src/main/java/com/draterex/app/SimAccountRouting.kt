@@ -17,7 +17,7 @@ object SimAccountRouting {
         add(Manifest.permission.READ_PHONE_STATE)
         // READ_PHONE_NUMBERS is required only from API 31, so older devices need just the two
         // permissions above.
-        if (Build.VERSION.SDK_INT >= 31) add(Manifest.permission.READ_PHONE_NUMBERS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(Manifest.permission.READ_PHONE_NUMBERS)
     }
 
     fun missingPermissions(context: Context): List<String> =

@@ -42,8 +42,8 @@ object SimNumberCache {
                 SimNumberIdentity(
                     slot = info.simSlotIndex,
                     subscription = info.subscriptionId,
-                    carrier = if (Build.VERSION.SDK_INT >= 29) info.carrierId else -1,
-                    operator = if (Build.VERSION.SDK_INT >= 29)
+                    carrier = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.carrierId else -1,
+                    operator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         "${info.mccString.orEmpty()}/${info.mncString.orEmpty()}"
                     else "${info.mcc}/${info.mnc}",
                 )
@@ -88,7 +88,7 @@ object SimNumberCache {
         // A failed registration leaves listener null, so a later watch tries again.
         if (runCatching {
                 val manager = context.getSystemService(SubscriptionManager::class.java)
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Callbacks land on the main thread, which satisfies the check in selection.
                     manager.addOnSubscriptionsChangedListener(context.mainExecutor, changed)
                 } else manager.addOnSubscriptionsChangedListener(changed)

@@ -144,9 +144,9 @@ class StressRunner {
                                 StressFixtures.rule, queued, now, emptySet()
                             )!!
                             else -> {
-                                // 1,800,000 ms is 30 minutes. A failed check throws
+                                // DURATION is 30 minutes. A failed check throws
                                 // IllegalStateException and is reported as an error.
-                                check(!EngagementPolicy.active(engagement, now + 1_800_000L))
+                                check(!EngagementPolicy.active(engagement, now + EngagementPolicy.DURATION))
                                 engagement.copy(
                                     status = "Failed",
                                     carrierResponse = response,

@@ -22,7 +22,7 @@ class UssdWakeActivity : Activity() {
         // Held weakly so the shared holder does not keep a destroyed activity alive.
         UssdRunPower.activity = WeakReference(this)
         // API 27 and above use these calls instead of the window flags.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -50,7 +50,7 @@ class UssdWakeActivity : Activity() {
         super.onNewIntent(intent)
         setIntent(intent)
         // onCreate does not run again for a re-delivered intent, so the screen is turned on here.
-        if (android.os.Build.VERSION.SDK_INT >= 27) setTurnScreenOn(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setTurnScreenOn(true)
         // The new run's timeout replaces the earlier run's finish.
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed({ finish() }, intent.getLongExtra("timeout", 40_000L).coerceIn(10_000L, 300_000L) + 5_000L)

@@ -98,7 +98,7 @@ object VerificationPolicy {
      */
     fun holdAmbiguous(s: Sale) = if (s.status == "Fulfilled") s else if (s.status in setOf("Advanced USSD started","Express USSD started"))
         s.copy(verificationAmbiguous = true)
-    else s.copy(status = if (s.status == "Failed") s.status else "Needs review: Safaricom confirmation matches multiple attempts")
+    else s.copy(status = if (s.status == "Failed") s.status else AMBIGUOUS_STATUS)
 
     fun shouldWait(s: Sale, status: String, response: String) = s.verificationTemplate.isNotBlank() &&
         (s.source == "Sitelink" || CarrierResult.classify(response, s.payment.phone) != CarrierResult.Verdict.Success) &&
@@ -112,7 +112,7 @@ object VerificationPolicy {
             status == "Fulfilled" && verdict == CarrierResult.Verdict.Success && s.source != "Sitelink" -> "Fulfilled"
             verdict == CarrierResult.Verdict.Failure && s.verificationAmbiguous -> "Failed"
             hasSavedSuccess(s) -> "Fulfilled"
-            s.verificationAmbiguous -> "Needs review: Safaricom confirmation matches multiple attempts"
+            s.verificationAmbiguous -> AMBIGUOUS_STATUS
             shouldWait(s, status, response) -> STATUS
             else -> status
         }
