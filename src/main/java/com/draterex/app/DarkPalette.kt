@@ -8,17 +8,17 @@ internal object DarkPalette {
     /**
      * Each value is a packed 0xAARRGGBB long, as Color(Long) expects.
      */
-    val Mint = Color(4278249117)
-    val Blue = Color(4278224383)
-    val Muted = Color(4289707468)
-    val Divider = Color(4280825933)
-    val Background = Color(4278651408)
-    val Panel = Color(4279310368)
-    val Text = Color(4294113018)
-    val SuccessCard = Color(4278923302)
-    val TokenCard = Color(4279249488)
-    val FailureCard = Color(4282064171)
-    val Error = Color(4294945464)
+    val Mint = Color(0xFF00E69D)
+    val Blue = Color(0xFF0085FF)
+    val Muted = Color(0xFFAFBDCC)
+    val Divider = Color(0xFF28384D)
+    val Background = Color(0xFF070A10)
+    val Panel = Color(0xFF111820)
+    val Text = Color(0xFFF2F6FA)
+    val SuccessCard = Color(0xFF0B3026)
+    val TokenCard = Color(0xFF102A50)
+    val FailureCard = Color(0xFF3B1D2B)
+    val Error = Color(0xFFFFAAB8)
 
     /**
      * The named colours are reused across roles. Text on primary, secondary and tertiary uses the
@@ -28,38 +28,38 @@ internal object DarkPalette {
     val Scheme: ColorScheme = darkColorScheme(
         primary = Mint,
         onPrimary = Background,
-        primaryContainer = Color(4279253036),
-        onPrimaryContainer = Color(4290969573),
-        inversePrimary = Color(4278222165),
+        primaryContainer = Color(0xFF10382C),
+        onPrimaryContainer = Color(0xFFC2FFE5),
+        inversePrimary = Color(0xFF007D55),
         secondary = Blue,
         onSecondary = Background,
-        secondaryContainer = Color(4279249999),
-        onSecondaryContainer = Color(4292471295),
+        secondaryContainer = Color(0xFF102C4F),
+        onSecondaryContainer = Color(0xFFD9E9FF),
         tertiary = Blue,
         onTertiary = Background,
         tertiaryContainer = TokenCard,
-        onTertiaryContainer = Color(4292471295),
+        onTertiaryContainer = Color(0xFFD9E9FF),
         background = Background,
         onBackground = Text,
         surface = Panel,
         onSurface = Text,
-        surfaceVariant = Color(4280101433),
+        surfaceVariant = Color(0xFF1D2A39),
         onSurfaceVariant = Muted,
         surfaceTint = Mint,
         inverseSurface = Text,
         inverseOnSurface = Background,
         error = Error,
-        onError = Color(4284026149),
+        onError = Color(0xFF590D25),
         errorContainer = FailureCard,
-        onErrorContainer = Color(4294957535),
-        outline = Color(4286419370),
+        onErrorContainer = Color(0xFFFFD9DF),
+        outline = Color(0xFF7D91AA),
         outlineVariant = Divider,
-        surfaceBright = Color(4281154897),
+        surfaceBright = Color(0xFF2D3D51),
         surfaceContainer = Panel,
-        surfaceContainerHigh = Color(4279970105),
-        surfaceContainerHighest = Color(4280694603),
-        surfaceContainerLow = Color(4279508521),
-        surfaceContainerLowest = Color(4278915095),
+        surfaceContainerHigh = Color(0xFF1B2939),
+        surfaceContainerHighest = Color(0xFF26374B),
+        surfaceContainerLow = Color(0xFF141E29),
+        surfaceContainerLowest = Color(0xFF0B1017),
         surfaceDim = Background,
     )
 
