@@ -96,7 +96,7 @@ object AccessDuration {
     fun alternative(sale: Sale, rule: BundleRule): Sale {
         // Keeps the first requested name across chained alternatives.
         val remembered = sale.accessAlternativeFromName.ifBlank { sale.offerName.ifBlank { "requested offer" } }
-        val x = ManualOrder.refresh(sale, rule); return x.copy(accessAlternativeFromName = remembered)
+        return ManualOrder.refresh(sale, rule).copy(accessAlternativeFromName = remembered)
     }
 
     sealed interface Decision { data class Run(val rule: BundleRule) : Decision; data class Schedule(val rule: BundleRule, val dueAt: Long) : Decision; data object Unavailable : Decision; data class Fail(val reason: String) : Decision }

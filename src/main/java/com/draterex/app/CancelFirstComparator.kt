@@ -1,10 +1,9 @@
 package com.draterex.app
 
 import android.view.accessibility.AccessibilityNodeInfo
-import kotlin.comparisons.compareValues
 
 /** Orders nodes so that a "cancel" control comes before all others. */
-internal class CancelFirstComparator<T> : Comparator<AccessibilityNodeInfo> {
+internal class CancelFirstComparator : Comparator<AccessibilityNodeInfo> {
     /**
      * A cancel node maps to false, which sorts before true, so cancel nodes come first. Equal keys
      * compare as 0.

@@ -31,7 +31,7 @@ import androidx.compose.ui.platform.LocalContext
     ) { granted ->
         // Re-check the actual grant state rather than trusting the result map.
         if (required.all { context.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED }) save(
-            context, preferences, { feedback = "$it" }, { enabled = it }, true
+            context, preferences, { feedback = it }, { enabled = it }, true
         )
         else feedback = "Allow SMS and phone permissions."
     }
@@ -45,7 +45,7 @@ import androidx.compose.ui.platform.LocalContext
                 feedback = ""
                 if (newValue && required.any { context.checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED })
                     permissions.launch(required)
-                else save(context, preferences, { feedback = "$it" }, { enabled = it }, newValue)
+                else save(context, preferences, { feedback = it }, { enabled = it }, newValue)
             },
         )
     }

@@ -63,7 +63,7 @@ internal object CustomerHistorySync {
                 "/account/customers/history", JSONObject().put("deviceId", AppDevice.id(c)).put("passId", passId).put("rows", rows)
                     .put("readBefore", total).put("incompleteBefore", incomplete).put("complete", complete), token = token,
                 compress = RemoteAccess.canCompress(token)
-            ) as JSONObject
+            )
             // The server's running totals replace the local counts.
             total = response.getLong("scanned"); incomplete = response.getLong("incompleteTotal")
         }

@@ -6,7 +6,7 @@ internal class DeselectOfferAction(
     private val id: String,
     private val selected: MutableState<Map<String, String>>,
     private val feedback: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Removing an id that is absent leaves the map unchanged; feedback still clears.
         selected.value = selected.value - id

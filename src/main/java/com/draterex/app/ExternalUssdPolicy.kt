@@ -18,8 +18,7 @@ object ExternalUssdPolicy {
         identifiers: List<String>,
     ): Boolean {
         val controls = labels.map { it.trim().lowercase() }
-        val declaredUssd = AccountDialogPolicy.titlelessAccountResult(labels, editable, false)
-        if (declaredUssd) return true
+        if (AccountDialogPolicy.titlelessAccountResult(labels, editable, false)) return true
         if (identifiers.any { it.contains("ussd", ignoreCase = true) }) return true
         if (controls.any {
                 it in setOf("ussd", "ussd code", "ussd running", "carrier info", "safaricom message", "ussd response")

@@ -162,8 +162,7 @@ fun FallbackPlansScreen(rules: List<BundleRule>, modifier: Modifier = Modifier) 
  * 5000 gives "Offer Ksh 50.0".
  */
 private fun offerLabel(rule: BundleRule): String {
-    val fallback = "Offer Ksh ${rule.amountMinor / 100.0}"
-    return rule.name.ifBlank { fallback }
+    return rule.name.ifBlank { "Offer Ksh ${rule.amountMinor / 100.0}" }
 }
 
 @Composable

@@ -49,13 +49,11 @@ class HistorySnapshot<out E> private constructor(
         return copy
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun replaced(index: Int, value: @UnsafeVariance E): HistorySnapshot<E> {
         requireIndex(index)
         return HistorySnapshot(root.changed(shift, size - 1 - index, value), shift, size)
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun prepended(value: @UnsafeVariance E): HistorySnapshot<E> {
         check(size < Int.MAX_VALUE)
         // A tree of a given shift holds 32 << shift entries. At shift 0, size 32 is full, so the

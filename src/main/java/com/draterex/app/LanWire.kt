@@ -13,11 +13,11 @@ object LanWire {
   const val SERVICE = "_pilotrelay._tcp."
 
   /** First 16 hexadecimal characters of SHA-256(code). */
-  fun tag(code: String): String = java.security.MessageDigest.getInstance("SHA-256")
+  fun tag(code: String): String = MessageDigest.getInstance("SHA-256")
     .digest(code.toByteArray(Charsets.UTF_8)).take(8).joinToString("") { "%02x".format(it) }
 
   private fun key(secret: String): SecretKeySpec = SecretKeySpec(
-    java.security.MessageDigest.getInstance("SHA-256")
+    MessageDigest.getInstance("SHA-256")
       .digest("PilotRelay LAN v1:$secret".toByteArray(Charsets.UTF_8)), "AES"
   )
 

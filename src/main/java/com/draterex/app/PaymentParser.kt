@@ -2,8 +2,6 @@ package com.draterex.app
 
 import java.math.BigDecimal
 import java.math.RoundingMode
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Recognises three incoming-payment SMS layouts: personal transfer, till and paybill.

@@ -24,14 +24,13 @@ object PaymentRecording {
         // A disabled rule counts only when no enabled rule has this amount and exactly one
         // disabled rule does.
         val disabledMatch = if (activeMatches.isEmpty()) rules.singleOrNull { !it.enabled && it.amountMinor == payment.amountMinor } else null
-        val matches = activeMatches
-        val rule = matches.singleOrNull() ?: disabledMatch
+        val rule = activeMatches.singleOrNull() ?: disabledMatch
         // A blocked customer is flagged before any rule check.
         val reviewReason = when {
             payment.phone in blocked -> "Needs review: customer is blocked"
             disabledMatch != null -> "Disabled offer"
-            matches.isEmpty() -> "Needs review: no active rule matches this amount"
-            matches.size > 1 -> "Needs review: conflicting rules"
+            activeMatches.isEmpty() -> "Needs review: no active rule matches this amount"
+            activeMatches.size > 1 -> "Needs review: conflicting rules"
             rule == null || !isValidTemplate(rule.ussdTemplate) -> "Needs review: invalid template"
             else -> "Matched — USSD not sent"
         }
@@ -39,7 +38,7 @@ object PaymentRecording {
         // phone; cost and commission are kept even for review states.
         return Sale(
             payment = payment,
-            ussd = if (reviewReason == "Matched — USSD not sent" && rule != null) rule.ussdTemplate?.replace("BN", payment.phone) else null,
+            ussd = if (reviewReason == "Matched — USSD not sent" && rule != null) rule.ussdTemplate.replace("BN", payment.phone) else null,
             status = reviewReason,
             costMinor = rule?.costMinor ?: 0,
             commissionMinor = rule?.commissionMinor ?: 0,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Bundles the refresh inputs into a named Function0, so a remembered instance can serve as an
+ * Bundles the refresh inputs into a named () -> Unit, so a remembered instance can serve as an
  * onClick-style handler; invoke only forwards them to refreshPhones.
  */
 internal class RefreshPhonesAction(
@@ -16,7 +16,7 @@ internal class RefreshPhonesAction(
     private val account: String,
     private val phones: MutableState<List<SitelinkPhone>>,
     private val phoneError: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         refreshPhones(
             signedIn,

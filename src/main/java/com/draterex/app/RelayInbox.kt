@@ -82,8 +82,7 @@ object RelayInbox {
         val prepared = PaymentRecording.prepare(
             payment, RuleStore(c).load(), "Pilot Relay", CustomerPreferences.blocked(c), body)
             .copy(recordedAt = received)
-        val recorded = store.recordIncoming(prepared)
-        val (sale, reply) = recorded
+        val (sale, reply) = store.recordIncoming(prepared)
         // The row is looked up again after saving. If it is missing, this throws so the server
         // keeps the message.
         check(store.find(reference) != null) { "Unable to save payment; retry later." }

@@ -217,8 +217,7 @@ object RemoteAccess {
                 },
             token = expectedToken, compress = canCompress(expectedToken)
         )
-        val usedDelta = useDelta
-        var response = sendUpload(usedDelta, session)
+        var response = sendUpload(useDelta, session)
         // The server rejected the delta base, so the full snapshot is sent once more under the
         // same session.
         if (response.optBoolean("resyncRequired")) {
@@ -249,11 +248,6 @@ object RemoteAccess {
     internal suspend fun sync(c: Context) {
         val sentSession = AccountSession.token(c)
         val response = upload(c, sentSession)
-        if (response.optBoolean("removed")) {
-            setEnabled(c, false)
-            return
-        }
-        prefs(c).edit().putBoolean("reconnectRemovedPhone", false).apply()
         if (response.optBoolean("removed")) {
             setEnabled(c, false)
             return
@@ -312,8 +306,7 @@ object RemoteAccess {
      */
     private suspend fun applyCommandOutcome(c: Context, sentSession: String, id: String, command: JSONObject): RemoteOutcome = if (AccountSession.token(c) == sentSession) {
         try {
-            val executed = execute(c, id, command.getJSONObject("payload"))
-            RemoteOutcome(executed.ok, executed.message)
+            execute(c, id, command.getJSONObject("payload"))
         } catch (error: Exception) {
             RemoteOutcome(false, "Could not read; refresh portal")
         }

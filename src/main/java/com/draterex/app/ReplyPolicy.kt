@@ -136,10 +136,10 @@ object ReplyPolicy {
         val firstName = name
             .split(Regex("\\s+"))
             .first()
-        val date = java.util.Date(
-            (sale.fulfilledAt?.takeIf { it > 0 }
+        val date = Date(
+            sale.fulfilledAt?.takeIf { it > 0 }
                 ?: sale.recordedAt?.takeIf { it > 0 }
-                ?: System.currentTimeMillis())
+                ?: System.currentTimeMillis()
         )
         val values = mapOf(
             "alternative" to DisabledOfferPolicy.instruction(sale),

@@ -6,7 +6,7 @@ internal class RouteChosenHandler(
     private val id: String,
     private val routes: MutableState<Map<String, SitelinkRoute>>,
     private val feedback: MutableState<String?>
-) : Function1<SitelinkRoute, Unit> {
+) : (SitelinkRoute) -> Unit {
     override fun invoke(route: SitelinkRoute) {
         // Replaces only this offer's route, leaving other offers' routes as they were, and clears
         // stale feedback.

@@ -1,10 +1,12 @@
 package com.draterex.app
 
+import android.content.Context
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun runTransactionsAction(context: android.content.Context, action: String, snapshot: Map<String, String>, working: androidx.compose.runtime.MutableState<Boolean>, pendingAction: androidx.compose.runtime.MutableState<String>, selected: androidx.compose.runtime.MutableState<Set<String>>) {
+suspend fun runTransactionsAction(context: Context, action: String, snapshot: Map<String, String>, working: MutableState<Boolean>, pendingAction: MutableState<String>, selected: MutableState<Set<String>>) {
     // Any exception from the edit counts as 0 done, so the state below is still reset and the
     // queues resumed.
     val done = withContext(Dispatchers.IO) { runCatching { SalesStore(context).editTransactions(snapshot, action) }.getOrDefault(0) }

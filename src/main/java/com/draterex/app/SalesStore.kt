@@ -401,8 +401,7 @@ class SalesStore(context: Context) {
         if (!database.verifyOne(selected, updated, fingerprint, ::encode)) {
             return@synchronized false
         }
-        val current = load()
-        database.cached = HistorySnapshot.from(current).replaced(
+        database.cached = HistorySnapshot.from(load()).replaced(
             database.referenceIndex!!.getValue(selected.payment.reference) +
                 database.indexOffset, updated
         )

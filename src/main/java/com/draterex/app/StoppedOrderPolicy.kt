@@ -38,10 +38,9 @@ object StoppedOrderPolicy {
             if (repaired == null || repaired.amountMinor != sale.orderAmountMinor) {
                 return sale.copy(ussd = null, status = "Needs review: disabled-offer alternative changed")
             }
-            val status = if (advanced) "Queued for Advanced USSD" else "Queued for Express USSD"
             return sale.copy(
                 ussd = repaired.ussdTemplate.replace("BN", sale.payment.phone),
-                status = status
+                status = if (advanced) "Queued for Advanced USSD" else "Queued for Express USSD"
             )
         }
         // The order amount replaces the paid amount, so the offer is matched on what was ordered.

@@ -1,7 +1,5 @@
 package com.draterex.app
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Call reset() between sessions, because the clock and the one-shot warning persist.
  */

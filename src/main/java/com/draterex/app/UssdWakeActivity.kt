@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
 import java.lang.ref.WeakReference
@@ -33,7 +34,7 @@ class UssdWakeActivity : Activity() {
         setContentView(TextView(this).apply {
             text = "Bingwa Pilot\nProcessing USSD…"
             textSize = 20f
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
         })
         // A missing extra means 40 s, and any value is held within 10 s to 5 min.
         val timeout = intent.getLongExtra("timeout", 40_000L).coerceIn(10_000L, 300_000L)

@@ -63,9 +63,9 @@ object VerificationWatch {
             c.contentResolver.query(
                 Telephony.Sms.Inbox.CONTENT_URI,
                 arrayOf(Telephony.Sms._ID, Telephony.Sms.ADDRESS, Telephony.Sms.BODY,
-                    Telephony.Sms.SUBSCRIPTION_ID, Telephony.BaseMmsColumns.DATE,
+                    Telephony.Sms.SUBSCRIPTION_ID, Telephony.Sms.DATE,
                     Telephony.Sms.DATE_SENT),
-                "${Telephony.Sms._ID}>? AND ${Telephony.BaseMmsColumns.DATE}>=? AND " +
+                "${Telephony.Sms._ID}>? AND ${Telephony.Sms.DATE}>=? AND " +
                     "${Telephony.Sms.ADDRESS}=? COLLATE NOCASE",
                 arrayOf(resumeAfter.toString(), oldestWaiting.toString(), "Safaricom"),
                 "${Telephony.Sms._ID} ASC"
